@@ -1,0 +1,13 @@
+package dev.amethyst.client.hud;
+
+import dev.amethyst.client.render.RenderContext;
+
+import net.minecraft.class_437;
+
+@FunctionalInterface
+public interface ScreenRenderer {
+    /**
+     * Same signature as HudRenderer.renderOverScreen, so that method fits as a method reference.
+     */
+    void render(class_437 screen, RenderContext g, int mouseX, int mouseY);
+}

@@ -1,0 +1,19 @@
+package dev.amethyst.client.mixin;
+
+import net.minecraft.class_1309;
+import net.minecraft.class_1799;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+
+@Mixin(class_1309.class)
+public interface LivingEntityUseAccessor {
+    @Accessor("field_6277")
+    void amethyst$setUseItem(class_1799 stack);
+
+    /**
+     * Setters only; each writes its field directly and nothing else is updated.
+     */
+    @Accessor("field_6222")
+    void amethyst$setUseItemRemaining(int remaining);
+}

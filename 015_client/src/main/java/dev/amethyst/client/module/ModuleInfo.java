@@ -1,0 +1,5 @@
+package dev.amethyst.client.module;
+
+/** Immutable metadata for a registered module. */
+public record ModuleInfo(String id, String name, String description, ModuleCategory category, boolean enabledByDefault, boolean hidden) {
+}
