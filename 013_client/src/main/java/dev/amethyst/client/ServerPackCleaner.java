@@ -1,6 +1,6 @@
 package dev.amethyst.client;
 
-import dev.amethyst.client.util.ClientUtils;
+import dev.amethyst.client.helper.ClientHooks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ final class ServerPackCleaner {
     }
 
     static void clearLeftoverPacks(class_310 client) {
-        if (client.field_1687 != null || client.method_1562() != null || ClientUtils.isWorldLoaded()) {
+        if (client.field_1687 != null || client.method_1562() != null || ClientHooks.isInWorld()) {
             leftoverTicks = 0;
             return;
         }

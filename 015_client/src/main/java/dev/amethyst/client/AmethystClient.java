@@ -1,45 +1,49 @@
 package dev.amethyst.client;
 
-import dev.amethyst.client.addons.AddonLoader;
-import dev.amethyst.client.config.ClientConfig;
-import dev.amethyst.client.display.DisplaySetup;
-import dev.amethyst.client.features.FeatureSetup;
-import dev.amethyst.client.features.hud.BossBarHud;
-import dev.amethyst.client.features.hud.ContainerInfo;
-import dev.amethyst.client.features.hud.ContainerOverlay;
-import dev.amethyst.client.hud.EntityOptimizer;
-import dev.amethyst.client.features.hud.PlayerListHud;
-import dev.amethyst.client.features.hud.ScoreboardHud;
-import dev.amethyst.client.features.misc.Counters;
-import dev.amethyst.client.features.misc.Timers;
-import dev.amethyst.client.features.status.EffectsHud;
-import dev.amethyst.client.features.status.FoodHud;
-import dev.amethyst.client.features.view.CrosshairHud;
-import dev.amethyst.client.view.OverlayModule;
-import dev.amethyst.client.gui.KeyInput;
-import dev.amethyst.client.gui.MenuScreens;
-import dev.amethyst.client.gui.ScreenButtons;
-import dev.amethyst.client.gui.ScreenPanel;
-import dev.amethyst.client.hooks.RenderHooks;
-import dev.amethyst.client.launch.LaunchTimings;
-import dev.amethyst.client.launch.LauncherLink;
-import dev.amethyst.client.lifecycle.SessionTracker;
-import dev.amethyst.client.lifecycle.StartupTasks;
+import dev.amethyst.client.tick.TickHandler;
+import dev.amethyst.client.config.SettingsManager;
+import dev.amethyst.client.launcher.PresenceReporter;
+import dev.amethyst.client.hud2.ModuleRegistrar;
+import dev.amethyst.client.feature.BossBarModule;
+import dev.amethyst.client.feature.ItemLockModule;
+import dev.amethyst.client.feature.ShulkerPreview;
+import dev.amethyst.client.feature.PerformanceModule;
+import dev.amethyst.client.feature.TabList;
+import dev.amethyst.client.feature.ScoreboardModule;
+import dev.amethyst.client.combat.HitFlashHud;
+import dev.amethyst.client.combat.CombatTracker;
+import dev.amethyst.client.hud3.PotionEffectsHud;
+import dev.amethyst.client.hud3.FoodSaturationOverlay;
+import dev.amethyst.client.modules.Crosshair;
+import dev.amethyst.client.modules.OverlayTweaks;
+import dev.amethyst.client.background.ToggleKeys;
+import dev.amethyst.client.background.AmethystScreen;
+import dev.amethyst.client.background.HorseHud;
+import dev.amethyst.client.background.ResourcePackScreens;
+import dev.amethyst.client.helper.ClientHooks;
+import dev.amethyst.client.launch.LaunchMarks;
+import dev.amethyst.client.launch.InstantWindow;
+import dev.amethyst.client.cape.CapeSync;
+import dev.amethyst.client.cape.CapeManager;
 import dev.amethyst.client.module.ModuleRegistry;
-import dev.amethyst.client.render.HudRenderer;
-import dev.amethyst.client.services.CoreService;
-import dev.amethyst.client.services.EventService;
-import dev.amethyst.client.services.StartupService;
-import dev.amethyst.client.services.StateService;
-import dev.amethyst.client.state.StateTracker;
-import dev.amethyst.client.storage.DataStore;
-import dev.amethyst.client.storage.DataStoreSetup;
+import dev.amethyst.client.hud.HudRenderer;
+import dev.amethyst.client.bench.FpsBench;
+import dev.amethyst.client.bench.ShowcaseRunner;
+import dev.amethyst.client.bench.SelfTest;
+import dev.amethyst.client.bench.WindowCheck;
+import dev.amethyst.client.online.AmethystOnline;
+import dev.amethyst.client.map.WorldMap;
+import dev.amethyst.client.map.ServerLimits;
+import dev.amethyst.client.feature.EmojiModule;
+import dev.amethyst.client.feature.FpsMode;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.minecraft.class_310;
+import net.minecraft.class_408;
+import net.minecraft.class_437;
 import net.minecraft.class_465;
 import net.minecraft.class_491;
 import net.minecraft.class_5375;
@@ -54,42 +58,46 @@ public final class AmethystClient implements ClientModInitializer {
             LoggerFactory.getLogger("Amethyst").warn("Amethyst Client only runs from the Amethyst launcher, so it is switched off here. Remove amethyst-client-*.jar from this mods folder.");
             return;
         }
-        LaunchTimings.mark("client_init");
+        LaunchMarks.mark("client_init");
         // Startup time is measured from here to the final print. Integer division truncates, so
         // 1,999,999 ns is reported as 1 ms.
         long t0 = System.nanoTime();
-        FeatureSetup.init();
-        ClientConfig.load();
-        RenderHooks.addRenderCallback(HudRenderer::render);
-        RenderHooks.addHudElement("crosshair", CrosshairHud::render);
-        RenderHooks.addHudElement("boss_bar", BossBarHud::render);
-        RenderHooks.addHudElement("scoreboard", ScoreboardHud::render);
-        RenderHooks.addHudElement("effects", EffectsHud::render);
-        RenderHooks.addHudElement("player_list", PlayerListHud::render);
-        RenderHooks.addHudElement("food", FoodHud::render);
-        RenderHooks.addScreenHook(class_491.class, ScreenButtons::attach);
-        RenderHooks.addScreenHook(class_465.class, ContainerOverlay::attach);
-        RenderHooks.addScreenHook(class_465.class, ContainerInfo::attach);
-        RenderHooks.addScreenHook(class_5375.class, ScreenPanel::attach);
+        ModuleRegistrar.registerAll();
+        ClientHooks.initHooks();
+        SettingsManager.load();
+        FpsMode.syncBoost();
+        ClientHooks.registerHud(HudRenderer::renderAll);
+        ClientHooks.overrideHudElement("crosshair", Crosshair::renderCrosshair);
+        ClientHooks.overrideHudElement("boss_bar", BossBarModule::render);
+        ClientHooks.overrideHudElement("scoreboard", ScoreboardModule::renderScaledAt);
+        ClientHooks.overrideHudElement("effects", PotionEffectsHud::renderUnlessHidden);
+        ClientHooks.overrideHudElement("player_list", TabList::render);
+        ClientHooks.overrideHudElement("food", FoodSaturationOverlay::renderFoodBar);
+        ClientHooks.registerScreenOverlay(class_437.class, HudRenderer::renderOverScreen);
+        ClientHooks.registerScreenOverlay(class_491.class, HorseHud::drawHorseHud);
+        ClientHooks.registerScreenOverlay(class_465.class, ShulkerPreview::onScreenRender);
+        ClientHooks.registerScreenOverlay(class_465.class, ItemLockModule::renderScreen);
+        ClientHooks.registerScreenOverlay(class_408.class, EmojiModule::renderSuggestions);
+        ClientHooks.registerScreenOverlay(class_5375.class, ResourcePackScreens::renderPackScreen);
 
-        ItemTooltipCallback.EVENT.register((stack, context, type, lines) -> FoodHud.appendTooltip(stack, lines));
+        ItemTooltipCallback.EVENT.register((stack, context, type, lines) -> FoodSaturationOverlay.appendFoodTooltip(stack, lines));
 
         ClientTickEvents.END_CLIENT_TICK.register(AmethystClient::onEndClientTick);
         // Config is saved before it is closed, and the data store is flushed last, with true.
         ClientLifecycleEvents.CLIENT_STOPPING.register(client -> {
-            ClientConfig.save();
-            ClientConfig.close();
-            DataStore.flush(true);
+            SettingsManager.saveIfDirty();
+            SettingsManager.awaitWrites();
+            WorldMap.saveTiles(true);
         });
-        ClientLifecycleEvents.CLIENT_STARTED.register(StartupTasks::run);
+        ClientLifecycleEvents.CLIENT_STARTED.register(CapeManager::init);
 
-        StartupService.init();
-        StateService.init();
-        AddonLoader.init();
-        CoreService.init();
-        EventService.init();
-        DataStoreSetup.init();
-        DisplaySetup.init();
+        SelfTest.start();
+        WindowCheck.register();
+        TickHandler.register();
+        FpsBench.start();
+        ShowcaseRunner.start();
+        ServerLimits.register();
+        PresenceReporter.registerListeners();
         System.out.println("[amethyst] client set up in " + (System.nanoTime() - t0) / 1_000_000 + " ms");
     }
 
@@ -99,28 +107,28 @@ public final class AmethystClient implements ClientModInitializer {
     private static boolean wasActive;
 
     private static void onEndClientTick(class_310 client) {
-        LauncherLink.tick(client);
+        InstantWindow.tick(client);
         if (!client.method_1569()) {
-            KeyInput.reset();
+            ToggleKeys.clearAll();
         }
-        boolean active = KeyInput.isPressed(ClientConfig.menuKey);
+        boolean active = ToggleKeys.isToggled(SettingsManager.menuKey);
         // Opens the menu only on the press edge, so holding the key does not reopen it every tick.
         // It never opens while an editor is active or editing.
-        if (active && !wasActive && RenderHooks.activeEditor() == null && !RenderHooks.isEditing()) {
-            MenuScreens.openMenu();
+        if (active && !wasActive && ClientHooks.getCurrentScreen() == null && !ClientHooks.isInWorld()) {
+            AmethystScreen.openHudEditor();
         }
         wasActive = active;
-        ClientTicker.tick(client);
-        OverlayModule.onClientTick(client);
-        SessionTracker.tick(client);
-        Timers.tick();
-        Counters.update();
+        ServerPackCleaner.clearLeftoverPacks(client);
+        OverlayTweaks.reloadGlassOnTick(client);
+        CapeSync.tick(client);
+        CombatTracker.tick();
+        HitFlashHud.update();
         ModuleRegistry.tick();
-        StateTracker.update(client);
-        ClientConfig.tick();
+        AmethystOnline.tick(client);
+        SettingsManager.saveIfDue();
         // Runs last, so it pushes settings after ModuleRegistry and ClientConfig have ticked in
         // the same tick. Because it runs every tick, setting changes and property overrides take
         // effect within one tick.
-        EntityOptimizer.applyConfig();
+        PerformanceModule.applyConfig();
     }
 }

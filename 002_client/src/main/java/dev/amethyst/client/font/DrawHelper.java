@@ -1,5 +1,7 @@
 package dev.amethyst.client.font;
 
+import dev.amethyst.client.render.DrawContext;
+
 /**
  * Convenience helpers built on the minimal {@link DrawContext}.
  */

@@ -1,6 +1,6 @@
 package dev.amethyst.client.mixin;
 
-import dev.amethyst.client.features.combat.CombatTracker;
+import dev.amethyst.client.combat.CombatTracker;
 
 import net.minecraft.class_1297;
 import net.minecraft.class_1657;

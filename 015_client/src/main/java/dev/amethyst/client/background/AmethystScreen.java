@@ -4,23 +4,23 @@ import com.google.gson.JsonObject;
 
 import dev.amethyst.client.config.Setting;
 import dev.amethyst.client.config.SettingsManager;
-import dev.amethyst.client.config.BooleanSetting;
-import dev.amethyst.client.config.ButtonSetting;
-import dev.amethyst.client.config.ChoiceSetting;
-import dev.amethyst.client.config.ColorSetting;
-import dev.amethyst.client.config.DoubleSetting;
-import dev.amethyst.client.config.FilterListSetting;
-import dev.amethyst.client.config.GridSetting;
-import dev.amethyst.client.config.SectionSetting;
-import dev.amethyst.client.config.StringSetting;
-import dev.amethyst.client.config.TextSetting;
+import dev.amethyst.client.config.SettingTypes.BooleanSetting;
+import dev.amethyst.client.config.SettingTypes.ButtonSetting;
+import dev.amethyst.client.config.SettingTypes.ChoiceSetting;
+import dev.amethyst.client.config.SettingTypes.ColorSetting;
+import dev.amethyst.client.config.SettingTypes.DoubleSetting;
+import dev.amethyst.client.config.SettingTypes.FilterListSetting;
+import dev.amethyst.client.config.SettingTypes.GridSetting;
+import dev.amethyst.client.config.SettingTypes.SectionSetting;
+import dev.amethyst.client.config.SettingTypes.StringSetting;
+import dev.amethyst.client.config.SettingTypes.TextSetting;
 import dev.amethyst.client.helper.ClientHooks;
 import dev.amethyst.client.helper.OverlayScreen;
 import dev.amethyst.client.hud.HudEditScreen;
 import dev.amethyst.client.hud.HudElement2;
 import dev.amethyst.client.launcher.LauncherLink;
 import dev.amethyst.client.map.ServerLimits;
-import dev.amethyst.client.modules.Keybinds;
+import dev.amethyst.client.module.ModuleBindings;
 import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleCategory;
 import dev.amethyst.client.module.ModuleInfo;
@@ -115,6 +115,11 @@ public final class AmethystScreen extends OverlayScreen {
      */
     public String getScrollLabel() {
         return (int) scrollTarget + "/" + (int) maxScroll;
+    }
+
+    /** Same as {@link #getScrollLabel}, the name the self-test reads. */
+    public String scrollState() {
+        return getScrollLabel();
     }
 
     public AmethystScreen openCosmetics()   { tab = Tab.COSMETICS;   cosmeticsPanel.setHidden(false); return this; }
@@ -375,7 +380,7 @@ public final class AmethystScreen extends OverlayScreen {
         int labelMax = toggleX - 8;
 
         // Binding, right aligned
-        String binding = Keybinds.getBinding(e.info.id());
+        String binding = ModuleBindings.getBinding(e.info.id());
         if (!binding.isEmpty()) {
             String shown = Widgets.fitText(ctx, ToggleKeys.displayName(binding), w / 3, false);
             int bw = ctx.textWidth(shown, false) + 8;
@@ -608,7 +613,7 @@ public final class AmethystScreen extends OverlayScreen {
     /** Keybind row at the top of the settings page, with its conflicts spelled out. */
     private int drawHotkeyRow(DrawContext ctx, Module module, int cx, int y, int cw) {
         drawSectionLabel(ctx, cx, y, "Toggle hotkey");
-        String current = Keybinds.getBinding(module.info.id());
+        String current = ModuleBindings.getBinding(module.info.id());
         boolean listening = listeningModule == module;
         String label = listening ? "Press a key… (Esc: none)" : ToggleKeys.displayName(current);
         int bw = Math.max(70, ctx.textWidth(label, true) + 16);
@@ -616,13 +621,13 @@ public final class AmethystScreen extends OverlayScreen {
         // Clear appears only when bound and not listening, and it pushes the key button 56 px
         // left.
         if (!current.isEmpty() && !listening) {
-            widgets.button(ctx, right - 50, y + 3, 50, 18, "Clear", false, () -> Keybinds.setBinding(module.info.id(), ""));
+            widgets.button(ctx, right - 50, y + 3, 50, 18, "Clear", false, () -> ModuleBindings.setBinding(module.info.id(), ""));
             right -= 56;
         }
         widgets.button(ctx, right - bw, y + 3, bw, 18, label, listening,
                 () -> listeningModule = listening ? null : module);
 
-        List<String> conflicts = Keybinds.findConflicts(module.info.id(), current);
+        List<String> conflicts = ModuleBindings.findConflicts(module.info.id(), current);
         if (conflicts.isEmpty()) {
             ctx.fill(cx, y + 24, cx + cw, y + 25, Draw.fade(Theme.bgSelected, 0.60F));
             return 24;
@@ -638,7 +643,7 @@ public final class AmethystScreen extends OverlayScreen {
     }
 
     /** Draws a scaled text line at (x, y) for larger labels; returns its drawn width. */
-    static int drawScaledText(DrawContext ctx, String text, int x, int y) {
+    public static int drawScaledText(DrawContext ctx, String text, int x, int y) {
         ctx.push();
         ctx.translate(x, y);
         ctx.scale(1.3F);
@@ -1187,7 +1192,7 @@ public final class AmethystScreen extends OverlayScreen {
             return true;
         }
         if (listeningModule != null && btn > 1) {
-            Keybinds.setBinding(listeningModule.info.id(), ToggleKeys.keyName(btn));
+            ModuleBindings.setBinding(listeningModule.info.id(), ToggleKeys.keyName(btn));
             listeningModule = null;
             return true;
         }
@@ -1240,7 +1245,7 @@ public final class AmethystScreen extends OverlayScreen {
         }
         if (listeningModule != null) {
             // Esc here clears the module's toggle binding.
-            Keybinds.setBinding(listeningModule.info.id(), keyCode == 256 ? "" : keyName);
+            ModuleBindings.setBinding(listeningModule.info.id(), keyCode == 256 ? "" : keyName);
             listeningModule = null;
             return true;
         }

@@ -184,7 +184,7 @@ final class BackgroundPicker {
 
     private void capture() {
         try {
-            BackgroundRegistry.fetch(BackgroundRegistry.currentId());
+            BackgroundRegistry.fetch(BackgroundRegistry.capture());
             status = "Captured. It is your title screen now.";
         } catch (Exception e) {
             status = "Could not capture: " + e.getMessage();

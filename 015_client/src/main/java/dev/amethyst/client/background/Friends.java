@@ -85,7 +85,7 @@ final class Friends {
         // Refreshes every 30 s while the tab is drawn. A lastRefresh of 0 refreshes on the next
         // frame.
         if (System.currentTimeMillis() - lastRefresh > 30_000) refreshIfStale();
-        Panels.drawTitle(c, "Friends", x, y + 2);
+        AmethystScreen.drawScaledText(c, "Friends", x, y + 2);
 
         if (!AmethystOnline.isSignedIn()) {
             c.drawText(Widgets.ellipsize(c, "Friends need Amethyst online: " + AmethystOnline.getStatus(), w, false), x, y + 30, Palette.label, false);

@@ -394,7 +394,7 @@ final class MusicPanel {
     // ---- Rendering --------------------------------------------------------
 
     void render(DrawContext g, int x, int y, int width, int height) {
-        Headings.draw(g, "Music", x, y + 2);
+        AmethystScreen.drawScaledText(g, "Music", x, y + 2);
 
         if (!LauncherLink.isAvailable()) {
             g.drawText("Start the game from the Amethyst launcher to play music here.",

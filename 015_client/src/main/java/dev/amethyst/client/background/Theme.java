@@ -110,6 +110,7 @@ public final class Theme {
                 glow = 1879048192;
             }
         }
+        Palette.sync();
     }
     static {
         // This block must stay after the field declarations. Static initializers run in source

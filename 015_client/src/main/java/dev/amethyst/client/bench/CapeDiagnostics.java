@@ -45,7 +45,7 @@ final class CapeDiagnostics {
 			// isUploadDone before reading the list.
 			capeUpload = AmethystOnline.uploadCape(renderCapeImage(), 250)
 					.whenComplete((cape, err) -> failures.add(err == null
-							? "shared cape uploaded: " + cape.id() + ", " + cape.frames() + " frames"
+							? "shared cape uploaded: " + cape.hash() + ", " + cape.frames() + " frames"
 							: "FAIL cape upload: " + AmethystOnline.describeError(err)));
 		} catch (Exception e) {
 			// Only synchronous failures, such as PNG encoding, land here. Upload errors arrive

@@ -32,7 +32,7 @@ import dev.amethyst.client.launcher.LauncherLink;
 import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleBindings;
 import dev.amethyst.client.module.ModuleRegistry;
-import dev.amethyst.client.title.BackgroundRegistry;
+import dev.amethyst.client.panorama.BackgroundRegistry;
 import dev.amethyst.client.title.CosmeticsProbe;
 
 import java.io.IOException;
@@ -594,7 +594,7 @@ public final class SelfTest {
                 waitTicks(5);
                 break;
             case 17:
-                report.add("freelook looking: " + Freelook.isActive3());
+                report.add("freelook looking: " + Freelook.isFreelooking());
                 Freelook.rotateCamera(140.0f, 15.0f);
                 waitTicks(20);
                 break;
@@ -734,7 +734,7 @@ public final class SelfTest {
                 ModuleBindings.setBinding("fullbright", "");
                 report.add((toggledUp && toggledDown ? "" : "FAIL ")
                         + "module hotkey toggles: " + (toggledUp && toggledDown));
-                report.add("hitboxes forced on: " + Hitboxes.isActive4()
+                report.add("hitboxes forced on: " + Hitboxes.isHitboxesActive()
                         + ", fog distance start: " + Fog.startDistance(96.0f, 128.0f, false));
                 // CPS counts past 64.
                 int before = CpsTracker.getLeftCps();
@@ -1035,7 +1035,7 @@ public final class SelfTest {
             }
             case 25:
                 takeScreenshot("16-crosshair-editor");
-                ClientHooks.setScreen(new dev.amethyst.client.background.CrosshairEditorScreen(null));
+                ClientHooks.setScreen(new dev.amethyst.client.hud.WaypointScreen(null));
                 waitTicks(20);
                 break;
             case 26:
@@ -1539,7 +1539,7 @@ public final class SelfTest {
             case 40:
                 // Cleared before the message is sent, so step 41 sees only the match made for this
                 // message.
-                dev.amethyst.client.chat.ChatPlayerLookup.lastMatchedName = null;
+                dev.amethyst.client.chathead.ChatHeads.lastMatchedName = null;
                 client.field_1724.field_3944.method_45729("chat heads test");
                 takeScreenshot("17b-armor-row");
                 ClientHooks.setScreen(new AmethystScreen().openCosmetics());
@@ -1548,7 +1548,7 @@ public final class SelfTest {
             case 41: {
                 takeScreenshot("17-cosmetics");
                 ClientHooks.setScreen(null);
-                String hoveredName = dev.amethyst.client.chat.ChatPlayerLookup.lastMatchedName;
+                String hoveredName = dev.amethyst.client.chathead.ChatHeads.lastMatchedName;
                 report.add((client.field_1724.method_5477().getString().equals(hoveredName) ? "" : "FAIL ")
                         + "chat heads: face for " + hoveredName);
 
@@ -1562,7 +1562,7 @@ public final class SelfTest {
                 boolean blocksSwap = ItemLockModule.shouldCancelClick(
                         -999, client.field_1724.method_31548().method_67532(), "SWAP", client.field_1724);
                 boolean ownHand = ItemLockModule.isSelectedOrOffhandLocked(client.field_1724);
-                ItemLockModule.getInstance();
+                ItemLockModule.setLockedSlots();
                 boolean offAfterUnlock = !ItemLockModule.isHeldSlotLocked(client.field_1724);
                 report.add((blocksDrop && blocksSwap && ownHand && offAfterUnlock ? "" : "FAIL ")
                         + "item lock (drop, swap, hands, unlocked again): "

@@ -87,6 +87,15 @@ public final class CapeManager {
     /** Whether the loaded cape is the very array last marked as worn, it renders only then. */
     public static boolean isActive() { return imageBytes != null && imageBytes == wornBytes; }
 
+    /** The names CapeSync and CosmeticsPanel use for the members above. */
+    public static byte[] getCapeBytes() { return getImageBytes(); }
+
+    public static boolean isVerified() { return isActive(); }
+
+    public static void markVerified(byte[] bytes) { setWornBytes(bytes); }
+
+    public static String current() { return getPath(); }
+
     /** Which texture to draw right now, null when there is no active cape. */
     public static class_2960 currentFrame() {
         // The field is read once so the length check and the index use the same array.

@@ -233,7 +233,7 @@ public final class CapeSync {
         }
         if (notify) {
             setCapeStatus(reason);
-            ClientHooks.showMessage(class_2561.method_43470(reason).method_27692(class_124.field_1061));
+            ClientHooks.sendPlayerMessage(class_2561.method_43470(reason).method_27692(class_124.field_1061));
         }
     }
 

@@ -1,7 +1,7 @@
 package dev.amethyst.client.combat;
 
-import dev.amethyst.client.config.BooleanSetting;
-import dev.amethyst.client.config.ColorSetting;
+import dev.amethyst.client.config.SettingTypes.BooleanSetting;
+import dev.amethyst.client.config.SettingTypes.ColorSetting;
 import dev.amethyst.client.hud.Anchor;
 import dev.amethyst.client.hud.HudElement2;
 import dev.amethyst.client.module.ModuleCategory;

@@ -31,7 +31,7 @@ public final class CombatTracker {
      */
     public static void onAttack(class_1657 player, class_1297 target) {
         ShieldModule.onAttack(player, target);
-        HitMarkers.onAttackTarget(target);
+        HitMarkers.trackEntity(target);
 
         long now = System.currentTimeMillis();
         // Per-axis gap between the player and the target's hitbox, zero where they overlap.

@@ -1,6 +1,6 @@
 package dev.amethyst.client.combat;
 
-import dev.amethyst.client.config.ColorSetting;
+import dev.amethyst.client.config.SettingTypes.ColorSetting;
 import dev.amethyst.client.modules.HitboxHelper;
 import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleCategory;

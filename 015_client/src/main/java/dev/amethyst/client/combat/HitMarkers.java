@@ -1,7 +1,7 @@
 package dev.amethyst.client.combat;
 
-import dev.amethyst.client.config.BooleanSetting;
-import dev.amethyst.client.config.ColorSetting;
+import dev.amethyst.client.config.SettingTypes.BooleanSetting;
+import dev.amethyst.client.config.SettingTypes.ColorSetting;
 import dev.amethyst.client.helper.ClientHooks;
 import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleCategory;

@@ -1,6 +1,6 @@
 package dev.amethyst.client.combat;
 
-import dev.amethyst.client.config.BooleanSetting;
+import dev.amethyst.client.config.SettingTypes.BooleanSetting;
 import dev.amethyst.client.hud.Anchor;
 import dev.amethyst.client.module.ModuleCategory;
 import dev.amethyst.client.module.ModuleInfo;

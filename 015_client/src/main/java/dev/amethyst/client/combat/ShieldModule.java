@@ -1,11 +1,11 @@
 package dev.amethyst.client.combat;
 
-import dev.amethyst.client.config.BooleanSetting;
-import dev.amethyst.client.config.ChoiceSetting;
-import dev.amethyst.client.config.ColorSetting;
-import dev.amethyst.client.config.DoubleSetting;
-import dev.amethyst.client.config.SectionSetting;
-import dev.amethyst.client.config.TextSetting;
+import dev.amethyst.client.config.SettingTypes.BooleanSetting;
+import dev.amethyst.client.config.SettingTypes.ChoiceSetting;
+import dev.amethyst.client.config.SettingTypes.ColorSetting;
+import dev.amethyst.client.config.SettingTypes.DoubleSetting;
+import dev.amethyst.client.config.SettingTypes.SectionSetting;
+import dev.amethyst.client.config.SettingTypes.TextSetting;
 import dev.amethyst.client.helper.ClientHooks;
 import dev.amethyst.client.mixin.LivingEntityUseAccessor;
 import dev.amethyst.client.module.Module;

@@ -6,7 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import dev.amethyst.client.hud.HudModule;
+import dev.amethyst.client.hud.HudElement2;
 import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleBindings;
 import dev.amethyst.client.module.ModuleRegistry;
@@ -341,7 +341,7 @@ public final class SettingsManager {
             }
 
             data.add("settings", settings);
-            if (mod instanceof HudModule hud) {
+            if (mod instanceof HudElement2 hud) {
                data.add("hud", hud.placement.toJson());
             }
 
@@ -408,7 +408,7 @@ public final class SettingsManager {
       }
 
       // Without a "hud" object the current placement is kept.
-      if (module instanceof HudModule hud && data != null && data.has("hud") && data.get("hud").isJsonObject()) {
+      if (module instanceof HudElement2 hud && data != null && data.has("hud") && data.get("hud").isJsonObject()) {
          hud.placement.fromJson(data.getAsJsonObject("hud"));
       }
    }

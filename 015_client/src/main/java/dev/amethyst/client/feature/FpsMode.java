@@ -321,7 +321,7 @@ public final class FpsMode extends Module {
 
     // ── Uložení a návrat ─────────────────────────────────────────────────────
 
-	public static String snapshot() {
+	public static String describeOptions() {
 		return describeOptions(net.minecraft.class_310.method_1551().field_1690);
 	}
 

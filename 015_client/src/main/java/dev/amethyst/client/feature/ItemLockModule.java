@@ -1,9 +1,9 @@
 package dev.amethyst.client.feature;
 
-import dev.amethyst.client.Panels.Module;
-import dev.amethyst.client.Panels.ModuleCategory;
-import dev.amethyst.client.Panels.ModuleInfo;
-import dev.amethyst.client.Panels.ModuleRegistry;
+import dev.amethyst.client.module.Module;
+import dev.amethyst.client.module.ModuleCategory;
+import dev.amethyst.client.module.ModuleInfo;
+import dev.amethyst.client.module.ModuleRegistry;
 import dev.amethyst.client.background.ToggleKeys;
 import dev.amethyst.client.config.SettingTypes;
 import dev.amethyst.client.config.SettingsManager;
@@ -291,7 +291,7 @@ public final class ItemLockModule extends Module {
 
     // ---- Rendering: padlock icons and the double-press hint ----
 
-    public static void renderScreen(net.minecraft.class_437 screen, dev.amethyst.client.Palette.DrawContext drawContext,
+    public static void renderScreen(net.minecraft.class_437 screen, dev.amethyst.client.render.DrawContext drawContext,
                                     int mouseX, int mouseY) {
         ItemLockModule module = getInstance();
         net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
@@ -322,7 +322,7 @@ public final class ItemLockModule extends Module {
         }
     }
 
-    public static void renderHud(dev.amethyst.client.Palette.DrawContext drawContext) {
+    public static void renderHud(dev.amethyst.client.render.DrawContext drawContext) {
         ItemLockModule module = getInstance();
         net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
         // The hotbar hint and icons are drawn only when no screen is open.
@@ -350,7 +350,7 @@ public final class ItemLockModule extends Module {
     }
 
     /** A small pixel-art padlock: dark body and shackle, light face. */
-    private static void drawPadlock(dev.amethyst.client.Palette.DrawContext drawContext, int x, int y) {
+    private static void drawPadlock(dev.amethyst.client.render.DrawContext drawContext, int x, int y) {
         // The padlock fills a 6x7 px box starting at (x, y).
         final int steel = 0xFF1A0F2E;
         final int tumbler = 0xFFC9A6FF;

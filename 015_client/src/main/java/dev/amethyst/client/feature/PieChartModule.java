@@ -1,8 +1,8 @@
 package dev.amethyst.client.feature;
 
-import dev.amethyst.client.Panels.Module;
-import dev.amethyst.client.Panels.ModuleCategory;
-import dev.amethyst.client.Panels.ModuleInfo;
+import dev.amethyst.client.module.Module;
+import dev.amethyst.client.module.ModuleCategory;
+import dev.amethyst.client.module.ModuleInfo;
 import dev.amethyst.client.helper.ClientHooks;
 
 /**

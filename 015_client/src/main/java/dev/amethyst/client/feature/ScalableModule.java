@@ -1,9 +1,9 @@
 package dev.amethyst.client.feature;
 
-import dev.amethyst.client.Palette.DrawContext;
-import dev.amethyst.client.Panels.Module;
-import dev.amethyst.client.Panels.ModuleInfo;
-import dev.amethyst.client.Panels.ModuleRegistry;
+import dev.amethyst.client.render.DrawContext;
+import dev.amethyst.client.module.Module;
+import dev.amethyst.client.module.ModuleInfo;
+import dev.amethyst.client.module.ModuleRegistry;
 import dev.amethyst.client.config.SettingTypes;
 import dev.amethyst.client.hud.Opacity;
 

@@ -1,8 +1,8 @@
 package dev.amethyst.client.feature;
 
 import dev.amethyst.client.config.Setting;
-import dev.amethyst.client.config.BooleanSetting;
-import dev.amethyst.client.config.DoubleSetting;
+import dev.amethyst.client.config.SettingTypes.BooleanSetting;
+import dev.amethyst.client.config.SettingTypes.DoubleSetting;
 import dev.amethyst.client.helper.ClientHooks;
 import dev.amethyst.client.hud.Anchor;
 import dev.amethyst.client.hud.HudElement2;
@@ -25,9 +25,9 @@ public abstract class ScalableOverlay extends HudElement2 {
 		super(info, defaultAnchor, 0, 0);
 		this.centered = centered;
 		
-		// The background settings are removed before initialize() runs.
+		// The background settings are removed before registerTextSettings() runs.
 		removeComponents(new Setting[] { backgroundSetting, backgroundColor });
-		initialize();
+		registerTextSettings();
 	}
 
 	/**
@@ -94,8 +94,8 @@ public abstract class ScalableOverlay extends HudElement2 {
 		float scale = placement.scale;
 		int scaledWidth = Math.round(getWidth() * scale);
 		int scaledHeight = Math.round(getHeight() * scale);
-		int x = placement.resolveX(screenWidth, scaledWidth);
-		int y = placement.resolveY(screenHeight, scaledHeight);
+		int x = placement.computeX(screenWidth, scaledWidth);
+		int y = placement.computeY(screenHeight, scaledHeight);
 
 		// The overlay's own pivot (top centre or right middle of the screen) and where it goes now.
 		float pivotX = centered ? screenWidth / 2.0F : screenWidth;

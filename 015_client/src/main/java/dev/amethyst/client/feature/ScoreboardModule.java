@@ -1,8 +1,8 @@
 package dev.amethyst.client.feature;
 
-import dev.amethyst.client.Palette.DrawContext;
-import dev.amethyst.client.Panels.ModuleCategory;
-import dev.amethyst.client.Panels.ModuleInfo;
+import dev.amethyst.client.render.DrawContext;
+import dev.amethyst.client.module.ModuleCategory;
+import dev.amethyst.client.module.ModuleInfo;
 import dev.amethyst.client.config.SettingTypes;
 import dev.amethyst.client.hud.Anchor;
 

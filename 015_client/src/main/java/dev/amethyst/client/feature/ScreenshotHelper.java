@@ -1,6 +1,6 @@
 package dev.amethyst.client.feature;
 
-import dev.amethyst.client.config.BooleanSetting;
+import dev.amethyst.client.config.SettingTypes.BooleanSetting;
 import dev.amethyst.client.helper.ClientHooks;
 import dev.amethyst.client.desktop.DesktopShell;
 import dev.amethyst.client.map.WaypointUtil;
@@ -241,7 +241,7 @@ public final class ScreenshotHelper extends Module {
 				message.method_10852(class_2561.method_43470("» ").method_54663(MUTED_COLOR));
 				message.method_10852(class_2561.method_43470("Uploaded, link copied  ").method_54663(SAVED_COLOR));
 				message.method_10852(buildButton("Open link", "Open the screenshot in your browser",
-						ClientHooks.openUrlEvent(link)));
+						ClientHooks.urlResourceSource(link)));
 				message.method_10852(buildButton("Copy link", "Copy the link to share it",
 						ClientHooks.textResourceSource(link)));
 

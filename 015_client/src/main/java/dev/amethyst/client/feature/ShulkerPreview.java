@@ -2,8 +2,8 @@ package dev.amethyst.client.feature;
 
 import dev.amethyst.client.background.Theme;
 import dev.amethyst.client.background.ToggleKeys;
-import dev.amethyst.client.config.BooleanSetting;
-import dev.amethyst.client.config.ChoiceSetting;
+import dev.amethyst.client.config.SettingTypes.BooleanSetting;
+import dev.amethyst.client.config.SettingTypes.ChoiceSetting;
 import dev.amethyst.client.mixin.ContainerSlotAccessor;
 import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleCategory;

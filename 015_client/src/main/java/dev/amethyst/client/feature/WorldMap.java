@@ -2,8 +2,8 @@ package dev.amethyst.client.feature;
 
 import dev.amethyst.client.background.MapScreen;
 import dev.amethyst.client.background.ToggleKeys;
-import dev.amethyst.client.config.BooleanSetting;
-import dev.amethyst.client.config.StringSetting;
+import dev.amethyst.client.config.SettingTypes.BooleanSetting;
+import dev.amethyst.client.config.SettingTypes.StringSetting;
 import dev.amethyst.client.helper.ClientHooks;
 import dev.amethyst.client.hud3.OverlayGuard;
 import dev.amethyst.client.map.ChunkColorMap;
@@ -33,7 +33,7 @@ public final class WorldMap extends Module {
 	public final BooleanSetting showGrid = addComponent(new BooleanSetting("grid", "Chunk grid when zoomed in", true));
 
 	private final ChunkColorMap mapRenderer = new ChunkColorMap()
-			.setListener(dev.amethyst.client.map.WorldMap::loadTileAsync)
+			.setListener(dev.amethyst.client.map.WorldMap::putPixels)
 			.setIntervalScale(8);
 
 	private boolean wasKeyDown;

@@ -5,7 +5,7 @@ import dev.amethyst.client.cape.CapeManager;
 import dev.amethyst.client.cape.SkinEntry;
 import dev.amethyst.client.cape.SkinManager;
 import dev.amethyst.client.hud.BackdropRenderer;
-import dev.amethyst.client.hud.HudRenderer;
+import dev.amethyst.client.hud.Renderer2;
 import dev.amethyst.client.hud.ScreenRenderer;
 import dev.amethyst.client.mixin.version.PostEffectAccessor;
 
@@ -95,7 +95,7 @@ public final class ClientHooks {
      * Attaches {@code renderer} after the vanilla player-list HUD element. The renderer draws into a
      * {@link DrawContextWrapper} instead of the game's own draw context.
      */
-    public static void registerHud(HudRenderer renderer) {
+    public static void registerHud(Renderer2 renderer) {
         // The element is inserted directly after PLAYER_LIST in the HUD order, under the id
         // amethyst:hud.
         HudElementRegistry.attachElementAfter(
@@ -295,6 +295,11 @@ public final class ClientHooks {
 
     public static void addWidgetCentered(class_4264 widget) {
         widget.method_25306(new class_11910(0, 0));
+    }
+
+    /** The name SelfTest calls addWidgetCentered by. */
+    public static void pressButton(class_4264 widget) {
+        addWidgetCentered(widget);
     }
 
 /**

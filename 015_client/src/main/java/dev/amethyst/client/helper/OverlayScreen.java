@@ -1,6 +1,6 @@
 package dev.amethyst.client.helper;
 
-import dev.amethyst.client.n.DrawContext;
+import dev.amethyst.client.render.DrawContext;
 
 import net.minecraft.class_11905;
 import net.minecraft.class_11908;
@@ -24,7 +24,7 @@ public abstract class OverlayScreen extends class_437 {
 	public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
 		// A new wrapper is made for each call. flush runs after renderContent returns, so anything
 		// the wrapper holds back is emitted within this same call.
-		VanillaDrawContext drawContext = new VanillaDrawContext(context);
+		DrawContextWrapper drawContext = new DrawContextWrapper(context);
 		renderContent(drawContext, mouseX, mouseY, delta);
 		drawContext.flush();
 	}

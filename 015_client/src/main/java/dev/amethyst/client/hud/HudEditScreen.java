@@ -64,13 +64,13 @@ public final class HudEditScreen extends OverlayScreen {
     /** The toolbar panel in screen pixels; clicks over it are consumed. */
     private int[] panelBounds = { 0, 0, 0, 0 };
     /** Last clicked module; shows its resize handle. */
-    private HudElement activeModule;
+    private HudElement2 activeModule;
     /** Modules currently being dragged and resized. */
-    private HudElement draggedModule;
+    private HudElement2 draggedModule;
     /**
      * While set, drag events rescale this module instead of moving it; release clears it.
      */
-    private HudElement resizedModule;
+    private HudElement2 resizedModule;
     /** The resized module's top-left corner when the resize started. */
     private int dragOffsetX, dragOffsetY;
     /** Pointer location on the module when the drag started, pixels. */
@@ -81,11 +81,11 @@ public final class HudEditScreen extends OverlayScreen {
     private final List<int[]> snapLines = new ArrayList<>();
 
     /** Edits one module. */
-    public HudEditScreen(class_437 parent, HudElement module) {
+    public HudEditScreen(class_437 parent, HudElement2 module) {
         this(parent, module, false);
     }
 
-    private HudEditScreen(class_437 parent, HudElement module, boolean amethystMode) {
+    private HudEditScreen(class_437 parent, HudElement2 module, boolean amethystMode) {
         super(class_2561.method_43470(amethystMode ? "Amethyst" : "Edit HUD"));
         this.parent = parent;
         this.activeModule = module;
@@ -117,10 +117,10 @@ public final class HudEditScreen extends OverlayScreen {
      * Later entries draw on top, so click handling walks the list backwards to reach the topmost
      * first.
      */
-    private List<HudElement> listModules() {
-        List<HudElement> result = new ArrayList<>();
+    private List<HudElement2> listModules() {
+        List<HudElement2> result = new ArrayList<>();
         for (Module module : ModuleRegistry.getActiveModules()) {
-            if (module instanceof HudElement element) {
+            if (module instanceof HudElement2 element) {
                 result.add(element);
             }
         }
@@ -128,7 +128,7 @@ public final class HudEditScreen extends OverlayScreen {
     }
 
     /** Top-left corner plus size, screen pixels; the dragged module follows the cursor. */
-    private int[] moduleBounds(HudElement module) {
+    private int[] moduleBounds(HudElement2 module) {
         // The scaled size, rounded: width 80 at scale 1.25 gives 100.
         int width = Math.round(module.getWidth() * module.placement.scale);
         int height = Math.round(module.getHeight() * module.placement.scale);
@@ -169,9 +169,9 @@ public final class HudEditScreen extends OverlayScreen {
             }
         }
 
-        List<HudElement> modules = listModules();
-        HudElement hovered = null;
-        for (HudElement module : modules) {
+        List<HudElement2> modules = listModules();
+        HudElement2 hovered = null;
+        for (HudElement2 module : modules) {
             int[] bounds = moduleBounds(module);
             // Scale after translate: the module's corner stays in screen pixels while its content
             // draws at its own scale; pop restores the transform before the outline.
@@ -209,7 +209,7 @@ public final class HudEditScreen extends OverlayScreen {
 
         // Name and scale label of the hovered or resized module.
         if ((hovered != null && this.draggedModule == null) || this.resizedModule != null) {
-            HudElement subject = this.resizedModule != null ? this.resizedModule : hovered;
+            HudElement2 subject = this.resizedModule != null ? this.resizedModule : hovered;
             String label = subject.info.getName() + "  "
                     + Math.round(subject.placement.scale * 100) + "%";
             int[] subjectBounds = moduleBounds(subject);
@@ -226,7 +226,7 @@ public final class HudEditScreen extends OverlayScreen {
         // guiScale is refreshed every frame before the buttons are laid out; clicks use the last
         // frame's value.
         Canvas canvas = Canvas.begin(context);
-        this.guiScale = canvas.getScale();
+        this.guiScale = canvas.getScale2();
         this.buttons.updateMouse(mouseX / this.guiScale, mouseY / this.guiScale);
 
         if (this.amethystMode) {
@@ -500,7 +500,7 @@ public final class HudEditScreen extends OverlayScreen {
         // edge, centre and far edge.
         List<Integer> targets = new ArrayList<>(List.of(
             GRID_MARGIN, screenExtent / 2, screenExtent - GRID_MARGIN));
-        for (HudElement module : listModules()) {
+        for (HudElement2 module : listModules()) {
             // The dragged module must not snap to itself.
             if (module == this.draggedModule) continue;
             int[] b = moduleBounds(module);
@@ -560,14 +560,14 @@ public final class HudEditScreen extends OverlayScreen {
                 && mouseX < this.panelBounds[0] + this.panelBounds[2]
                 && mouseY < this.panelBounds[1] + this.panelBounds[3];
 
-        List<HudElement> modules = listModules();
+        List<HudElement2> modules = listModules();
 
         // Topmost handle takes precedence over the module body underneath it.
         if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             // Every module's handle is tested, not only visible ones; the hit area is 1 px wider
             // on each side than the drawn square.
             for (int i = modules.size() - 1; i >= 0; i--) {
-                HudElement module = modules.get(i);
+                HudElement2 module = modules.get(i);
                 int[] bounds = moduleBounds(module);
                 int[] handle = handleBounds(bounds);
                 if (mouseX >= handle[0] - 1 && mouseY >= handle[1] - 1
@@ -584,7 +584,7 @@ public final class HudEditScreen extends OverlayScreen {
         }
 
         for (int i = modules.size() - 1; i >= 0; i--) {
-            HudElement module = modules.get(i);
+            HudElement2 module = modules.get(i);
             int[] bounds = moduleBounds(module);
             if (mouseX >= bounds[0] && mouseY >= bounds[1]
                     && mouseX < bounds[0] + bounds[2] && mouseY < bounds[1] + bounds[3]) {
@@ -676,7 +676,7 @@ public final class HudEditScreen extends OverlayScreen {
     @Override
     public boolean method_25401(double mouseX, double mouseY, double scrollX, double scrollY) {
         // The first module in list order under the cursor takes the scroll.
-        for (HudElement module : listModules()) {
+        for (HudElement2 module : listModules()) {
             int[] bounds = moduleBounds(module);
             if (mouseX >= bounds[0] && mouseY >= bounds[1]
                     && mouseX < bounds[0] + bounds[2] && mouseY < bounds[1] + bounds[3]) {

@@ -3,10 +3,10 @@ package dev.amethyst.client.hud;
 import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleInfo;
 import dev.amethyst.client.render.Draw;
-import dev.amethyst.client.render.RenderContext;
+import dev.amethyst.client.render.DrawContext;
 import dev.amethyst.client.config.Setting;
-import dev.amethyst.client.config.BooleanSetting;
-import dev.amethyst.client.config.ColorSetting;
+import dev.amethyst.client.config.SettingTypes.BooleanSetting;
+import dev.amethyst.client.config.SettingTypes.ColorSetting;
 
 /**
  * Base for HUD elements. HudRenderer draws each active subclass at its placement, scaled by
@@ -62,21 +62,21 @@ public abstract class HudElement2 extends Module {
     /**
      * Returns the drawn width, equal to measureText for the same text.
      */
-    protected int drawText(RenderContext g, String text, int x, int y) {
+    protected int drawText(DrawContext g, String text, int x, int y) {
         if (brackets.booleanValue()) {
             int pen = x;
-            g.drawText("[", pen, y, bracketColor.intValue(), hasShadow());
+            g.drawString("[", pen, y, bracketColor.intValue(), hasShadow());
             pen += g.textWidth("[");
-            g.drawText(text, pen, y, textColor.intValue(), hasShadow());
+            g.drawString(text, pen, y, textColor.intValue(), hasShadow());
             pen += g.textWidth(text);
-            g.drawText("]", pen, y, bracketColor.intValue(), hasShadow());
+            g.drawString("]", pen, y, bracketColor.intValue(), hasShadow());
             return (pen + g.textWidth("]")) - x;
         }
-        g.drawText(text, x, y, textColor.intValue(), hasShadow());
+        g.drawString(text, x, y, textColor.intValue(), hasShadow());
         return g.textWidth(text);
     }
 
-    protected int measureText(RenderContext g, String text) {
+    protected int measureText(DrawContext g, String text) {
         return brackets.booleanValue() ? g.textWidth("[") + g.textWidth(text) + g.textWidth("]") : g.textWidth(text);
     }
 
@@ -100,9 +100,9 @@ public abstract class HudElement2 extends Module {
 
     public abstract int getHeight();
 
-    public abstract void renderContent(RenderContext g, boolean editing);
+    public abstract void renderContent(DrawContext g, boolean editing);
 
-    protected void renderTextCentered(RenderContext g, String text, int w, int h) {
+    protected void renderTextCentered(DrawContext g, String text, int w, int h) {
         if (drawsBackground()) {
             Draw.fillRounded(g, 0, 0, w, h, 3.0F, backgroundColor.intValue());
         }

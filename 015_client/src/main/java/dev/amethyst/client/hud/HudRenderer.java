@@ -7,7 +7,7 @@ import dev.amethyst.client.modules.ZoomModule;
 import dev.amethyst.client.helper.ClientHooks;
 import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleRegistry;
-import dev.amethyst.client.render.RenderContext;
+import dev.amethyst.client.render.DrawContext;
 
 import net.minecraft.class_310;
 import net.minecraft.class_437;
@@ -19,7 +19,7 @@ public final class HudRenderer {
 
     private HudRenderer() {}
 
-    public static void renderAll(RenderContext g, float tickDelta) {
+    public static void renderAll(DrawContext g, float tickDelta) {
         scale = tickDelta;
         // Sampled before the hidden checks, so frames are counted even when nothing is drawn.
         FpsBench.sampleFrame();
@@ -49,7 +49,7 @@ public final class HudRenderer {
     /**
      * Draws only the elements that renderAll skips while a screen is open.
      */
-    public static void renderOverScreen(class_437 screen, RenderContext g, int mouseX, int mouseY) {
+    public static void renderOverScreen(class_437 screen, DrawContext g, int mouseX, int mouseY) {
         if (hidden || ClientHooks.isViewBobbing() || screen instanceof HudEditScreen
                 || class_310.method_1551().field_1687 == null) {
             return;
@@ -61,7 +61,7 @@ public final class HudRenderer {
         }
     }
 
-    static void renderElement(RenderContext g, HudElement2 element, boolean editing) {
+    static void renderElement(DrawContext g, HudElement2 element, boolean editing) {
         float s = element.placement.scale;
         // Size is scaled before placement: width 100 at scale 1.5 gives 150. Content still draws
         // in unscaled units under g.scale(s).

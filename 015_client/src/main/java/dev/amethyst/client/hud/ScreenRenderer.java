@@ -1,6 +1,6 @@
 package dev.amethyst.client.hud;
 
-import dev.amethyst.client.render.RenderContext;
+import dev.amethyst.client.render.DrawContext;
 
 import net.minecraft.class_437;
 
@@ -9,5 +9,5 @@ public interface ScreenRenderer {
     /**
      * Same signature as HudRenderer.renderOverScreen, so that method fits as a method reference.
      */
-    void render(class_437 screen, RenderContext g, int mouseX, int mouseY);
+    void render(class_437 screen, DrawContext g, int mouseX, int mouseY);
 }

@@ -1,7 +1,7 @@
 package dev.amethyst.client.hud3;
 
-import dev.amethyst.client.config.BooleanSetting;
-import dev.amethyst.client.config.ColorSetting;
+import dev.amethyst.client.config.SettingTypes.BooleanSetting;
+import dev.amethyst.client.config.SettingTypes.ColorSetting;
 import dev.amethyst.client.hud.Anchor;
 import dev.amethyst.client.hud.HudElement2;
 import dev.amethyst.client.hud2.CpsTracker;
@@ -95,7 +95,7 @@ public final class KeystrokesHud extends HudElement2 {
         Draw.roundedRect(context, x, y, width, height, 3, fillColor);
         if (!label.isEmpty()) {
             // Centres the label, taking text as 8 pixels tall: (22 - 8) / 2 = 7.
-            context.drawText(label, x + (width - context.measureWidth(label)) / 2,
+            context.drawString(label, x + (width - context.measureWidth(label)) / 2,
                     y + (height - 8) / 2, textColor.intValue(), hasShadow());
         }
     }

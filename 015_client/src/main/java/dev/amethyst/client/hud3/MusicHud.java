@@ -4,10 +4,10 @@ import com.google.gson.JsonObject;
 
 import dev.amethyst.client.background.ToggleKeys;
 import dev.amethyst.client.cape.CapeCache;
-import dev.amethyst.client.config.BooleanSetting;
-import dev.amethyst.client.config.ButtonSetting;
-import dev.amethyst.client.config.SectionSetting;
-import dev.amethyst.client.config.StringSetting;
+import dev.amethyst.client.config.SettingTypes.BooleanSetting;
+import dev.amethyst.client.config.SettingTypes.ButtonSetting;
+import dev.amethyst.client.config.SettingTypes.SectionSetting;
+import dev.amethyst.client.config.SettingTypes.StringSetting;
 import dev.amethyst.client.helper.ClientHooks;
 import dev.amethyst.client.hud.Anchor;
 import dev.amethyst.client.hud.HudElement2;
@@ -279,7 +279,7 @@ public final class MusicHud extends HudElement2 {
             lastSourceFlag = sourceSetting.booleanValue();
         }
         drawText(context, titleLine, textX, PADDING + 1);
-        context.drawText(artistLine, textX, PADDING + 12, Draw.withAlpha(textColor.intValue(), 0.7), hasShadow());
+        context.drawString(artistLine, textX, PADDING + 12, Draw.withAlpha(textColor.intValue(), 0.7), hasShadow());
         if (progressSetting.booleanValue()) {
             long duration = getLong(track, "duration_ms");
             long position = getLong(track, "position_ms");

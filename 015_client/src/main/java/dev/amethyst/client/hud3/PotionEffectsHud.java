@@ -1,7 +1,7 @@
 package dev.amethyst.client.hud3;
 
-import dev.amethyst.client.config.BooleanSetting;
-import dev.amethyst.client.config.ColorSetting;
+import dev.amethyst.client.config.SettingTypes.BooleanSetting;
+import dev.amethyst.client.config.SettingTypes.ColorSetting;
 import dev.amethyst.client.hud.Anchor;
 import dev.amethyst.client.hud.HudElement2;
 import dev.amethyst.client.module.ModuleCategory;
@@ -125,8 +125,8 @@ public final class PotionEffectsHud extends HudElement2 {
                     Draw.fillRect(context, 4, y + 1, 18, 18, 0x66ECE8E0);
                 }
             }
-            context.drawText(entry.label, textX, y + 2, textColor.intValue(), hasShadow());
-            context.drawText(entry.timeText, textX, y + 11, entry.low ? lowColorSetting.intValue() : 0xFFB8B4AB, hasShadow());
+            context.drawString(entry.label, textX, y + 2, textColor.intValue(), hasShadow());
+            context.drawString(entry.timeText, textX, y + 11, entry.low ? lowColorSetting.intValue() : 0xFFB8B4AB, hasShadow());
             y += 22;
         }
     }

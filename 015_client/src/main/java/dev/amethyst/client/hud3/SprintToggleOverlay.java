@@ -4,8 +4,8 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import dev.amethyst.client.background.ToggleKeys;
-import dev.amethyst.client.config.BooleanSetting;
-import dev.amethyst.client.config.DoubleSetting;
+import dev.amethyst.client.config.SettingTypes.BooleanSetting;
+import dev.amethyst.client.config.SettingTypes.DoubleSetting;
 import dev.amethyst.client.helper.ClientHooks;
 import dev.amethyst.client.hud.Anchor;
 import dev.amethyst.client.hud.HudElement2;

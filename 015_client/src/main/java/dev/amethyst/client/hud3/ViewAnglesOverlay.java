@@ -3,8 +3,8 @@ package dev.amethyst.client.hud3;
 import java.util.List;
 import java.util.Locale;
 
-import dev.amethyst.client.config.BooleanSetting;
-import dev.amethyst.client.config.DoubleSetting;
+import dev.amethyst.client.config.SettingTypes.BooleanSetting;
+import dev.amethyst.client.config.SettingTypes.DoubleSetting;
 import dev.amethyst.client.hud.Anchor;
 import dev.amethyst.client.module.ModuleCategory;
 import dev.amethyst.client.module.ModuleInfo;

@@ -178,6 +178,24 @@ public final class WorldMap {
         tile.blank = false;
         tile.dirty = true;
         tile.needsUpload = true;
+        // The getPixel memo may hold this tile as absent.
+        resetCache();
+    }
+
+    /** Same as putPixels. */
+    public static void setChunkColors(int chunkX, int chunkZ, int[] colors) {
+        putPixels(chunkX, chunkZ, colors);
+    }
+
+    /** Same as getPixel. */
+    public static int colorAt(int x, int z) {
+        return getPixel(x, z);
+    }
+
+    /** Forgets the last looked-up tile and queues the dirty tiles for saving. */
+    public static void refresh() {
+        resetCache();
+        saveTiles(false);
     }
 
     private static Tile getTile(int tileX, int tileZ, boolean create) {
@@ -413,6 +431,8 @@ public final class WorldMap {
             if (!tile.dirty && tile.loaded && tile.texture == null && now - tile.lastAccess > 120_000L
                     && tiles.size() > MAX_LOADED_TILES * 2) {
                 iterator.remove();
+                // The getPixel memo may hold the dropped tile.
+                resetCache();
             }
         }
     }

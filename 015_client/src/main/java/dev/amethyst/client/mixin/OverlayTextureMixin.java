@@ -1,8 +1,7 @@
 package dev.amethyst.client.mixin;
 
-import dev.amethyst.client.b.d;
-import dev.amethyst.client.j.a.f;
-import dev.amethyst.client.j.d.i;
+import dev.amethyst.client.combat.HitFlashHud;
+import dev.amethyst.client.modules.HitboxHelper;
 
 import net.minecraft.class_1011;
 import net.minecraft.class_1043;
@@ -21,12 +20,12 @@ abstract class OverlayTextureMixin {
     @Shadow @Final private class_1043 field_21013;
 
     /**
-     * Hooking at the constructor's end means f.c only refers to a fully built instance; a later
+     * Hooking at the constructor's end means HitFlashHud.onChange only refers to a fully built instance; a later
      * instance replaces the hook.
      */
     @Inject(method = "<init>", at = @At("TAIL"))
     private void amethyst$hookRepaint(CallbackInfo ci) {
-        f.c = this::amethyst$repaint;
+        HitFlashHud.onChange = this::amethyst$repaint;
     }
 
     private void amethyst$repaint() {
@@ -34,13 +33,13 @@ abstract class OverlayTextureMixin {
         if (image == null) {
             return;
         }
-        int body = f.a();
-        int head = i.a();
+        int body = HitFlashHud.getColor();
+        int head = HitboxHelper.getReachColour();
         // Repaints the 16x8 area at the image origin; row 0 uses head when it is non-zero, and
         // every other pixel uses body.
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 16; x++) {
-                d.a(image, x, y, y == 0 && head != 0 ? head : body);
+                image.method_61941(x, y, y == 0 && head != 0 ? head : body);
             }
         }
         // Called once, only after every pixel has been written.

@@ -24,6 +24,11 @@ public abstract class Module {
         return component;
     }
 
+    /** Same as {@link #addComponent}, the name the HUD elements call. */
+    protected <S extends Setting<?>> S addSetting(S component) {
+        return addComponent(component);
+    }
+
     /**
      * Removes the given settings from this module's list.
      */

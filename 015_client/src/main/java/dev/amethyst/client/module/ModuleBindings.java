@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 
 import dev.amethyst.client.config.SettingsManager;
 import dev.amethyst.client.config.Setting;
-import dev.amethyst.client.config.StringSetting;
+import dev.amethyst.client.config.SettingTypes.StringSetting;
 import dev.amethyst.client.helper.ClientHooks;
 
 import java.util.ArrayList;

@@ -2,19 +2,19 @@ package dev.amethyst.client.modules;
 
 import java.util.function.BooleanSupplier;
 
-import dev.amethyst.client.config.BooleanSetting;
-import dev.amethyst.client.config.ChoiceSetting;
-import dev.amethyst.client.config.ColorSetting;
-import dev.amethyst.client.config.DoubleSetting;
-import dev.amethyst.client.config.GridSetting;
-import dev.amethyst.client.config.SectionSetting;
+import dev.amethyst.client.config.SettingTypes.BooleanSetting;
+import dev.amethyst.client.config.SettingTypes.ChoiceSetting;
+import dev.amethyst.client.config.SettingTypes.ColorSetting;
+import dev.amethyst.client.config.SettingTypes.DoubleSetting;
+import dev.amethyst.client.config.SettingTypes.GridSetting;
+import dev.amethyst.client.config.SettingTypes.SectionSetting;
 import dev.amethyst.client.helper.ClientHooks;
 import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleCategory;
 import dev.amethyst.client.module.ModuleInfo;
 import dev.amethyst.client.module.ModuleRegistry;
 import dev.amethyst.client.combat.HitMarkers;
-import dev.amethyst.client.render.HudCanvas;
+import dev.amethyst.client.render.DrawContext;
 import net.minecraft.class_1297;
 import net.minecraft.class_1569;
 import net.minecraft.class_1657;
@@ -117,7 +117,7 @@ public final class Crosshair extends Module {
      * drawn. While inactive, the vanilla renderer runs instead. Hit markers
      * are drawn after either crosshair.
      */
-    public static void renderCrosshair(HudCanvas drawContext, Runnable vanilla) {
+    public static void renderCrosshair(DrawContext drawContext, Runnable vanilla) {
         ModuleRegistry.Entry entry = ModuleRegistry.getEntry(INFO.getId());
         if (entry == null || entry.getExistingModule() == null || !entry.getExistingModule().isActive()) {
             vanilla.run();
@@ -150,7 +150,7 @@ public final class Crosshair extends Module {
         return (target instanceof class_1569 && enemyTargets.matches("Players and hostile mobs")) ? 1 : 0;
     }
 
-    private void drawCrosshair(HudCanvas context, int centerX, int centerY) {
+    private void drawCrosshair(DrawContext context, int centerX, int centerY) {
         // The target lookup is skipped when neither custom look is on.
         int target = (enemyCustom.booleanValue() || friendlyCustom.booleanValue()) ? targetType() : 0;
         boolean[] design;
@@ -205,7 +205,7 @@ public final class Crosshair extends Module {
         return pixels.getGrid();
     }
 
-    private void drawDesign(HudCanvas context, boolean[] design, int centerX, int centerY, int colour) {
+    private void drawDesign(DrawContext context, boolean[] design, int centerX, int centerY, int colour) {
         // Worked example for size 2: origin = -(2 * 7) = -14, so column 0 starts 14 pixels left of
         // the centre. The middle cell (index 112, row 7, column 7) then has its top-left corner
         // exactly on the centre point.
@@ -218,7 +218,7 @@ public final class Crosshair extends Module {
         }
     }
 
-    private void drawPixel(HudCanvas context, int x, int y, int width, int height, int colour) {
+    private void drawPixel(DrawContext context, int x, int y, int width, int height, int colour) {
         if (drawingOutline) {
             // Each outline cell grows by one pixel on every side; at size 1 it becomes a 3x3
             // square.

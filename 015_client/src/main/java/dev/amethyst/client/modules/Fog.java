@@ -1,6 +1,6 @@
 package dev.amethyst.client.modules;
 
-import dev.amethyst.client.config.DoubleSetting;
+import dev.amethyst.client.config.SettingTypes.DoubleSetting;
 import dev.amethyst.client.helper.ClientHooks;
 import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleCategory;

@@ -1,7 +1,7 @@
 package dev.amethyst.client.modules;
 
-import dev.amethyst.client.config.BooleanSetting;
-import dev.amethyst.client.config.StringSetting;
+import dev.amethyst.client.config.SettingTypes.BooleanSetting;
+import dev.amethyst.client.config.SettingTypes.StringSetting;
 import dev.amethyst.client.helper.ClientHooks;
 import dev.amethyst.client.background.ToggleKeys;
 import dev.amethyst.client.module.Module;
@@ -81,6 +81,7 @@ public final class Freelook extends Module {
             freelooking = false;
             if (previousPerspective != null) {
                 class_310.method_1551().field_1690.method_31043(previousPerspective);
+                previousPerspective = null;
             }
         }
     }

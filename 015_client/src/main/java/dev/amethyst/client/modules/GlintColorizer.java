@@ -1,12 +1,12 @@
 package dev.amethyst.client.modules;
 
-import dev.amethyst.client.config.BooleanSetting;
-import dev.amethyst.client.config.ColorSetting;
-import dev.amethyst.client.config.DoubleSetting;
+import dev.amethyst.client.config.SettingTypes.BooleanSetting;
+import dev.amethyst.client.config.SettingTypes.ColorSetting;
+import dev.amethyst.client.config.SettingTypes.DoubleSetting;
 import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleCategory;
 import dev.amethyst.client.module.ModuleInfo;
-import dev.amethyst.client.helper.TextureCache;
+import dev.amethyst.client.util.TextureTint;
 import net.minecraft.class_2960;
 
 /** Recolours Minecraft's enchantment shimmer textures for items and armour. */
@@ -55,8 +55,8 @@ public final class GlintColorizer extends Module
 	protected void onDisable()
 	{
 		// Invalidating both textures lets them load again without the tint once the module is off.
-		TextureCache.invalidate(GLINT_ITEM_TEXTURE);
-		TextureCache.invalidate(GLINT_ARMOR_TEXTURE);
+		TextureTint.registerTexture(GLINT_ITEM_TEXTURE);
+		TextureTint.registerTexture(GLINT_ARMOR_TEXTURE);
 		lastKey = Long.MIN_VALUE;
 	}
 
@@ -74,8 +74,8 @@ public final class GlintColorizer extends Module
 		lastKey = key;
 		// Brightness goes from percent to a factor: the 20 to 200 range gives 0.2 to 2.0, and the
 		// default 100 gives 1.0.
-		TextureCache.recolour(GLINT_ITEM_TEXTURE, itemGlintColour.intValue(),
+		TextureTint.registerTintedTexture(GLINT_ITEM_TEXTURE, itemGlintColour.intValue(),
 			brightness.floatValue() / 100F);
-		TextureCache.recolour(GLINT_ARMOR_TEXTURE, armour, brightness.floatValue() / 100F);
+		TextureTint.registerTintedTexture(GLINT_ARMOR_TEXTURE, armour, brightness.floatValue() / 100F);
 	}
 }

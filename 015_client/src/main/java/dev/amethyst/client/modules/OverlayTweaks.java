@@ -1,10 +1,10 @@
 package dev.amethyst.client.modules;
 
 import dev.amethyst.client.config.SettingsManager;
-import dev.amethyst.client.config.BooleanSetting;
-import dev.amethyst.client.config.ChoiceSetting;
-import dev.amethyst.client.config.DoubleSetting;
-import dev.amethyst.client.config.SectionSetting;
+import dev.amethyst.client.config.SettingTypes.BooleanSetting;
+import dev.amethyst.client.config.SettingTypes.ChoiceSetting;
+import dev.amethyst.client.config.SettingTypes.DoubleSetting;
+import dev.amethyst.client.config.SettingTypes.SectionSetting;
 import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleCategory;
 import dev.amethyst.client.module.ModuleInfo;
@@ -300,7 +300,7 @@ public final class OverlayTweaks extends Module
 		// Skips when a reload is already running, when there is no world, while ClientHooks
 		// reports a task, or when nothing changed.
 		if(reloading || client.field_1687 == null
-			|| ClientHooks.getActiveTask() != null || !glassModeChanged())
+			|| ClientHooks.getLoadingOverlay() != null || !glassModeChanged())
 			return;
 		reloading = true;
 		// The state is recorded before the reload starts, so the following ticks do not start

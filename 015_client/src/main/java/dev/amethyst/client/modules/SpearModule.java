@@ -1,7 +1,7 @@
 package dev.amethyst.client.modules;
 
-import dev.amethyst.client.config.BooleanSetting;
-import dev.amethyst.client.config.DoubleSetting;
+import dev.amethyst.client.config.SettingTypes.BooleanSetting;
+import dev.amethyst.client.config.SettingTypes.DoubleSetting;
 import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleCategory;
 import dev.amethyst.client.module.ModuleInfo;

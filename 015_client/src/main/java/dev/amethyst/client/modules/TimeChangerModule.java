@@ -2,8 +2,8 @@ package dev.amethyst.client.modules;
 
 import java.util.function.BooleanSupplier;
 
-import dev.amethyst.client.config.ChoiceSetting;
-import dev.amethyst.client.config.DoubleSetting;
+import dev.amethyst.client.config.SettingTypes.ChoiceSetting;
+import dev.amethyst.client.config.SettingTypes.DoubleSetting;
 import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleCategory;
 import dev.amethyst.client.module.ModuleInfo;

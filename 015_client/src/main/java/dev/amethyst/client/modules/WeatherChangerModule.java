@@ -1,6 +1,6 @@
 package dev.amethyst.client.modules;
 
-import dev.amethyst.client.config.ChoiceSetting;
+import dev.amethyst.client.config.SettingTypes.ChoiceSetting;
 import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleCategory;
 import dev.amethyst.client.module.ModuleInfo;

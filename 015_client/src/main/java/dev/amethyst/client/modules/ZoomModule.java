@@ -3,11 +3,11 @@ package dev.amethyst.client.modules;
 import java.util.function.BooleanSupplier;
 
 import dev.amethyst.client.background.ToggleKeys;
-import dev.amethyst.client.config.BooleanSetting;
-import dev.amethyst.client.config.ChoiceSetting;
-import dev.amethyst.client.config.DoubleSetting;
-import dev.amethyst.client.config.SectionSetting;
-import dev.amethyst.client.config.StringSetting;
+import dev.amethyst.client.config.SettingTypes.BooleanSetting;
+import dev.amethyst.client.config.SettingTypes.ChoiceSetting;
+import dev.amethyst.client.config.SettingTypes.DoubleSetting;
+import dev.amethyst.client.config.SettingTypes.SectionSetting;
+import dev.amethyst.client.config.SettingTypes.StringSetting;
 import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleCategory;
 import dev.amethyst.client.module.ModuleInfo;

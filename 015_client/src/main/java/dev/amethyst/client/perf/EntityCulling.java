@@ -234,7 +234,7 @@ public final class EntityCulling {
                         // An entity whose box, grown by two blocks, contains the camera is never
                         // hidden.
                         if (box.method_1014(2.0D).method_1006(cam)) continue;
-                        if (!isBoxOccluded(snap.world(), cam, box, chunkOpaque, mutable)) next.add(entity.method_5628());
+                        if (!isBoxVisible(snap.world(), cam, box, chunkOpaque, mutable)) next.add(entity.method_5628());
                     }
                     hiddenEntityIds = next;
                 } catch (RuntimeException ignored) {
@@ -271,7 +271,7 @@ public final class EntityCulling {
             }
             try {
                 // A box within one block of the camera is never culled.
-                entry.visible = !entry.box.method_1014(1.0D).method_1006(cam) && !isBoxOccluded(world, cam, entry.box, chunkOpaque, mutable);
+                entry.visible = !entry.box.method_1014(1.0D).method_1006(cam) && !isBoxVisible(world, cam, entry.box, chunkOpaque, mutable);
             } catch (RuntimeException ignored) {
                 // A failed test leaves the box not culled.
                 entry.visible = false;
@@ -283,7 +283,7 @@ public final class EntityCulling {
      * True when the camera has a clear line of sight to the box's centre or to one of its eight
      * corners, each inset by a tenth of the box size.
      */
-    public static boolean isBoxOccluded(class_638 world, class_243 cam, class_238 box, Long2BooleanOpenHashMap chunkOpaque,
+    public static boolean isBoxVisible(class_638 world, class_243 cam, class_238 box, Long2BooleanOpenHashMap chunkOpaque,
                                         class_2338.class_2339 mutable) {
         // The centre is tried first. A single clear point is enough.
         if (isPointOccluded(world, cam, (box.field_1323 + box.field_1320) / 2.0D, (box.field_1322 + box.field_1325) / 2.0D, (box.field_1321 + box.field_1324) / 2.0D, chunkOpaque, mutable)) {

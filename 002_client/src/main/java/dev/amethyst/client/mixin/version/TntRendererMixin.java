@@ -1,6 +1,6 @@
 package dev.amethyst.client.mixin.version;
 
-import dev.amethyst.client.features.combat.TntCountdown;
+import dev.amethyst.client.combat.TntCountdownModule;
 
 import net.minecraft.class_10075;
 import net.minecraft.class_1541;
@@ -18,7 +18,7 @@ abstract class TntRendererMixin {
 
     @Inject(method = "method_62558(Lnet/minecraft/class_1541;Lnet/minecraft/class_10075;F)V", at = @At("TAIL"))
     private void amethyst$countdown(class_1541 entity, class_10075 state, float tickDelta, CallbackInfo ci) {
-        class_2561 text = TntCountdown.countdownText(state.field_53596);
+        class_2561 text = TntCountdownModule.countdownText(state.field_53596);
         // With null text, both fields keep what the original method set.
         if (text != null) {
             state.field_53337 = text;

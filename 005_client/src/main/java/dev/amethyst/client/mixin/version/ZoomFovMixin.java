@@ -1,7 +1,7 @@
 package dev.amethyst.client.mixin.version;
 
-import dev.amethyst.client.visual.BackgroundRenderer;
-import dev.amethyst.client.visual.FovChanger;
+import dev.amethyst.client.modules.FovChanger;
+import dev.amethyst.client.modules.ZoomModule;
 
 import net.minecraft.class_4184;
 import net.minecraft.class_757;
@@ -19,10 +19,10 @@ abstract class ZoomFovMixin {
     private void amethyst$zoom(class_4184 camera, float tickDelta, boolean changingFov, CallbackInfoReturnable<Float> cir) {
         // The FOV changer scales first, so zoom acts on the scaled value. It only applies when
         // changingFov is true, and the zoom is told the opposite.
-        float fov = BackgroundRenderer.applyZoomSteady(changingFov ? FovChanger.applyFovScale(cir.getReturnValue())
+        float fov = ZoomModule.getFovScale(changingFov ? FovChanger.scaleFov(cir.getReturnValue())
                 : cir.getReturnValue(), !changingFov);
         // publish the FOV the world projection uses.
-        if (changingFov) dev.amethyst.client.map.ScreenProjector.fov = fov;
+        if (changingFov) dev.amethyst.client.map.WorldProjector.fov = fov;
         // Injected at RETURN, so vanilla's computed FOV is the input and this value replaces it.
         cir.setReturnValue(fov);
     }

@@ -4,7 +4,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.llamalad7.mixinextras.sugar.Local;
 
-import dev.amethyst.client.visual.HitboxSettings;
+import dev.amethyst.client.modules.Hitboxes;
 
 import net.minecraft.class_12155;
 import net.minecraft.class_12179;
@@ -15,7 +15,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.ModifyArg;
 
 /**
- * Recolors the entity hitbox gizmos through {@link HitboxSettings}.
+ * Recolors the entity hitbox gizmos through {@link Hitboxes}.
  */
 @Mixin(class_12155.class)
 abstract class HitboxGizmoMixin {
@@ -30,13 +30,13 @@ abstract class HitboxGizmoMixin {
             at = @At(value = "INVOKE", target = "Lnet/minecraft/class_12179;method_75535(I)Lnet/minecraft/class_12179;", ordinal = 0))
     private class_12179 amethyst$box(int argb, Operation<class_12179> original,
                                      @Local(argsOnly = true) class_1297 entity) {
-        // Only while enabled does HitboxSettings replace the stroke; otherwise the game's own argb
+        // Only while enabled does Hitboxes replace the stroke; otherwise the game's own argb
         // is kept.
-        if (HitboxSettings.isEnabled()) {
-            int color = HitboxSettings.showBox() ? HitboxSettings.boxColor(entity) : 0;
+        if (Hitboxes.isHitboxesActive()) {
+            int color = Hitboxes.shouldDrawBox() ? Hitboxes.getBoxColour(entity) : 0;
             // The stroke is rebuilt from color and width, so argb is dropped entirely rather than
             // tinted.
-            return class_12179.method_75536(color, HitboxSettings.lineWidth());
+            return class_12179.method_75536(color, Hitboxes.getLineWidth());
         }
 
         return original.call(argb);
@@ -50,9 +50,9 @@ abstract class HitboxGizmoMixin {
     private class_12179 amethyst$eye(int argb, Operation<class_12179> original) {
         // Ordinals 0 and 2 pick the first and third stroke calls in method_75432; reordering those
         // calls moves these hooks onto other lines.
-        if (HitboxSettings.isEnabled()) {
-            int color = HitboxSettings.showEye() ? HitboxSettings.eyeColor() : 0;
-            return class_12179.method_75536(color, HitboxSettings.lineWidth());
+        if (Hitboxes.isHitboxesActive()) {
+            int color = Hitboxes.shouldDrawEyeLine() ? Hitboxes.getEyeLineColour() : 0;
+            return class_12179.method_75536(color, Hitboxes.getLineWidth());
         }
 
         return original.call(argb);
@@ -66,12 +66,12 @@ abstract class HitboxGizmoMixin {
     private int amethyst$look(int argb) {
         // When disabled, the game's color stays. When enabled but hidden, the look line gets color
         // 0, like the box and eye.
-        if (!HitboxSettings.isEnabled()) {
+        if (!Hitboxes.isHitboxesActive()) {
             return argb;
         }
 
-        return HitboxSettings.showLook()
-                ? HitboxSettings.lookColor()
+        return Hitboxes.shouldDrawLookLine()
+                ? Hitboxes.getLookLineColour()
                 : 0;
     }
 

@@ -1,6 +1,6 @@
 package dev.amethyst.client.mixin.version;
 
-import dev.amethyst.client.features.items.ShieldColors;
+import dev.amethyst.client.combat.ShieldTints;
 
 import net.minecraft.class_10509;
 
@@ -10,7 +10,7 @@ import org.spongepowered.asm.mixin.injection.ModifyArg;
 
 /**
  * Passes the tint argument of the model submission through
- * {@link ShieldColors}.
+ * {@link ShieldTints}.
  */
 @Mixin(class_10509.class)
 abstract class ShieldRenderMixin {
@@ -22,7 +22,7 @@ abstract class ShieldRenderMixin {
     private int amethyst$tint(int color) {
         // Index 8 is the int after the two booleans of the submit call. With no ordinal, every
         // matching call in the method passes through applyTint.
-        return ShieldColors.applyTint(color);
+        return ShieldTints.applyTint(color);
     }
 
 }

@@ -1,6 +1,6 @@
 package dev.amethyst.client.mixin.version;
 
-import dev.amethyst.client.visual.Overlay;
+import dev.amethyst.client.modules.OverlayTweaks;
 
 import net.minecraft.class_4507;
 
@@ -10,7 +10,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Cancels stuck-arrow rendering unless {@link Overlay} says to show them.
+ * Cancels stuck-arrow rendering unless {@link OverlayTweaks} says to show them.
  */
 @Mixin(class_4507.class)
 abstract class StuckArrowsMixin {
@@ -18,9 +18,9 @@ abstract class StuckArrowsMixin {
     @Inject(method = "method_22132(Lnet/minecraft/class_4587;Lnet/minecraft/class_11659;ILnet/minecraft/class_10055;FF)V",
             at = @At("HEAD"), cancellable = true)
     private void amethyst$hide(CallbackInfo ci) {
-        // Cancelled at HEAD, so none of this method is drawn. When Overlay allows it, the game
+        // Cancelled at HEAD, so none of this method is drawn. When OverlayTweaks allows it, the game
         // renders as usual.
-        if (!Overlay.shouldShowStuckArrows()) {
+        if (!OverlayTweaks.shouldShowStuckArrows()) {
             ci.cancel();
         }
     }

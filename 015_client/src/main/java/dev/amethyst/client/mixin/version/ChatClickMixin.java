@@ -24,6 +24,6 @@ abstract class ChatClickMixin {
         if (click == null) return;
         // True ends stock handling and reports the click as consumed; false lets the stock code
         // proceed as if untouched.
-        if (ScreenshotHelper.sendMessage(click)) cir.setReturnValue(true);
+        if (ScreenshotHelper.handleClick(click)) cir.setReturnValue(true);
     }
 }

@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Gives {@link Hitboxes} a hook to rebuild {@code class_863}'s list, and enables the {@code class_11631.field_61581} entry
- * while {@link Hitboxes#isActive4} is on.
+ * while {@link Hitboxes#isHitboxesActive} is on.
  */
 @Mixin(class_863.class)
 abstract class HitboxListMixin {
@@ -31,8 +31,8 @@ abstract class HitboxListMixin {
     @WrapOperation(method = "method_74928", at = @At(value = "INVOKE",
         target = "Lnet/minecraft/class_11633;method_72772(Lnet/minecraft/class_2960;)Z"))
     private boolean amethyst$show(class_11633 listener, class_2960 type, Operation<Boolean> original) {
-        // The stock answer is checked first; the extra entry is only added while isActive4 is true
+        // The stock answer is checked first; the extra entry is only added while isHitboxesActive is true
         // and never removes one the listener already enables.
-        return original.call(listener, type) || Hitboxes.isActive4() && type.equals(class_11631.field_61581);
+        return original.call(listener, type) || Hitboxes.isHitboxesActive() && type.equals(class_11631.field_61581);
     }
 }

@@ -74,7 +74,7 @@ abstract class MouseHandlerMixin {
     @Inject(method = "method_1606", at = @At("HEAD"))
     private void amethyst$beforeTurn(double current, CallbackInfo ci) {
         class_746 player = class_310.method_1551().field_1724;
-        if (player != null && Freelook.isActive3()) {
+        if (player != null && Freelook.isFreelooking()) {
             // Captured before vanilla applies the turn, so the difference at RETURN is exactly
             // this turn.
             amethyst$yaw = player.method_36454();
@@ -89,7 +89,7 @@ abstract class MouseHandlerMixin {
             return;
         }
         // Hand the turn to the Freelook camera and put the player's rotation back.
-        if (Freelook.isActive3()) {
+        if (Freelook.isFreelooking()) {
             // The applied turn goes to the camera. For example, yaw 90 turned to 95 rotates the
             // camera by 5 and puts yaw back to 90.
             Freelook.rotateCamera(player.method_36454() - amethyst$yaw, player.method_36455() - amethyst$pitch);

@@ -1,6 +1,6 @@
 package dev.amethyst.client.mixin.version;
 
-import dev.amethyst.client.j.c.d;
+import dev.amethyst.client.feature.PerformanceModule;
 
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
@@ -17,10 +17,10 @@ abstract class NameTagMixin {
     /**
      * Can only turn a true result into false, so a tag vanilla hides is never shown.
      */
-    @Inject(method = "method_4055(Lnet/minecraft/class_1309;)Z", at = @At("RETURN"), cancellable = true)
-    private void amethyst$farName(class_1309 entity, CallbackInfoReturnable<Boolean> cir) {
+    @Inject(method = "method_4055(Lnet/minecraft/class_1309;D)Z", at = @At("RETURN"), cancellable = true)
+    private void amethyst$farName(class_1309 entity, double distance, CallbackInfoReturnable<Boolean> cir) {
         // Without a camera entity the vanilla result stands.
         class_1297 camera = class_310.method_1551().method_1560();
-        if (cir.getReturnValueZ() && camera != null && d.a(entity, entity.method_5858(camera))) cir.setReturnValue(false);
+        if (cir.getReturnValueZ() && camera != null && PerformanceModule.isNameTagHidden(entity, entity.method_5858(camera))) cir.setReturnValue(false);
     }
 }

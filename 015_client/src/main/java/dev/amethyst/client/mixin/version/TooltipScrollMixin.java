@@ -1,7 +1,7 @@
 package dev.amethyst.client.mixin.version;
 
-import dev.amethyst.client.b.d;
-import dev.amethyst.client.j.c.n;
+import dev.amethyst.client.feature.ScrollableTooltips;
+import dev.amethyst.client.helper.ClientHooks;
 import dev.amethyst.client.mixin.ContainerSlotAccessor;
 
 import net.minecraft.class_1735;
@@ -16,17 +16,19 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(class_332.class)
 abstract class TooltipScrollMixin {
     /**
-     * Injected just after method_22903, so the translation sits inside that pushed pose and is
-     * undone by its pop.
+     * Injected just after pushMatrix, so the translation sits inside that pushed pose and is
+     * undone by its pop. Tooltips are deferred since 1.21.6: the name is a wildcard over the
+     * method_51435 descriptor, so the immediate draw that pushes the matrix is the one matched.
      */
-    @Inject(method = "method_51435", at = @At(value = "INVOKE",
-            target = "Lnet/minecraft/class_4587;method_22903()V", shift = At.Shift.AFTER))
+    @Inject(method = "*(Lnet/minecraft/class_327;Ljava/util/List;IILnet/minecraft/class_8000;Lnet/minecraft/class_2960;)V",
+            at = @At(value = "INVOKE", target = "Lorg/joml/Matrix3x2fStack;pushMatrix()Lorg/joml/Matrix3x2fStack;",
+            shift = At.Shift.AFTER, remap = false))
     private void amethyst$scroll(CallbackInfo ci) {
-        if (!n.a()) return;
-        // The slot is null outside container screens, and n.a still gets called with it.
-        class_1735 slot = d.e() instanceof class_465 screen
+        if (!ScrollableTooltips.isActive2()) return;
+        // The slot is null outside container screens, and getScrollOffset still gets called with it.
+        class_1735 slot = ClientHooks.getCurrentScreen() instanceof class_465 screen
                 ? ((ContainerSlotAccessor) screen).amethyst$hoveredSlot() : null;
-        int offset = n.a(slot);
-        if (offset != 0) ((class_332) (Object) this).method_51448().method_46416(0, offset, 0);
+        int offset = ScrollableTooltips.getScrollOffset(slot);
+        if (offset != 0) ((class_332) (Object) this).method_51448().translate(0, offset);
     }
 }

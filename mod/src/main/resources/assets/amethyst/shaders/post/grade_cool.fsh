@@ -1,0 +1,13 @@
+#version 150
+
+uniform sampler2D InSampler;
+
+in vec2 texCoord;
+
+out vec4 fragColor;
+
+// More blue and less red.
+void main() {
+    vec4 color = texture(InSampler, texCoord);
+    fragColor = vec4(clamp(color.rgb * vec3(0.88, 1.0, 1.08), 0.0, 1.0), color.a);
+}

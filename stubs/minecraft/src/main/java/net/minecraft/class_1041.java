@@ -1,0 +1,53 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's class_1041 (Window): plain state, no game logic. */
+public class class_1041 {
+        /** getWidth */
+        public int method_4480() {
+            return field_5182;
+        }
+        /** getHeight */
+        public int method_4507() {
+            return field_5197;
+        }
+        /** setWindowedSize */
+        public void method_36813(int width, int height) {
+            field_5174 = width;
+            field_5184 = height;
+            if (!field_5191) {
+                field_5182 = width;
+                field_5197 = height;
+            }
+        }
+    /** handle */
+    public long field_5187;
+    /** monitorTracker */
+    public class_323 field_5195 = new class_323();
+    /** fullscreen */
+    public boolean field_5191;
+    /** x */
+    public int field_5183;
+    /** y */
+    public int field_5198;
+    /** width */
+    public int field_5182;
+    /** height */
+    public int field_5197;
+    /** windowedX */
+    public int field_5175;
+    /** windowedY */
+    public int field_5185;
+    /** windowedWidth */
+    public int field_5174;
+    /** windowedHeight */
+    public int field_5184;
+    /** updateWindowRegion */
+    private void method_4479() {
+    }
+    /** The GUI scale: real pixels per GUI unit. */
+    public double scaleFactor = 2;
+    /** getScaleFactor */
+    public double method_4495() {
+        return scaleFactor;
+    }
+}

@@ -1,0 +1,5 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's class_12178 (gizmo property): plain state, no game logic. */
+public class class_12178 {
+}

@@ -1,0 +1,5 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's class_266 (ScoreboardObjective): plain state, no game logic. */
+public class class_266 {
+}

@@ -1,0 +1,39 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's class_634 (ClientPlayNetworkHandler): plain state, no game logic. */
+public class class_634 {
+        /** getPlayerList: the tab-list entries. */
+        public java.util.Collection<class_640> method_2880() {
+            return playerList.values();
+        }
+    public java.util.Collection<class_640> method_45732() {
+        return playerList.values();
+    }
+    /** Every chat message sent, in order. */
+    public final java.util.List<String> sentMessages = new java.util.ArrayList<>();
+    /** sendChatMessage */
+    public void method_45729(String message) {
+        sentMessages.add(message);
+    }
+    /** onPlaySound */
+    public void method_11146(class_2767 packet) {
+    }
+    /** onGameStateChange */
+    public void method_11085(class_2668 packet) {
+    }
+    /** onBlockEntityUpdate */
+    public void method_11094(class_2622 packet) {
+    }
+    /** onEntityStatus */
+    public void method_11148(class_2663 packet) {
+    }
+    /** Every chat command sent, in order. */
+    public final java.util.List<String> sentCommands = new java.util.ArrayList<>();
+    public void method_45730(String command) {
+        sentCommands.add(command);
+    }
+    public final java.util.Map<java.util.UUID, class_640> playerList = new java.util.HashMap<>();
+    public class_640 method_2871(java.util.UUID uuid) {
+        return playerList.get(uuid);
+    }
+}

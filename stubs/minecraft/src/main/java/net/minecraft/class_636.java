@@ -1,0 +1,17 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's class_636 (ClientPlayerInteractionManager): plain state, no game logic. */
+public class class_636 {
+    /** attackEntity(player, target) */
+    public void method_2918(class_1657 player, class_1297 target) {
+    }
+    /** clickSlot(syncId, slotId, button, actionType, player) */
+    public void method_2906(int syncId, int slotId, int button, class_1713 actionType, class_1657 player) {
+    }
+    /** False in spectator and creative. */
+    public boolean statusBars = true;
+    /** hasStatusBars */
+    public boolean method_2908() {
+        return statusBars;
+    }
+}
