@@ -159,7 +159,10 @@ public final class GameHost {
         if (client.field_1773 == null) client.field_1773 = new class_757();
         if (client.field_1726 == null) {
             String name = System.getProperty("standin.host.player", "Player");
-            client.field_1726 = new class_320(name, offlineUuid(name), "0", Optional.empty(), Optional.empty());
+            String uuid = System.getProperty("standin.host.uuid");
+            client.field_1726 = new class_320(name, uuid == null ? offlineUuid(name) : UUID.fromString(
+                    uuid.length() == 32 ? uuid.replaceFirst("(\\p{XDigit}{8})(\\p{XDigit}{4})(\\p{XDigit}{4})(\\p{XDigit}{4})(\\p{XDigit}+)", "$1-$2-$3-$4-$5") : uuid),
+                    System.getProperty("standin.host.token", "0"), Optional.empty(), Optional.empty());
         }
         setWindowSize(Integer.getInteger("standin.host.width", 1920), Integer.getInteger("standin.host.height", 1080));
         // Each vanilla HUD layer draws a marker line, so a frame shows whether the mod let it draw.
@@ -235,6 +238,7 @@ public final class GameHost {
                 case "screen" -> screen(a[1]);
                 case "set" -> set(a);
                 case "get" -> System.out.println(a[1] + " = " + describe(resolve(a[1])));
+                case "echo" -> System.out.println(rest);
                 case "quit" -> quit();
                 default -> System.out.println("error: unknown command " + a[0]);
             }

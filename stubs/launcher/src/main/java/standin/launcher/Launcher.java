@@ -1,6 +1,5 @@
 package standin.launcher;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
@@ -64,16 +63,16 @@ public final class Launcher {
         Path socket = Files.createTempDirectory("amethyst-ipc").resolve("launcher.sock");
         String secret = newSecret();
         try (PipeServer pipe = PipeServer.start(socket, secret, state)) {
-            Process game = startGame(java, classpath, mainClass, jvmArgs, online, gameDir, state.activeAccount(), pipe, gameArgs);
+            Process game = gameProcess(java, classpath, mainClass, jvmArgs, online, gameDir, state.activeAccount(), pipe, gameArgs)
+                    .inheritIO().start();
             int code = game.waitFor();
             System.exit(code);
         }
     }
 
-    /** Starts the game process with the pipe's settings in its environment. */
-    public static Process startGame(String java, String classpath, String mainClass, List<String> jvmArgs, String online,
-                                    Path gameDir, LauncherState.Account account, PipeServer pipe, List<String> gameArgs)
-            throws IOException {
+    /** The game process, with the pipe's settings in its environment; the caller chooses its input and output. */
+    public static ProcessBuilder gameProcess(String java, String classpath, String mainClass, List<String> jvmArgs, String online,
+                                             Path gameDir, LauncherState.Account account, PipeServer pipe, List<String> gameArgs) {
         List<String> command = new ArrayList<>(List.of(java, "-cp", classpath));
         command.addAll(jvmArgs);
         if (online != null) command.add("-Damethyst.online=" + online);
@@ -81,10 +80,10 @@ public final class Launcher {
         command.addAll(List.of("--username", account.name, "--uuid", account.uuid, "--accessToken", account.token,
                 "--gameDir", gameDir.toString()));
         command.addAll(gameArgs);
-        ProcessBuilder builder = new ProcessBuilder(command).inheritIO().directory(gameDir.toFile());
+        ProcessBuilder builder = new ProcessBuilder(command).directory(gameDir.toFile());
         builder.environment().put("AMETHYST_IPC_PIPE", pipe.socket().toString());
         builder.environment().put("AMETHYST_IPC_SECRET", pipe.secret());
-        return builder.start();
+        return builder;
     }
 
     private static UUID parseUuid(String text) {

@@ -1,0 +1,162 @@
+package dev.amethyst.client;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.launcher.Launcher;
+import standin.launcher.LauncherState;
+import standin.launcher.PipeServer;
+
+/**
+ * Test helper: the game started as the launcher starts it (the launcher stand-in's pipe served in
+ * this JVM, the game host as its own process with the pipe in its environment), driven by the host's
+ * command lines. {@link #run} returns the lines each command printed.
+ */
+public final class GameSession implements AutoCloseable {
+    private static final String END = "__end_of_command__";
+
+    public final Path gameDir;
+    /** The launcher's state (null when started without the launcher). */
+    public final LauncherState launcher;
+    private final PipeServer pipe;
+    private final Process process;
+    private final Writer input;
+    private final BlockingQueue<String> output = new LinkedBlockingQueue<>();
+    private final List<String> startLines;
+
+    private GameSession(Path gameDir, boolean fromLauncher, List<String> jvmArgs) throws IOException {
+        this.gameDir = gameDir;
+        Files.createDirectories(gameDir);
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        String classpath = System.getProperty("java.class.path");
+        if (fromLauncher) {
+            launcher = new LauncherState(Files.createDirectories(gameDir.resolveSibling(gameDir.getFileName() + "-launcher")));
+            LauncherState.Account account = launcher.addAccount("Tester", UUID.nameUUIDFromBytes("Tester".getBytes()), "token-1");
+            pipe = PipeServer.start(Files.createTempDirectory("amethyst-ipc").resolve("launcher.sock"), "secret-1", launcher);
+            process = Launcher.gameProcess(java, classpath, "standin.host.Main", jvmArgs, null, gameDir, account, pipe, List.of())
+                    .redirectErrorStream(true).start();
+        } else {
+            launcher = null;
+            pipe = null;
+            List<String> command = new ArrayList<>(List.of(java, "-cp", classpath));
+            command.addAll(jvmArgs);
+            command.addAll(List.of("standin.host.Main", "--gameDir", gameDir.toString()));
+            ProcessBuilder builder = new ProcessBuilder(command).directory(gameDir.toFile()).redirectErrorStream(true);
+            builder.environment().remove("AMETHYST_IPC_PIPE");
+            builder.environment().remove("AMETHYST_IPC_SECRET");
+            process = builder.start();
+        }
+        input = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader lines = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = lines.readLine()) != null) output.add(line);
+            } catch (IOException ignored) {
+                // the process ended
+            }
+            output.add(END + " eof");
+        }, "game output");
+        reader.setDaemon(true);
+        reader.start();
+        startLines = collect();
+    }
+
+    /** Starts the game from the launcher stand-in; jvmArgs are e.g. "-Damethyst.showcase=true". */
+    public static GameSession start(Path gameDir, String... jvmArgs) {
+        return open(gameDir, true, jvmArgs);
+    }
+
+    /** Starts the game host directly, without the launcher (no IPC pipe in its environment). */
+    public static GameSession startWithoutLauncher(Path gameDir, String... jvmArgs) {
+        return open(gameDir, false, jvmArgs);
+    }
+
+    private static GameSession open(Path gameDir, boolean fromLauncher, String... jvmArgs) {
+        try {
+            return new GameSession(gameDir, fromLauncher, Arrays.asList(jvmArgs));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The lines printed while the game started. */
+    public List<String> startLines() {
+        return startLines;
+    }
+
+    /** Runs the commands in order and returns every line they printed. */
+    public List<String> run(String... commands) {
+        try {
+            for (String command : commands) input.write(command + "\n");
+            input.flush();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return collect();
+    }
+
+    /** Reads up to the end marker; the marker is requested with the host's echo command. */
+    private List<String> collect() {
+        List<String> lines = new ArrayList<>();
+        try {
+            if (process.isAlive()) {
+                input.write("echo " + END + "\n");
+                input.flush();
+            }
+        } catch (IOException ignored) {
+            // the process ended; read what is left
+        }
+        try {
+            while (true) {
+                String line = output.poll(120, TimeUnit.SECONDS);
+                if (line == null) throw new IllegalStateException("the game printed nothing for 120 s; so far: " + lines);
+                if (line.startsWith(END)) return lines;
+                lines.add(line);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits for the game process to end by itself (e.g. after a launch mode quits) and returns what it printed. */
+    public List<String> awaitExit(int seconds) throws InterruptedException {
+        List<String> lines = new ArrayList<>();
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+        while (System.nanoTime() < deadline) {
+            String line = output.poll(1, TimeUnit.SECONDS);
+            if (line == null) continue;
+            if (line.startsWith(END + " eof")) return lines;
+            if (!line.startsWith(END)) lines.add(line);
+        }
+        throw new IllegalStateException("the game did not stop in " + seconds + " s; it printed " + lines);
+    }
+
+    @Override
+    public void close() throws Exception {
+        if (process.isAlive()) {
+            try {
+                input.write("quit\n");
+                input.flush();
+            } catch (IOException ignored) {
+                // already gone
+            }
+            if (!process.waitFor(30, TimeUnit.SECONDS)) process.destroyForcibly();
+        }
+        if (pipe != null) pipe.close();
+    }
+}
