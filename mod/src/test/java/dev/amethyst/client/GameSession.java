@@ -38,8 +38,13 @@ public final class GameSession implements AutoCloseable {
     private final BlockingQueue<String> output = new LinkedBlockingQueue<>();
     private final List<String> startLines;
 
-    private GameSession(Path gameDir, boolean fromLauncher, List<String> jvmArgs) throws IOException {
+    private GameSession(Path gameDir, boolean fromLauncher, List<String> givenArgs) throws IOException {
         this.gameDir = gameDir;
+        // No test reaches an outside server: https goes to a closed port on this machine.
+        List<String> jvmArgs = new ArrayList<>(givenArgs);
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            jvmArgs.addAll(List.of("-Dhttps.proxyHost=localhost", "-Dhttps.proxyPort=" + closed.getLocalPort()));
+        }
         Files.createDirectories(gameDir);
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         String classpath = System.getProperty("java.class.path");

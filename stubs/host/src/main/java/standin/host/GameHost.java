@@ -29,6 +29,7 @@ import java.util.UUID;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
@@ -51,8 +52,10 @@ import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_320;
+import net.minecraft.class_327;
 import net.minecraft.class_329;
 import net.minecraft.class_332;
+import net.minecraft.class_355;
 import net.minecraft.class_437;
 import net.minecraft.class_442;
 import net.minecraft.class_5219;
@@ -60,9 +63,20 @@ import net.minecraft.class_525;
 import net.minecraft.class_634;
 import net.minecraft.class_638;
 import net.minecraft.class_642;
+import net.minecraft.class_742;
+import net.minecraft.class_745;
 import net.minecraft.class_746;
 import net.minecraft.class_757;
 import net.minecraft.class_7471;
+import net.minecraft.class_1291;
+import net.minecraft.class_1293;
+import net.minecraft.class_1304;
+import net.minecraft.class_4174;
+import net.minecraft.class_636;
+import net.minecraft.class_640;
+import net.minecraft.class_6880;
+import net.minecraft.class_9334;
+import net.minecraft.class_3222;
 import net.minecraft.class_9779;
 
 /**
@@ -95,6 +109,8 @@ public final class GameHost {
     private int overlaySeen;
     private int mouseX;
     private int mouseY;
+    /** The mouse button held by {@code press}, or -1. */
+    private int heldButton = -1;
 
     private GameHost(Path gameDir) {
         this.gameDir = gameDir.toAbsolutePath().normalize();
@@ -168,7 +184,7 @@ public final class GameHost {
         // Each vanilla HUD layer draws a marker line, so a frame shows whether the mod let it draw.
         for (Map.Entry<class_2960, HudElement> layer : HudElementRegistry.layers()) {
             class_2960 id = layer.getKey();
-            HudElementRegistry.replaceElement(id, vanilla -> (context, tickCounter) -> context.drawn.add("vanilla " + id));
+            HudElementRegistry.replaceElement(id, vanilla -> (context, tickCounter) -> context.drawn.add("vanilla " + id + FeatureStage.layerNote(context)));
         }
 
         List<String> entrypoints = new ArrayList<>();
@@ -200,6 +216,7 @@ public final class GameHost {
             }
         }
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
+        WorldStage.boot();
         client.method_1507(new class_442());
         afterAction();
     }
@@ -236,10 +253,47 @@ public final class GameHost {
                 case "world" -> openWorld(a[1]);
                 case "leave" -> leave();
                 case "screen" -> screen(a[1]);
+                case "player" -> addPlayer(a[1], a.length > 2 ? a[2] : null);
+                case "players" -> players();
                 case "set" -> set(a);
                 case "get" -> System.out.println(a[1] + " = " + describe(resolve(a[1])));
                 case "echo" -> System.out.println(rest);
+                case "spawn" -> WorldStage.spawn(a[1], Integer.parseInt(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]), Double.parseDouble(a[5]));
+                case "entity" -> WorldStage.entity(a);
+                case "attack" -> WorldStage.attack(a[1]);
+                case "status" -> WorldStage.status(a[1], Byte.parseByte(a[2]));
+                case "give" -> WorldStage.give(Integer.parseInt(a[1]), a[2], a.length > 3 ? Integer.parseInt(a[3]) : 1);
+                case "cooldown" -> WorldStage.cooldown(a[1], Float.parseFloat(a[2]));
+                case "scroll" -> WorldStage.scroll(Double.parseDouble(a[1]));
+                case "look" -> WorldStage.look(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                case "render" -> WorldStage.render();
                 case "quit" -> quit();
+                case "equip" -> equip(a);
+                case "edible" -> edible(a[1], Integer.parseInt(a[2]), Float.parseFloat(a[3]));
+                case "exhaustion" -> exhaustion(Float.parseFloat(a[1]));
+                case "effect" -> effect(a[1], Integer.parseInt(a[2]), a[3]);
+                case "ping" -> ping(Integer.parseInt(a[1]));
+                case "tooltip" -> tooltip(a.length > 1 ? a[1] : "main");
+                case "press" -> press(Integer.parseInt(a[1]), Integer.parseInt(a[2]), a.length > 3 && a[3].equals("right") ? 1 : 0);
+                case "drag" -> drag(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+                case "release" -> release();
+                case "block" -> block(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), a[4]);
+                case "texel" -> texel(a[1], Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+                case "payload" -> payload(a[1], a.length > 2 ? a[2] : "");
+                case "chatclick" -> chatClick(rest);
+                case "say" -> FeatureStage.say(rest);
+                case "screenshot" -> FeatureStage.screenshot(gameDir);
+                case "drop" -> FeatureStage.drop(a.length > 1 && a[1].equals("all"));
+                case "slotclick" -> FeatureStage.slotClick(Integer.parseInt(a[1]), a.length > 2 ? a[2] : "PICKUP", a.length > 3 ? Integer.parseInt(a[3]) : 0);
+                case "fill" -> FeatureStage.fill(Integer.parseInt(a[1]), a[2]);
+                case "wheel" -> FeatureStage.wheel(Double.parseDouble(a[1]), mouseX, mouseY);
+                case "particles" -> FeatureStage.particles(a[1], Integer.parseInt(a[2]));
+                case "blockentity" -> FeatureStage.blockEntity(a[1], Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]), a.length > 5 ? Float.parseFloat(a[5]) : 0);
+                case "framerate" -> FeatureStage.framerate();
+                case "serverpack" -> FeatureStage.serverPack(a[1]);
+                case "horse" -> horse(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Float.parseFloat(a[3]));
+                case "packs" -> client.method_1507(new net.minecraft.class_5375(client.method_1520(), packs -> { }, client.method_1479(), class_2561.method_43470("Resource Packs")));
+                case "packtoggle" -> packToggle(Integer.parseInt(a[1]));
                 default -> System.out.println("error: unknown command " + a[0]);
             }
         } catch (RuntimeException | Error e) {
@@ -254,6 +308,8 @@ public final class GameHost {
             ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
             afterAction();
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+            WorldStage.afterTick();
+            FeatureStage.tickBlockEntities();
             afterAction();
         }
     }
@@ -267,10 +323,13 @@ public final class GameHost {
                 for (Map.Entry<class_2960, HudElement> layer : HudElementRegistry.layers()) {
                     layer.getValue().render(context, tickCounter);
                 }
+                if (client.field_1755 instanceof net.minecraft.class_408) FeatureStage.renderChat(context);
             }
             class_437 screen = client.field_1755;
             if (screen != null) {
-                screen.method_25394(context, mouseX, mouseY, tickCounter.tickProgress);
+                if (screen instanceof class_442) renderTitle(screen, context, tickCounter.tickProgress);
+                else screen.method_25394(context, mouseX, mouseY, tickCounter.tickProgress);
+                if (screen instanceof net.minecraft.class_465<?> handled) FeatureStage.renderSlotTooltip(handled, context, mouseX, mouseY);
                 ScreenEvents.afterRender(screen).invoker().afterRender(screen, context, mouseX, mouseY, tickCounter.tickProgress);
             }
             client.frames++;
@@ -293,6 +352,8 @@ public final class GameHost {
             return;
         }
         callMod("dev.amethyst.client.background.ToggleKeys", "setToggled", name, down);
+        // F1 in game hides or shows the HUD.
+        if (down && name.equals("key.keyboard.f1") && client.field_1755 == null) client.field_1690.field_1842 = !client.field_1690.field_1842;
         if (down && client.field_1755 != null) {
             client.field_1755.method_25404(new class_11908(Keys.code(name), 0, 0));
         }
@@ -316,6 +377,9 @@ public final class GameHost {
         mouseY = y;
         class_11909 click = new class_11909(x, y, new class_11910(0, 0));
         mouseButton(0, true, () -> {
+            // TitleScreenAccountsMixin's HEAD inject: the account switcher takes the title screen's clicks first.
+            if (client.field_1755 instanceof class_442
+                    && Boolean.TRUE.equals(callMod("dev.amethyst.client.account.AccountSwitcher", "handleClick", (double) x, (double) y, 0))) return;
             if (client.field_1755 != null) client.field_1755.method_25402(click, false);
         });
         afterAction();
@@ -347,6 +411,78 @@ public final class GameHost {
         enterWorld();
     }
 
+    /** Another player joins: an entry in the tab list and a player in the world. */
+    private void addPlayer(String name, String uuid) {
+        if (client.method_1562() == null) throw new IllegalStateException("not connected");
+        UUID id = uuid == null ? offlineUuid(name) : UUID.fromString(uuid.length() == 32
+                ? uuid.replaceFirst("(\\p{XDigit}{8})(\\p{XDigit}{4})(\\p{XDigit}{4})(\\p{XDigit}{4})(\\p{XDigit}+)", "$1-$2-$3-$4-$5") : uuid);
+        class_640 entry = new class_640();
+        entry.profile = new GameProfile(id, name);
+        client.method_1562().playerList.put(id, entry);
+        class_745 player = new class_745();
+        player.uuid = id;
+        player.name = class_2561.method_43470(name);
+        client.field_1687.players.add(player);
+        client.field_1687.entities.add(player);
+        System.out.println("player " + name + " " + id);
+    }
+
+    /**
+     * Prints each player's names and cape as the game shows them, through the mod entries its mixins
+     * call: {@code tab NAME} (TabNameMixin: Badges.withBadge), {@code nametag NAME cape ID|none}
+     * (DisplayNameMixin: Badges.withBadge, then TotemPops.decorateName; for the local player also
+     * OwnNameTextMixin: NameTags.decorateName; LocalCapeMixin: for the local player
+     * SkinManager.getPreviewTexture, then CapeManager.currentFrame; then CapeCache.getCape).
+     */
+    private void players() {
+        if (client.method_1562() != null) {
+            for (class_640 entry : client.method_1562().method_2880()) {
+                Object name = callMod("dev.amethyst.client.cape.Badges", "withBadge", entry.method_2966().id(), new class_355().method_1918(entry));
+                System.out.println("tab " + ((class_2561) name).getString());
+            }
+        }
+        List<class_742> shown = new ArrayList<>();
+        if (client.field_1724 != null) shown.add(client.field_1724);
+        if (client.field_1687 != null) client.field_1687.method_18456().stream().filter(p -> !shown.contains(p)).forEach(shown::add);
+        for (class_742 player : shown) {
+            boolean self = player == client.field_1724;
+            Object tag = callMod("dev.amethyst.client.cape.Badges", "withBadge", player.method_5667(), player.method_5476());
+            tag = callMod("dev.amethyst.client.combat.TotemPops", "decorateName", player.method_5667(), tag);
+            if (self) tag = callMod("dev.amethyst.client.cape.NameTags", "decorateName", player, tag);
+            Object cape = self ? callMod("dev.amethyst.client.cape.SkinManager", "getPreviewTexture") : null;
+            if (cape == null && self) cape = callMod("dev.amethyst.client.cape.CapeManager", "currentFrame");
+            if (cape == null) cape = callMod("dev.amethyst.client.cape.CapeCache", "getCape", player.method_5667());
+            System.out.println("nametag " + ((class_2561) tag).getString() + " cape " + (cape == null ? "none" : cape));
+        }
+    }
+
+    /**
+     * The title screen with TitleScreenAccountsMixin's two render seams: the version line it draws
+     * passes through AccountSwitcher.versionText (the @ModifyArg), and AccountSwitcher.render paints
+     * over the finished screen (the TAIL inject).
+     */
+    private void renderTitle(class_437 screen, class_332 context, float delta) {
+        boolean[] inRender = {true};
+        class_332 title = new class_332(context.width, context.height) {
+            @Override
+            public void method_25303(class_327 textRenderer, String text, int x, int y, int color) {
+                super.method_25303(textRenderer, inRender[0] && text != null && text.startsWith("Minecraft ")
+                        ? (String) callMod("dev.amethyst.client.account.AccountSwitcher", "versionText") : text, x, y, color);
+            }
+        };
+        screen.method_25394(title, mouseX, mouseY, delta);
+        inRender[0] = false;
+        try {
+            Object draw = Class.forName("dev.amethyst.client.helper.DrawHelper", true, Thread.currentThread().getContextClassLoader())
+                    .getConstructor(class_332.class).newInstance(title);
+            callMod("dev.amethyst.client.account.AccountSwitcher", "render", draw, mouseX, mouseY);
+            draw.getClass().getMethod("flush").invoke(draw);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+        }
+        context.drawn.addAll(title.drawn);
+    }
+
     /** Opens the singleplayer world saves/NAME, creating it if it is missing. */
     private void openWorld(String name) {
         if (name.isBlank()) name = "New World";
@@ -370,8 +506,12 @@ public final class GameHost {
     private void enterWorld() {
         class_634 connection = new class_634();
         client.networkHandler = connection;
+        client.field_1761 = new class_636();
         client.field_1687 = new class_638();
         class_746 player = new class_746();
+        // The local player is the session's profile.
+        player.uuid = client.field_1726.method_44717();
+        player.name = class_2561.method_43470(client.field_1726.method_1676());
         player.field_3944 = connection;
         client.field_1724 = player;
         client.field_1719 = player;
@@ -386,6 +526,7 @@ public final class GameHost {
         if (connection == null) throw new IllegalStateException("not connected");
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, client);
         client.networkHandler = null;
+        client.field_1761 = null;
         client.field_1687 = null;
         client.field_1724 = null;
         client.field_1719 = null;
@@ -394,11 +535,41 @@ public final class GameHost {
         client.method_1507(new class_442());
     }
 
+    /**
+     * {@code horse SPEED JUMP MAX_HEALTH}: a horse with these attribute values next to the player, who
+     * mounts it and opens its inventory (the inventory key while riding opens the horse screen).
+     */
+    private void horse(double speed, double jump, float maxHealth) {
+        net.minecraft.class_1496 horse = new net.minecraft.class_1496() { };
+        horse.name = class_2561.method_43470("Horse");
+        horse.attributes.put(net.minecraft.class_5134.field_23719, speed);
+        horse.attributes.put(net.minecraft.class_5134.field_23728, jump);
+        horse.maxHealth = maxHealth;
+        horse.health = maxHealth;
+        horse.x = client.field_1724.x;
+        horse.y = client.field_1724.y;
+        horse.z = client.field_1724.z;
+        client.field_1687.entities.add(horse);
+        client.field_1724.vehicle = horse;
+        client.method_1507(new net.minecraft.class_491());
+    }
+
+    /**
+     * {@code packtoggle N}: a press of the Amethyst toggle button N that PackOptionsMixin adds to the
+     * resource-pack screen (its press calls ResourcePackScreens.toggleOption).
+     */
+    private void packToggle(int option) {
+        if (!(client.field_1755 instanceof net.minecraft.class_5375)) throw new IllegalStateException("the resource-pack screen is not open");
+        callMod("dev.amethyst.client.background.ResourcePackScreens", "toggleOption", option);
+    }
+
     private void screen(String which) {
         switch (which) {
             case "none" -> client.method_1507(null);
             case "title" -> client.method_1507(new class_442());
-            default -> throw new IllegalArgumentException("screen none or title: " + which);
+            case "chat" -> client.method_1507(new net.minecraft.class_408("", false));
+            case "inventory" -> FeatureStage.openInventory();
+            default -> throw new IllegalArgumentException("screen none, title, chat or inventory: " + which);
         }
     }
 
@@ -523,7 +694,112 @@ public final class GameHost {
 
     private static String describe(Object value) {
         if (value instanceof class_2561 text) return "\"" + text.getString() + "\"";
+        // A list of texts (e.g. the chat's messages) shows each text.
+        if (value instanceof java.util.Collection<?> items && items.stream().anyMatch(item -> item instanceof class_2561)) {
+            return items.stream().map(GameHost::describe).collect(java.util.stream.Collectors.joining(", ", "[", "]"));
+        }
         return String.valueOf(value);
+    }
+
+    // ---- HUD inputs: equipment, food, effects, latency, tooltips, a held mouse button ----
+
+    /** {@code equip head|chest|legs|feet|mainhand|offhand ITEM_ID|none [MAX_DAMAGE DAMAGE]}: the server's equipment update. */
+    private void equip(String[] a) {
+        class_1304 slot = switch (a[1]) {
+            case "head" -> class_1304.field_6169;
+            case "chest" -> class_1304.field_6174;
+            case "legs" -> class_1304.field_6172;
+            case "feet" -> class_1304.field_6166;
+            case "mainhand" -> class_1304.field_6173;
+            case "offhand" -> class_1304.field_6171;
+            default -> throw new IllegalArgumentException("slot head, chest, legs, feet, mainhand or offhand: " + a[1]);
+        };
+        class_1799 stack = a[2].equals("none") ? class_1799.field_8037 : new class_1799(class_1792.named(a[2]), 1);
+        if (a.length > 4) {
+            stack.maxDamage = Integer.parseInt(a[3]);
+            stack.damage = Integer.parseInt(a[4]);
+        }
+        client.field_1724.method_5673(slot, stack);
+        // The hands are equipment slots too.
+        if (slot == class_1304.field_6173) client.field_1724.mainHandStack = stack;
+        if (slot == class_1304.field_6171) client.field_1724.offHandStack = stack;
+    }
+
+    /** {@code edible main|off NUTRITION SATURATION}: the held stack gets a food component. */
+    private void edible(String hand, int nutrition, float saturation) {
+        class_1799 stack = hand.equals("off") ? client.field_1724.offHandStack : client.field_1724.mainHandStack;
+        if (stack.method_7960()) throw new IllegalStateException("nothing held in the " + hand + " hand");
+        stack.components.put(class_9334.field_50075, new class_4174(nutrition, saturation, false));
+    }
+
+    /** {@code exhaustion X}: the integrated server's player (made on first use) has used up X of its food. */
+    private void exhaustion(float value) {
+        if (client.method_1576() == null) throw new IllegalStateException("not in a singleplayer world");
+        class_3222 serverPlayer = client.method_1576().method_3760().players.computeIfAbsent(client.field_1724.method_5667(), uuid -> {
+            class_3222 player = new class_3222();
+            player.uuid = uuid;
+            return player;
+        });
+        serverPlayer.method_7344().field_7752 = value;
+    }
+
+    /** {@code effect NAME AMPLIFIER SECONDS|inf}: the server gives the player a status effect (NAME as shown, e.g. Speed). */
+    private void effect(String name, int amplifier, String seconds) {
+        class_1291 type = new class_1291();
+        type.name = name;
+        type.id = name.toLowerCase(java.util.Locale.ROOT);
+        class_1293 effect = new class_1293();
+        effect.type = new class_6880<>(type);
+        effect.amplifier = amplifier;
+        effect.duration = seconds.equals("inf") ? -1 : Integer.parseInt(seconds) * 20;
+        client.field_1724.statusEffects.add(effect);
+    }
+
+    /** {@code ping MS}: the server's player list reports the player's latency. */
+    private void ping(int latency) {
+        class_640 entry = client.method_1562().playerList.computeIfAbsent(client.field_1724.method_5667(), uuid -> new class_640());
+        entry.latency = latency;
+    }
+
+    /** {@code tooltip main|off}: the held stack's tooltip as the game builds it (its name, then the listeners' lines). */
+    private void tooltip(String hand) {
+        class_1799 stack = hand.equals("off") ? client.field_1724.offHandStack : client.field_1724.mainHandStack;
+        List<class_2561> lines = new ArrayList<>();
+        lines.add(class_2561.method_43470(stack.method_7960() ? "Air" : stack.item.id));
+        ItemTooltipCallback.EVENT.invoker().getTooltip(stack, null, null, lines);
+        for (class_2561 line : lines) System.out.println("tooltip " + line.getString());
+    }
+
+    /** {@code press X Y [right]}: a mouse button goes down over the open screen and stays held. */
+    private void press(int x, int y, int button) {
+        mouseX = x;
+        mouseY = y;
+        heldButton = button;
+        class_11909 click = new class_11909(x, y, new class_11910(button, 0));
+        mouseButton(button, true, () -> {
+            if (client.field_1755 != null) client.field_1755.method_25402(click, false);
+        });
+    }
+
+    /** {@code drag X Y}: the cursor moves to X Y with the button held. */
+    private void drag(int x, int y) {
+        if (heldButton < 0) throw new IllegalStateException("no mouse button held");
+        double dx = x - mouseX;
+        double dy = y - mouseY;
+        mouseX = x;
+        mouseY = y;
+        if (client.field_1755 != null) client.field_1755.method_25403(new class_11909(x, y, new class_11910(heldButton, 0)), dx, dy);
+    }
+
+    /** {@code release}: the held mouse button goes up where the cursor is. */
+    private void release() {
+        if (heldButton < 0) throw new IllegalStateException("no mouse button held");
+        class_11909 click = new class_11909(mouseX, mouseY, new class_11910(heldButton, 0));
+        int button = heldButton;
+        heldButton = -1;
+        mouseButton(button, false, () -> {
+            if (client.field_1755 != null) client.field_1755.method_25406(click);
+        });
     }
 
     private void quit() {
@@ -547,6 +823,7 @@ public final class GameHost {
             }
         }
         List<class_2561> chat = client.field_1705.method_1743().messages;
+        chatSeen = Math.max(0, chatSeen - FeatureStage.receiveChat(chat));
         while (chatSeen < chat.size()) System.out.println("chat " + chat.get(chatSeen++).getString());
         List<class_2561> overlay = client.field_1705.overlayMessages;
         while (overlaySeen < overlay.size()) System.out.println("actionbar " + overlay.get(overlaySeen++).getString());
@@ -580,14 +857,63 @@ public final class GameHost {
         return (int) Math.ceil(client.method_22683().field_5197 / client.method_22683().method_4495());
     }
 
+    /** {@code block X Y Z ID|air}: sets a block of the world (ID as registered, e.g. minecraft:stone). */
+    private void block(int x, int y, int z, String id) {
+        net.minecraft.class_2680 state = client.field_1687.emptyState;
+        if (!id.equals("air")) {
+            net.minecraft.class_2248 block = net.minecraft.class_7923.field_41175.entries.get(class_2960.method_60654(id));
+            if (block == null) throw new IllegalArgumentException("no block " + id);
+            state = block.method_9564();
+        }
+        client.field_1687.method_8652(new net.minecraft.class_2338(x, y, z), state, 3);
+    }
+
+    /** {@code texel ID X Y}: prints a pixel of a texture the mod registered, as "texel ID X,Y #AARRGGBB". */
+    private void texel(String id, int x, int y) {
+        if (!(client.method_1531().textures.get(class_2960.method_60654(id)) instanceof net.minecraft.class_1043 texture)) {
+            throw new IllegalStateException("no image texture " + id);
+        }
+        System.out.printf("texel %s %d,%d #%08X%n", id, x, y, texture.method_4525().method_61940(x, y));
+    }
+
+    /** {@code payload ID HEXBYTES}: the server sends a custom payload; it is decoded with the registered codec and handed to its receiver. */
+    private void payload(String id, String hex) {
+        var type = new net.minecraft.class_8710.class_9154<>(class_2960.method_60654(id));
+        @SuppressWarnings("unchecked")
+        var codec = (net.minecraft.class_9139<net.minecraft.class_9129, net.minecraft.class_8710>)
+                net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry.playS2C().get(type);
+        if (codec == null) throw new IllegalStateException("payload type not registered: " + id);
+        net.minecraft.class_9129 buf = new net.minecraft.class_9129();
+        buf.written.writeBytes(java.util.HexFormat.of().parseHex(hex));
+        boolean received = net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.receive(type, codec.decode(buf), () -> client);
+        if (!received) System.out.println("payload " + id + " has no receiver");
+    }
+
+    /**
+     * {@code chatclick TEXT}: clicks the part of the newest chat line that reads TEXT (e.g. [Add]); the click event
+     * goes where ChatClickMixin offers it to the mod (ScreenshotHelper.handleClick).
+     */
+    private void chatClick(String text) {
+        List<class_2561> chat = client.field_1705.method_1743().messages;
+        for (int i = chat.size() - 1; i >= 0; i--) {
+            Optional<net.minecraft.class_2583> style = chat.get(i).method_27658(
+                    (s, part) -> part.strip().equals(text) ? Optional.of(s) : Optional.empty(), net.minecraft.class_2583.field_24360);
+            if (style.isPresent() && style.get().method_10970() != null) {
+                Object handled = callMod("dev.amethyst.client.feature.ScreenshotHelper", "handleClick", style.get().method_10970());
+                if (!Boolean.TRUE.equals(handled) && !FeatureStage.stockClick(style.get().method_10970())) System.out.println("click " + text + " not handled by the mod");
+                return;
+            }
+        }
+        throw new IllegalStateException("no chat line has a click on " + text);
+    }
+
     /** Calls a static method of the mod by name; the host does not compile against the mod. */
-    private static void callMod(String className, String method, Object... args) {
+    private static Object callMod(String className, String method, Object... args) {
         try {
             Class<?> type = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
             for (Method m : type.getMethods()) {
                 if (m.getName().equals(method) && m.getParameterCount() == args.length && Modifier.isStatic(m.getModifiers())) {
-                    m.invoke(null, args);
-                    return;
+                    return m.invoke(null, args);
                 }
             }
             throw new IllegalStateException("no method " + className + "." + method);

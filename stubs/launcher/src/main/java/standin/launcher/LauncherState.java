@@ -102,6 +102,15 @@ public final class LauncherState {
         pendingSignIns.add(new Account(uuid.toString(), name, token));
     }
 
+    /** Adds a skin file to the library, as the launcher's skin window does; it is not worn. */
+    public synchronized Skin importSkin(Path file, String variant) {
+        String id = "skin" + nextId++;
+        Path copy = importImage(file, dir.resolve("skins").resolve(id + ".png"), 1 << 20, true);
+        Skin skin = new Skin(id, file.getFileName().toString().replaceFirst("\\.[^.]*$", ""), variant, copy.toString());
+        skins.add(skin);
+        return skin;
+    }
+
     /** The account the game is started with and last switched to. */
     public synchronized Account activeAccount() {
         return activeAccount == null ? null : accounts.get(activeAccount);

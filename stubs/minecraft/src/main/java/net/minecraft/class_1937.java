@@ -34,19 +34,29 @@ public abstract class class_1937 implements class_1920 {
     }
     /** Loaded chunks, keyed as ChunkPos.toLong: x in the low 32 bits, z in the high 32 bits. */
     public final java.util.Set<Long> loadedChunks = new java.util.HashSet<>();
+    /** An endless flat world: every chunk is loaded unless this is false (then only loadedChunks). */
+    public boolean everyChunkLoaded = true;
     public boolean method_8393(int chunkX, int chunkZ) {
-        return loadedChunks.contains(((long) chunkX & 0xFFFFFFFFL) | ((long) chunkZ & 0xFFFFFFFFL) << 32);
+        return everyChunkLoaded || loadedChunks.contains(((long) chunkX & 0xFFFFFFFFL) | ((long) chunkZ & 0xFFFFFFFFL) << 32);
     }
-    /** Block states by List.of(x, y, z); every other position holds emptyState. */
+    /** Block states by List.of(x, y, z); every other position holds groundState below surfaceY, else emptyState. */
     public final java.util.Map<java.util.List<Integer>, class_2680> blocks = new java.util.HashMap<>();
     public class_2680 emptyState = new class_2680();
+    /** The flat terrain's block, filling every position below surfaceY. */
+    public class_2680 groundState = class_2246.field_10219.method_9564();
     public class_2680 method_8320(class_2338 pos) {
-        return blocks.getOrDefault(java.util.List.of(pos.x, pos.y, pos.z), emptyState);
+        return blocks.getOrDefault(java.util.List.of(pos.x, pos.y, pos.z), pos.y < surfaceY ? groundState : emptyState);
     }
-    /** The heightmap value every column reports. */
-    public int surfaceY = 64;
+    /** The top of the flat terrain, where the player stands at y 0. */
+    public int surfaceY = 0;
+    /** The heightmap: the first free y above the column, surfaceY or above the highest block set there. */
     public int method_8624(class_2902.class_2903 type, int x, int z) {
-        return surfaceY;
+        int top = surfaceY;
+        for (java.util.Map.Entry<java.util.List<Integer>, class_2680> block : blocks.entrySet()) {
+            java.util.List<Integer> at = block.getKey();
+            if (at.get(0) == x && at.get(2) == z && !block.getValue().method_26215()) top = Math.max(top, at.get(1) + 1);
+        }
+        return top;
     }
     public int bottomY = -64;
     public int method_31607() {

@@ -159,7 +159,18 @@ public class class_310 implements java.util.concurrent.Executor {
     public class_1041 method_22683() {
         return field_1704;
     }
-    public class_3300 resourceManager;
+    /** The resources of the packs on the class path (assets/NAMESPACE/PATH), as the vanilla pack and mod jars give them. */
+    public class_3300 resourceManager = id -> {
+        try (java.io.InputStream in = Thread.currentThread().getContextClassLoader()
+                .getResourceAsStream("assets/" + id.method_12836() + "/" + id.method_12832())) {
+            if (in == null) return java.util.Optional.empty();
+            class_3298 resource = new class_3298();
+            resource.bytes = in.readAllBytes();
+            return java.util.Optional.of(resource);
+        } catch (java.io.IOException e) {
+            return java.util.Optional.empty();
+        }
+    };
     public class_3300 method_1478() {
         return resourceManager;
     }

@@ -33,7 +33,7 @@ public class class_332 {
      * texture ID X,Y WxH uv U,V RWxRH of TWxTH         a texture region (method_25302)
      * item ID X,Y [xCOUNT] / item-overlay ID X,Y       an item / its count and durability bar
      * face X,Y SIZE                                    a player's face (class_7532)
-     * entity X1,Y1 X2,Y2 scale S / player-model ID X1,Y1 X2,Y2
+     * entity X1,Y1 X2,Y2 scale S / player-model ID X1,Y1 X2,Y2 [slim]
      * clip X1,Y1 X2,Y2 / unclip                        scissor push and pop
      */
     public final java.util.List<String> drawn = new java.util.ArrayList<>();
@@ -124,7 +124,7 @@ public class class_332 {
     }
     /** addPlayerSkin(model, texture, scale, xRotation, yRotation, yPivot, x1, y1, x2, y2): the window is already in screen units */
     public void method_70854(class_591 model, class_2960 texture, float scale, float xRotation, float yRotation, float yPivot, int x1, int y1, int x2, int y2) {
-        drawn.add("player-model " + texture + " " + x1 + "," + y1 + " " + x2 + "," + y2);
+        drawn.add("player-model " + texture + " " + x1 + "," + y1 + " " + x2 + "," + y2 + (model.thinArms ? " slim" : ""));
     }
     /** Records a GUI element's quads (called by field_59826). */
     public void recordElement(class_11244 element) {

@@ -2,6 +2,25 @@ package net.minecraft;
 
 /** Stand-in for Minecraft's class_465 (HandledScreen): plain state, no game logic. */
 public abstract class class_465<T extends class_1703> extends class_437 {
+    /** backgroundWidth */
+    protected int field_2792 = 176;
+    /** backgroundHeight */
+    protected int field_2779 = 166;
+    /** init: the background is centred. */
+    protected void method_25426() {
+        field_2776 = (field_22789 - field_2792) / 2;
+        field_2800 = (field_22790 - field_2779) / 2;
+    }
+    /** render: the slot under the cursor becomes the focused slot. */
+    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        field_2787 = null;
+        if (handler == null) return;
+        for (class_1735 slot : handler.field_7761) {
+            int x = field_2776 + slot.field_7873;
+            int y = field_2800 + slot.field_7872;
+            if (mouseX >= x - 1 && mouseX < x + 17 && mouseY >= y - 1 && mouseY < y + 17) field_2787 = slot;
+        }
+    }
     /** mouseScrolled */
     @Override
     public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {

@@ -3,8 +3,11 @@ package net.minecraft;
 /** Stand-in for Minecraft's class_591 (PlayerEntityModel): plain state, no game logic. */
 public class class_591 {
     private final class_630 root;
+    /** Whether the arms are the slim ones. */
+    public final boolean thinArms;
     public class_591(class_630 root, boolean thinArms) {
         this.root = root;
+        this.thinArms = thinArms;
     }
     /** getRootPart */
     public class_630 method_63512() {

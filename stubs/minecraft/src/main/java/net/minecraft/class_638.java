@@ -2,6 +2,8 @@ package net.minecraft;
 
 /** Stand-in for Minecraft's class_638 (ClientWorld): plain state, no game logic. */
 public class class_638 extends class_1937 {
+        /** The level properties (time of day). */
+        public final class_5271 properties = new class_5271();
         /** The block events added, as "x,y,z type data". */
         public final java.util.List<String> blockEvents = new java.util.ArrayList<>();
         /** addSyncedBlockEvent(pos, block, type, data) */

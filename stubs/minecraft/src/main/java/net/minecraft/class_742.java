@@ -8,7 +8,8 @@ public abstract class class_742 extends class_1657 {
     public float method_3118(boolean firstPerson, float fovEffectScale) {
         return fovMultiplier;
     }
-    public class_8685 skinTextures = new class_8685();
+    /** The player's skin: the default skin until the host sets another. */
+    public class_8685 skinTextures = class_1068.method_4648(null);
     public class_8685 method_52814() {
         return skinTextures;
     }

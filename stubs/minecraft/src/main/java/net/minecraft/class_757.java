@@ -27,8 +27,9 @@ public class class_757 {
     /** bobView */
     private void method_3186(class_4587 matrices, float tickDelta) {
     }
-    /** setPostProcessor */
+    /** setPostProcessor: the effect in use from now on. */
     public void method_62904(class_2960 id) {
+        postEffectId = id;
     }
     /** Field of view (the host sets it). */
     public float fov = 70.0F;

@@ -711,10 +711,10 @@ public final class AmethystScreen extends OverlayScreen {
             if (w <= dx - ctrlL) {
                 String[] labels = c.displayOptions();
                 widgets.choice(ctx, dx - w, cy + 3, labels, c.formatter.apply(c.getValue()), picked -> {
-                    // The picked label's index selects the option passed to matches. A label not
+                    // The picked label's index selects the option to set. A label not
                     // found (-1) falls back to the first option.
                     int idx = Arrays.asList(labels).indexOf(picked);
-                    c.matches(c.options[Math.max(0, idx)]);
+                    c.setValue(c.options[Math.max(0, idx)]);
                     SettingsManager.markDirty();
                 });
             } else {
@@ -817,7 +817,7 @@ public final class AmethystScreen extends OverlayScreen {
                 }
             }
 
-            widgets.hitArea(bx, by, cell, cell, () -> { cs.matches(opt); SettingsManager.markDirty(); });
+            widgets.hitArea(bx, by, cell, cell, () -> { cs.setValue(opt); SettingsManager.markDirty(); });
         }
         return 26 + ((cs.options.length + cols - 1) / cols) * (cell + gap) + 4;
     }

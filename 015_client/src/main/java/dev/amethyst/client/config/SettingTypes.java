@@ -190,13 +190,13 @@ public final class SettingTypes {
          return this.value.floatValue();
       }
 
-      // Clamps to the range and snaps to the step, counted from the minimum.
+      // Snaps to the step, counted from the minimum, then clamps to the range.
       @Override
       public void setValue(Double requested) {
-         double clamped = Math.max(this.min, Math.min(this.max, requested));
          // Example: min 0, max 10, step 0.5 and 3.3 requested gives 6.6 steps, rounded to 7, so
          // the value is 3.5. A step of 0 or less only clamps.
-         this.value = this.step > 0.0 ? Math.round((clamped - this.min) / this.step) * this.step + this.min : clamped;
+         double snapped = this.step > 0.0 ? Math.round((requested - this.min) / this.step) * this.step + this.min : requested;
+         this.value = Math.max(this.min, Math.min(this.max, snapped));
       }
 
       public DoubleSetting setZeroLabel(String label) {

@@ -132,7 +132,7 @@ public final class SettingsManager {
             hubBackground = file.get("hubBackground").getAsString();
          }
 
-         if (file.has("hubHints") && file.get("hubHints").isJsonPrimitive()) {
+         if (file.has("hubHints") && file.get("hubHints").isJsonPrimitive() && file.get("hubHints").getAsJsonPrimitive().isNumber()) {
             hubHints = file.get("hubHints").getAsInt();
          }
 

@@ -77,7 +77,7 @@ public final class ScreenshotHelper extends Module {
 
 	/**
 	 * Returns the message to show, or null to show nothing. With quiet on, null is returned for
-	 * every message passed in, saved or not. screenshotsFolder must be the parent of the
+	 * the saved message only. screenshotsFolder must be the parent of the
 	 * "screenshots" directory.
 	 */
 	public static class_2561 handleChatMessage(File screenshotsFolder, class_2561 originalMessage) {
@@ -101,7 +101,7 @@ public final class ScreenshotHelper extends Module {
 		}
 
 		// Auto copy has already run, so quiet mode still copies.
-		if (module.quiet.booleanValue()) {
+		if (saved && module.quiet.booleanValue()) {
 			return null;
 		}
 

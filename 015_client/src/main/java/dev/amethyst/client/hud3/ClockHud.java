@@ -53,7 +53,7 @@ public final class ClockHud extends HudElement2 {
     private int width;
 
     public ClockHud() {
-        super(INFO, Anchor.TOP_RIGHT, 4, 4);
+        super(INFO, Anchor.TOP_RIGHT, -4, 4);
     }
 
     /** The text for the current second — reformatted only when it changes. */

@@ -71,9 +71,9 @@ public final class FpsHud extends HudElement2 {
         int fps = class_310.method_1551().method_47599();
         if (showAllocation.booleanValue()) updateAllocationRate();
         // text starts null. The -1 in lastFps guarantees it is built on the first call.
-        if (fps == lastFps && style.getValue().equals(lastStyle)) return text;
+        if (fps == lastFps && (style.getValue() + showAllocation.booleanValue()).equals(lastStyle)) return text;
         lastFps = fps;
-        lastStyle = style.getValue();
+        lastStyle = style.getValue() + showAllocation.booleanValue();
         String main = switch (style.getValue()) {
             case "FPS: 120" -> "FPS: " + fps;
             case "120" -> String.valueOf(fps);

@@ -183,17 +183,19 @@ public final class OverlayGuard extends HudElement2 {
 		// A temporary waypoint goes once the player reaches it.
 		WaypointUtil.markReached(player.method_23317(), player.method_23321());
 
-		if (!ServerLimits.isMinimapAllowed()) return;
-
-		// Sample radius in chunks: whole square map plus the rotation diagonal; Far and Maximum
-		// scan up to 32 chunks out.
-		int diagonal = (int) Math.ceil(sizeSetting.getValue() * 1.42 / zoomSetting.getValue());
-		int radius = Math.min(rangeSetting.matches("Normal") ? 12 : 32, diagonal / 32 + 2);
-		boolean underground = isUnderground(client);
-		aboveGround = !underground;
-		int slice = underground && caveLayerSetting.matches("Fixed Y") ? caveYSetting.roundedValue() : player.method_31478();
-		chunkMapper.update(client.field_1687, player.method_31477(), slice, player.method_31479(), underground, radius,
-				underground ? 3 : 8);
+		// While the server turns the map off, only the scan stops: waypoints still work.
+		aboveGround = false;
+		if (ServerLimits.isMinimapAllowed()) {
+			// Sample radius in chunks: whole square map plus the rotation diagonal; Far and Maximum
+			// scan up to 32 chunks out.
+			int diagonal = (int) Math.ceil(sizeSetting.getValue() * 1.42 / zoomSetting.getValue());
+			int radius = Math.min(rangeSetting.matches("Normal") ? 12 : 32, diagonal / 32 + 2);
+			boolean underground = isUnderground(client);
+			aboveGround = !underground;
+			int slice = underground && caveLayerSetting.matches("Fixed Y") ? caveYSetting.roundedValue() : player.method_31478();
+			chunkMapper.update(client.field_1687, player.method_31477(), slice, player.method_31479(), underground, radius,
+					underground ? 3 : 8);
+		}
 		if (ClientHooks.getCurrentScreen() == null) {
 			if (keyJustPressed(0, addKeySetting)) {
 				ClientHooks.setScreen(WaypointScreen.openAt(null, player.method_31477(), player.method_31478(), player.method_31479()));

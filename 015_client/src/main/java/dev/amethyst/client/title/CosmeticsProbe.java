@@ -1,56 +1,36 @@
 package dev.amethyst.client.title;
 
-import dev.amethyst.client.cape.CapeManager;
-import dev.amethyst.client.cape.SkinEntry;
-import dev.amethyst.client.helper.ClientHooks;
+import dev.amethyst.client.account.AccountSwitcher;
 
 /**
- * Self-test probe of the cosmetics the title screen shows: the skin and cape the current profile
- * resolves to, and whether the cape the launcher applied is worn once the online check has passed.
+ * The self-test's names for the title screen's account switcher: the dropdown opened, the launcher's
+ * accounts described, a switch to the game's own account and its outcome, the dropdown closed.
  */
 public final class CosmeticsProbe {
-    private static boolean started;
-    private static SkinEntry atStart;
-
     private CosmeticsProbe() {
     }
 
-    /** Records the profile as the title screen shows it now and starts waiting for the worn cape. */
     public static void startCheck() {
-        started = true;
-        atStart = ClientHooks.getCurrentProfile();
+        AccountSwitcher.openDropdown();
     }
 
     public static String describeCape() {
-        SkinEntry now = ClientHooks.getCurrentProfile();
-        return "title cape: " + (now.capeTexture() == null ? "none" : now.capeTexture().toString());
+        return AccountSwitcher.getStatusText();
     }
 
     public static String describeSkin() {
-        SkinEntry now = ClientHooks.getCurrentProfile();
-        return "title skin: " + now.skinTexture() + (now.slim() ? " (slim)" : " (classic)");
+        return AccountSwitcher.switchToCurrentAccount();
     }
 
-    /** True while a cape is chosen whose bytes are not worn yet (the online check is pending). */
     public static boolean isRunning() {
-        return started && CapeManager.getPath() != null && !CapeManager.isActive();
+        return AccountSwitcher.isSwitching();
     }
 
     public static String summary() {
-        if (!started) {
-            return "FAIL cosmetics probe: not started";
-        }
-        if (CapeManager.getPath() == null) {
-            return "cosmetics probe: no launcher cape, skin " + ClientHooks.getCurrentProfile().skinTexture()
-                    + (atStart != null && !atStart.skinTexture().equals(ClientHooks.getCurrentProfile().skinTexture())
-                    ? " (changed since start)" : "");
-        }
-        return (CapeManager.isActive() ? "" : "FAIL ") + "cosmetics probe: launcher cape worn on the title screen: "
-                + CapeManager.isActive();
+        return AccountSwitcher.getSwitchStatus();
     }
 
     public static void reset() {
-        started = false;
-        atStart = null;
+        AccountSwitcher.closeDropdown();
     }
 }

@@ -125,15 +125,19 @@ class MixinJoinTest {
     }
 
     private static List<String> builtMixins(String pkg) throws IOException, URISyntaxException {
-        Path root = Path.of(MixinJoinTest.class.getResource("/" + pkg.replace('.', '/')).toURI());
         List<String> out = new ArrayList<>();
-        try (Stream<Path> files = Files.walk(root)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                String rel = root.relativize(p).toString();
-                if (!rel.endsWith(".class") || rel.contains("$")) continue;
-                String name = rel.substring(0, rel.length() - 6).replace('/', '.');
-                ClassNode node = node((pkg + "." + name).replace('.', '/'));
-                if (!targets(node).isEmpty()) out.add(name);
+        // The package folder can stand in several class path roots (the tests share it).
+        for (java.net.URL url : java.util.Collections.list(
+                MixinJoinTest.class.getClassLoader().getResources(pkg.replace('.', '/')))) {
+            Path root = Path.of(url.toURI());
+            try (Stream<Path> files = Files.walk(root)) {
+                for (Path p : (Iterable<Path>) files::iterator) {
+                    String rel = root.relativize(p).toString();
+                    if (!rel.endsWith(".class") || rel.contains("$")) continue;
+                    String name = rel.substring(0, rel.length() - 6).replace('/', '.');
+                    ClassNode node = node((pkg + "." + name).replace('.', '/'));
+                    if (!targets(node).isEmpty()) out.add(name);
+                }
             }
         }
         return out;

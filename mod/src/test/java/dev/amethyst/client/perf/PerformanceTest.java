@@ -1,0 +1,109 @@
+package dev.amethyst.client.perf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import dev.amethyst.client.GameSession;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The Performance module ("entity_optimizer") on the world render pass, the particles and the
+ * framerate limit. The player stands at 0,0,0 looking along +x.
+ */
+class PerformanceTest {
+    @TempDir
+    Path dir;
+
+    private GameSession start(String settings, String... jvmArgs) throws Exception {
+        Path profiles = Files.createDirectories(dir.resolve("config/amethyst/profiles"));
+        Files.writeString(profiles.resolve("Default.json"),
+                "{\"modules\": {\"entity_optimizer\": {\"enabled\": true, \"settings\": {" + settings + "}}}}");
+        return GameSession.start(dir, jvmArgs);
+    }
+
+    /** A stone wall 3 high and 3 wide at x 5, in front of the player. */
+    private static List<String> wall() {
+        List<String> blocks = new ArrayList<>();
+        for (int y = 0; y < 3; y++) {
+            for (int z = -1; z < 2; z++) blocks.add("block 5 " + y + " " + z + " minecraft:stone");
+        }
+        return blocks;
+    }
+
+    @Test
+    void entitiesAndBlockEntitiesBehindAWallAreNotDrawn() throws Exception {
+        try (GameSession game = start("")) {
+            game.run("world demo", "tick", "spawn zombie 7 10 0 0", "spawn zombie 8 10 0 8",
+                    "blockentity banner 10 0 0", "blockentity banner 3 0 -6");
+            game.run(wall().toArray(String[]::new));
+            // The culling worker tests the last tick's snapshot on its own thread.
+            List<String> out = game.run("render", "tick");
+            for (int i = 0; i < 50 && out.contains("render block-entity banner 10,0,0"); i++) {
+                Thread.sleep(50);
+                out = game.run("tick", "render");
+            }
+            assertFalse(out.stream().anyMatch(l -> l.startsWith("render entity 7 ")), out.toString());
+            assertFalse(out.contains("render block-entity banner 10,0,0"), out.toString());
+            assertTrue(out.contains("render entity 8 Zombie"), out.toString());
+            assertTrue(out.contains("render block-entity banner 3,0,-6"), out.toString());
+        }
+    }
+
+    @Test
+    void closedChestsAreBakedIntoTheWorldAndAnOpenChestIsDrawnByItsRenderer() throws Exception {
+        try (GameSession game = start("\"block_culling\": false, \"bake_banners\": true")) {
+            game.run("world demo", "tick", "blockentity chest 2 0 2", "blockentity banner 3 0 3", "tick");
+            List<String> out = game.run("render");
+            assertFalse(out.stream().anyMatch(l -> l.startsWith("render block-entity")), out.toString());
+            // Opened, its lid moves, so its own renderer draws it again.
+            game.run("blockentity chest 2 0 2 0.5", "tick");
+            assertTrue(game.run("render").contains("render block-entity chest 2,0,2"));
+            // Closed again, the renderer keeps it for 150 ms before the world's mesh takes it back.
+            assertTrue(game.run("blockentity chest 2 0 2 0", "tick", "render").contains("render block-entity chest 2,0,2"));
+            Thread.sleep(200);
+            assertFalse(game.run("render").contains("render block-entity chest 2,0,2"));
+        }
+    }
+
+    @Test
+    void farMobsLoseTheirHeldItems() throws Exception {
+        try (GameSession game = start("")) {
+            game.run("world demo", "tick", "spawn zombie 7 10 0 0", "spawn zombie 8 30 0 0",
+                    "entity 7 mainHandStack minecraft:iron_sword", "entity 8 mainHandStack minecraft:iron_sword");
+            // Mob gear is drawn up to 16 blocks.
+            List<String> out = game.run("render");
+            assertTrue(out.contains("render entity 7 Zombie holding minecraft:iron_sword"), out.toString());
+            assertTrue(out.contains("render entity 8 Zombie"), out.toString());
+        }
+    }
+
+    @Test
+    void theParticleCapHoldsEachTicksNewParticles() throws Exception {
+        try (GameSession game = start("\"particle_limit\": \"50\", \"hit_particles\": \"None\"")) {
+            game.run("world demo", "tick");
+            assertEquals(List.of("particles field_11240 added 50 of 80", "particles field_11240 added 0 of 10"),
+                    game.run("particles field_11240 80", "particles field_11240 10"));
+            // The next tick starts a new count; totem particles ("Fewer") keep one in four, crits ("None") none.
+            assertEquals(List.of("particles field_11240 added 40 of 40", "particles field_11220 added 2 of 8",
+                    "particles field_11205 added 0 of 8"),
+                    game.run("tick", "particles field_11240 40", "particles field_11220 8", "particles field_11205 8"));
+        }
+    }
+
+    @Test
+    void onBatteryTheFramerateIsCappedAsSet() throws Exception {
+        try (GameSession game = start("\"battery_fps\": 40", "-Damethyst.battery=on")) {
+            List<String> out = game.run("world demo", "tick", "framerate");
+            assertTrue(out.contains("actionbar On battery: FPS capped at 40 to save power (Performance settings)"), out.toString());
+            assertTrue(out.contains("framerate limit 40"), out.toString());
+        }
+    }
+}
