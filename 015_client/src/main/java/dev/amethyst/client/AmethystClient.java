@@ -102,7 +102,8 @@ public final class AmethystClient implements ClientModInitializer {
     }
 
     /**
-     * Menu key state from the previous tick, used to detect the moment the key goes down.
+     * Menu key state from the previous tick, used to detect the moment the key goes down; true as
+     * well when a screen was open then, as that screen received the press (the hub closes on it).
      */
     private static boolean wasActive;
 
@@ -117,7 +118,7 @@ public final class AmethystClient implements ClientModInitializer {
         if (active && !wasActive && ClientHooks.getCurrentScreen() == null && !ClientHooks.isInWorld()) {
             AmethystScreen.openHudEditor();
         }
-        wasActive = active;
+        wasActive = active || ClientHooks.getCurrentScreen() != null;
         ServerPackCleaner.clearLeftoverPacks(client);
         OverlayTweaks.reloadGlassOnTick(client);
         CapeSync.tick(client);

@@ -38,7 +38,7 @@ public final class GameSession implements AutoCloseable {
     private final BlockingQueue<String> output = new LinkedBlockingQueue<>();
     private final List<String> startLines;
 
-    private GameSession(Path gameDir, boolean fromLauncher, List<String> givenArgs) throws IOException {
+    private GameSession(Path gameDir, boolean fromLauncher, java.util.Map<String, String> env, List<String> givenArgs) throws IOException {
         this.gameDir = gameDir;
         // No test reaches an outside server: https goes to a closed port on this machine.
         List<String> jvmArgs = new ArrayList<>(givenArgs);
@@ -52,8 +52,12 @@ public final class GameSession implements AutoCloseable {
             launcher = new LauncherState(Files.createDirectories(gameDir.resolveSibling(gameDir.getFileName() + "-launcher")));
             LauncherState.Account account = launcher.addAccount("Tester", UUID.nameUUIDFromBytes("Tester".getBytes()), "token-1");
             pipe = PipeServer.start(Files.createTempDirectory("amethyst-ipc").resolve("launcher.sock"), "secret-1", launcher);
-            process = Launcher.gameProcess(java, classpath, "standin.host.Main", jvmArgs, null, gameDir, account, pipe, List.of())
-                    .redirectErrorStream(true).start();
+            ProcessBuilder builder = Launcher.gameProcess(java, classpath, "standin.host.Main", jvmArgs, null, gameDir, account, pipe, List.of())
+                    .redirectErrorStream(true);
+            // Headless unless a test gives a display.
+            builder.environment().remove("DISPLAY");
+            builder.environment().putAll(env);
+            process = builder.start();
         } else {
             launcher = null;
             pipe = null;
@@ -61,6 +65,7 @@ public final class GameSession implements AutoCloseable {
             command.addAll(jvmArgs);
             command.addAll(List.of("standin.host.Main", "--gameDir", gameDir.toString()));
             ProcessBuilder builder = new ProcessBuilder(command).directory(gameDir.toFile()).redirectErrorStream(true);
+            builder.environment().remove("DISPLAY");
             builder.environment().remove("AMETHYST_IPC_PIPE");
             builder.environment().remove("AMETHYST_IPC_SECRET");
             process = builder.start();
@@ -82,17 +87,33 @@ public final class GameSession implements AutoCloseable {
 
     /** Starts the game from the launcher stand-in; jvmArgs are e.g. "-Damethyst.showcase=true". */
     public static GameSession start(Path gameDir, String... jvmArgs) {
-        return open(gameDir, true, jvmArgs);
+        return open(gameDir, true, java.util.Map.of(), jvmArgs);
+    }
+
+    /** Starts the game from the launcher stand-in with this saved profile (config/amethyst/profiles/Default.json). */
+    public static GameSession startWithProfile(Path gameDir, String profileJson, String... jvmArgs) {
+        try {
+            Path profile = Files.createDirectories(gameDir.resolve("config/amethyst/profiles")).resolve("Default.json");
+            Files.writeString(profile, profileJson);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return start(gameDir, jvmArgs);
+    }
+
+    /** Starts the game from the launcher stand-in with these extra environment variables (e.g. DISPLAY). */
+    public static GameSession start(Path gameDir, java.util.Map<String, String> env, String... jvmArgs) {
+        return open(gameDir, true, env, jvmArgs);
     }
 
     /** Starts the game host directly, without the launcher (no IPC pipe in its environment). */
     public static GameSession startWithoutLauncher(Path gameDir, String... jvmArgs) {
-        return open(gameDir, false, jvmArgs);
+        return open(gameDir, false, java.util.Map.of(), jvmArgs);
     }
 
-    private static GameSession open(Path gameDir, boolean fromLauncher, String... jvmArgs) {
+    private static GameSession open(Path gameDir, boolean fromLauncher, java.util.Map<String, String> env, String... jvmArgs) {
         try {
-            return new GameSession(gameDir, fromLauncher, Arrays.asList(jvmArgs));
+            return new GameSession(gameDir, fromLauncher, env, Arrays.asList(jvmArgs));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

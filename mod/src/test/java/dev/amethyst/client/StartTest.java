@@ -110,6 +110,10 @@ class StartTest {
             // Closed while the key is still held: it stays closed.
             assertFalse(game.run("screen none", "tick 5").contains("screen HudEditScreen"));
             assertTrue(game.run(MENU_KEY + "up", "tick", MENU_KEY + "down", "tick").contains("screen HudEditScreen"));
+            // The next press closes the hub, and it stays closed until the press after.
+            List<String> closed = game.run(MENU_KEY + "up", "tick", MENU_KEY + "down", "tick", MENU_KEY + "up", "tick");
+            assertTrue(closed.contains("screen none") && !closed.contains("screen HudEditScreen"), closed.toString());
+            assertTrue(game.run(MENU_KEY + "down", "tick").contains("screen HudEditScreen"));
             // Not over another screen.
             assertFalse(game.run(MENU_KEY + "up", "tick", "screen title", MENU_KEY + "down", "tick").contains("screen HudEditScreen"));
         }

@@ -4,8 +4,6 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -84,7 +82,7 @@ final class FeatureStage {
 
     /** Whether the mod's mixins apply: AmethystMixinPlugin.shouldApplyMixin is fromLauncher(). */
     static boolean mixins() {
-        return Boolean.TRUE.equals(mod(MOD + "AmethystMixinPlugin", "fromLauncher"));
+        return Boolean.TRUE.equals(GameHost.callMod(MOD + "AmethystMixinPlugin", "fromLauncher"));
     }
 
     // ---- chat ----
@@ -99,17 +97,17 @@ final class FeatureStage {
     static int receiveChat(List<class_2561> chat) {
         boolean mixins = mixins();
         while (chatReceived < chat.size()) {
-            class_2561 shown = mixins ? (class_2561) mod(MOD + "feature.ChatModule", "decorate", chat.get(chatReceived)) : chat.get(chatReceived);
+            class_2561 shown = mixins ? (class_2561) GameHost.callMod(MOD + "feature.ChatModule", "decorate", chat.get(chatReceived)) : chat.get(chatReceived);
             if (shown == null) {
                 chat.remove(chatReceived);
                 continue;
             }
             chat.set(chatReceived++, shown);
             List<class_5481> lines = new ArrayList<>(List.of(class_5481.method_30747(shown.getString(), class_2583.field_24360)));
-            if (mixins) mod(MOD + "chathead.ChatHeads", "attach", shown, lines);
+            if (mixins) GameHost.callMod(MOD + "chathead.ChatHeads", "attach", shown, lines);
             chatLines.add(lines.get(0));
         }
-        int cap = mixins ? (Integer) mod(MOD + "feature.ChatModule", "getHistoryLength", 100) : 100;
+        int cap = mixins ? (Integer) GameHost.callMod(MOD + "feature.ChatModule", "getHistoryLength", 100) : 100;
         int removed = 0;
         while (chat.size() > cap) {
             chat.remove(0);
@@ -129,7 +127,7 @@ final class FeatureStage {
         for (int i = 0; i < Math.min(20, chatLines.size()); i++) {
             class_5481 line = chatLines.get(chatLines.size() - 1 - i);
             int y = context.height - 40 - i * 9;
-            if (mixins && mod(MOD + "chathead.ChatHeads", "entryFor", line) instanceof class_640 entry) {
+            if (mixins && GameHost.callMod(MOD + "chathead.ChatHeads", "entryFor", line) instanceof class_640 entry) {
                 class_7532.method_44443(context, entry.method_52810(), 4, y, 8, 0xFFFFFFFF);
             }
             context.method_35720(client().field_1772, line, 4, y, 0xFFFFFFFF);
@@ -148,7 +146,7 @@ final class FeatureStage {
             text = ((class_342) read(chat, "field_2382")).method_1882();
             client.method_1507(null);
         }
-        if (mixins()) text = (String) mod(MOD + "feature.EmojiModule", "replaceCodes", text);
+        if (mixins()) text = (String) GameHost.callMod(MOD + "feature.EmojiModule", "replaceCodes", text);
         client.method_1562().method_45729(text);
         System.out.println("sent chat " + text);
     }
@@ -255,7 +253,7 @@ final class FeatureStage {
     /** {@code drop [all]}: the drop key throws the held stack; ItemLockDropMixin may refuse it (ItemLockModule.isHeldSlotLocked). */
     static void drop(boolean all) {
         class_746 player = client().field_1724;
-        if (mixins() && Boolean.TRUE.equals(mod(MOD + "feature.ItemLockModule", "isHeldSlotLocked", player))) {
+        if (mixins() && Boolean.TRUE.equals(GameHost.callMod(MOD + "feature.ItemLockModule", "isHeldSlotLocked", player))) {
             System.out.println("drop refused");
             return;
         }
@@ -274,7 +272,7 @@ final class FeatureStage {
         class_1713 type = null;
         for (class_1713 t : class_1713.values()) if (t.toString().equals(action)) type = t;
         if (type == null) throw new IllegalArgumentException("no slot action " + action);
-        if (mixins() && Boolean.TRUE.equals(mod(MOD + "feature.ItemLockModule", "shouldCancelClick", slot, button, type.toString(), client.field_1724))) {
+        if (mixins() && Boolean.TRUE.equals(GameHost.callMod(MOD + "feature.ItemLockModule", "shouldCancelClick", slot, button, type.toString(), client.field_1724))) {
             System.out.println("click cancelled");
             return;
         }
@@ -290,7 +288,7 @@ final class FeatureStage {
         class_437 screen = client().field_1755;
         if (screen == null) throw new IllegalStateException("no screen open");
         if (mixins() && screen instanceof class_465<?> && read(screen, "field_2787") instanceof class_1735 slot && slot.method_7681()
-                && Boolean.TRUE.equals(mod(MOD + "feature.ScrollableTooltips", "scroll", slot, amount))) return;
+                && Boolean.TRUE.equals(GameHost.callMod(MOD + "feature.ScrollableTooltips", "scroll", slot, amount))) return;
         screen.method_25401(mouseX, mouseY, 0, amount);
     }
 
@@ -303,8 +301,8 @@ final class FeatureStage {
         if (!(read(screen, "field_2787") instanceof class_1735 slot) || !slot.method_7681()
                 || !screen.method_17577().method_34255().method_7960()) return;
         context.field_44657.pushMatrix();
-        if (mixins() && Boolean.TRUE.equals(mod(MOD + "feature.ScrollableTooltips", "isActive2"))) {
-            int offset = (Integer) mod(MOD + "feature.ScrollableTooltips", "getScrollOffset", slot);
+        if (mixins() && Boolean.TRUE.equals(GameHost.callMod(MOD + "feature.ScrollableTooltips", "isActive2"))) {
+            int offset = (Integer) GameHost.callMod(MOD + "feature.ScrollableTooltips", "getScrollOffset", slot);
             if (offset != 0) context.field_44657.translate(0, offset);
         }
         context.drawn.add("tooltip " + name(slot.method_7677()) + " " + context.at(mouseX + 12, mouseY - 12));
@@ -329,7 +327,7 @@ final class FeatureStage {
             note.append(" at ").append(context.at(0, 0)).append(" scale ").append(class_332.num(pose.m00()));
         }
         if (mixins()) {
-            int alpha = (Integer) mod(MOD + "hud.Opacity", "applyAlpha", 0xFFFFFFFF) >>> 24;
+            int alpha = (Integer) GameHost.callMod(MOD + "hud.Opacity", "applyAlpha", 0xFFFFFFFF) >>> 24;
             if (alpha != 255) note.append(" alpha ").append(alpha);
         }
         return note.toString();
@@ -352,7 +350,7 @@ final class FeatureStage {
         class_746 player = client().field_1724;
         int added = 0;
         for (int i = 0; i < count; i++) {
-            if (mixins() && Boolean.TRUE.equals(mod(MOD + "perf.ParticleLimiter", "shouldSkip", effect))) continue;
+            if (mixins() && Boolean.TRUE.equals(GameHost.callMod(MOD + "perf.ParticleLimiter", "shouldSkip", effect))) continue;
             client().field_1713.method_3056(effect, player.x, player.y + 1, player.z, 0, 0, 0);
             added++;
         }
@@ -393,9 +391,9 @@ final class FeatureStage {
         if (client().field_1687 == null || !mixins()) return;
         for (class_2586 entity : client().field_1687.blockEntities.values()) {
             if (entity instanceof class_2595 chest) {
-                mod(MOD + "perf.BlockEntityFilter", "setOccluded", chest, chest.method_11274(1.0F));
+                GameHost.callMod(MOD + "perf.BlockEntityFilter", "setOccluded", chest, chest.method_11274(1.0F));
             } else if (entity instanceof class_2627 box) {
-                mod(MOD + "perf.BlockEntityFilter", "setOccluded", box, box.method_11312(1.0F));
+                GameHost.callMod(MOD + "perf.BlockEntityFilter", "setOccluded", box, box.method_11312(1.0F));
             }
         }
     }
@@ -414,13 +412,13 @@ final class FeatureStage {
      */
     static boolean culled(class_1297 entity, class_243 camera) {
         if (!mixins()) return false;
-        mod(MOD + "perf.EntityCulling", "updateCamera", camera.field_1352, camera.field_1351, camera.field_1350);
-        return Boolean.TRUE.equals(mod(MOD + "feature.PerformanceModule", "shouldCullEntity", entity));
+        GameHost.callMod(MOD + "perf.EntityCulling", "updateCamera", camera.field_1352, camera.field_1351, camera.field_1350);
+        return Boolean.TRUE.equals(GameHost.callMod(MOD + "feature.PerformanceModule", "shouldCullEntity", entity));
     }
 
     /** The held items on a living entity's model; ArmorHideMixin clears them where PerformanceModule.shouldHideFarMobGear says. */
     static String heldItems(class_1309 living) {
-        if (mixins() && Boolean.TRUE.equals(mod(MOD + "feature.PerformanceModule", "shouldHideFarMobGear", living))) return "";
+        if (mixins() && Boolean.TRUE.equals(GameHost.callMod(MOD + "feature.PerformanceModule", "shouldHideFarMobGear", living))) return "";
         StringBuilder held = new StringBuilder();
         if (!living.method_6047().method_7960()) held.append(" holding ").append(name(living.method_6047()));
         if (!living.method_6079().method_7960()) held.append(" offhand ").append(name(living.method_6079()));
@@ -435,8 +433,8 @@ final class FeatureStage {
     static void renderBlockEntities() {
         boolean mixins = mixins();
         for (class_2586 entity : client().field_1687.blockEntities.values()) {
-            if (mixins && (Boolean.TRUE.equals(mod(MOD + "perf.EntityCulling", "isOccluded", entity))
-                    || Boolean.TRUE.equals(mod(MOD + "perf.BlockEntityFilter", "shouldRender", entity))
+            if (mixins && (Boolean.TRUE.equals(GameHost.callMod(MOD + "perf.EntityCulling", "isOccluded", entity))
+                    || Boolean.TRUE.equals(GameHost.callMod(MOD + "perf.BlockEntityFilter", "shouldRender", entity))
                     || entity instanceof class_2573 && "banners".equals(staticField(MOD + "bench.FpsBench", "skipSpec")))) continue;
             System.out.println("render block-entity " + kind(entity) + " " + entity.pos.x + "," + entity.pos.y + "," + entity.pos.z);
         }
@@ -454,7 +452,7 @@ final class FeatureStage {
     /** {@code framerate}: the framerate limit InactivityFpsLimiter gives, after BatteryFramerateMixin's BatteryState.clampTo. */
     static void framerate() {
         int limit = client().field_1690.method_42524().method_41753();
-        if (mixins()) limit = (Integer) mod(MOD + "perf.BatteryState", "clampTo", limit);
+        if (mixins()) limit = (Integer) GameHost.callMod(MOD + "perf.BatteryState", "clampTo", limit);
         System.out.println("framerate limit " + limit);
     }
 
@@ -483,22 +481,4 @@ final class FeatureStage {
         }
     }
 
-    /** Calls a static method of the mod by name (the host does not compile against the mod). */
-    static Object mod(String className, String method, Object... args) {
-        try {
-            Class<?> type = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
-            for (Method m : type.getMethods()) {
-                if (m.getName().equals(method) && m.getParameterCount() == args.length && Modifier.isStatic(m.getModifiers())) {
-                    return m.invoke(null, args);
-                }
-            }
-            throw new IllegalStateException("no method " + className + "." + method);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("the mod has no " + className, e);
-        } catch (ReflectiveOperationException e) {
-            Throwable cause = e.getCause() != null ? e.getCause() : e;
-            if (cause instanceof RuntimeException r) throw r;
-            throw new IllegalStateException(cause);
-        }
-    }
 }

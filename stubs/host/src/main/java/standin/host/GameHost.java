@@ -181,6 +181,7 @@ public final class GameHost {
                     System.getProperty("standin.host.token", "0"), Optional.empty(), Optional.empty());
         }
         setWindowSize(Integer.getInteger("standin.host.width", 1920), Integer.getInteger("standin.host.height", 1080));
+        openWindow();
         // Each vanilla HUD layer draws a marker line, so a frame shows whether the mod let it draw.
         for (Map.Entry<class_2960, HudElement> layer : HudElementRegistry.layers()) {
             class_2960 id = layer.getKey();
@@ -839,6 +840,19 @@ public final class GameHost {
         if (client.stopRequested && !stopped) quit();
     }
 
+    /**
+     * With a display (DISPLAY set), the game's window is a real GLFW window of the window size, made
+     * current on this thread as the game does; nothing is drawn into it. Headless there is none.
+     */
+    private void openWindow() {
+        if (System.getenv("DISPLAY") == null || !org.lwjgl.glfw.GLFW.glfwInit()) return;
+        var window = client.method_22683();
+        long handle = org.lwjgl.glfw.GLFW.glfwCreateWindow(window.field_5182, window.field_5197, "Minecraft", 0, 0);
+        if (handle == 0) return;
+        org.lwjgl.glfw.GLFW.glfwMakeContextCurrent(handle);
+        window.field_5187 = handle;
+    }
+
     private void setWindowSize(int width, int height) {
         var window = client.method_22683();
         window.field_5182 = width;
@@ -908,7 +922,7 @@ public final class GameHost {
     }
 
     /** Calls a static method of the mod by name; the host does not compile against the mod. */
-    private static Object callMod(String className, String method, Object... args) {
+    static Object callMod(String className, String method, Object... args) {
         try {
             Class<?> type = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
             for (Method m : type.getMethods()) {

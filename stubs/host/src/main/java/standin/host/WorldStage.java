@@ -3,8 +3,6 @@ package standin.host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -69,7 +67,7 @@ final class WorldStage {
         try {
             Field onChange = Class.forName("dev.amethyst.client.combat.HitFlashHud", true, Thread.currentThread().getContextClassLoader())
                     .getField("onChange");
-            onChange.set(null, (Runnable) () -> hurtFlash = (Integer) mod("dev.amethyst.client.combat.HitFlashHud", "getColor"));
+            onChange.set(null, (Runnable) () -> hurtFlash = (Integer) GameHost.callMod("dev.amethyst.client.combat.HitFlashHud", "getColor"));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -80,7 +78,7 @@ final class WorldStage {
     static void afterTick() {
         if (totemTicks > 0) {
             totemTicks--;
-            if (totemTicks > 0) totemTicks = Math.max(0, totemTicks - (Integer) mod("dev.amethyst.client.combat.TotemAnimationModule", "takeFrameSteps"));
+            if (totemTicks > 0) totemTicks = Math.max(0, totemTicks - (Integer) GameHost.callMod("dev.amethyst.client.combat.TotemAnimationModule", "takeFrameSteps"));
         }
         if (client().reloadCount != reloadsSeen) {
             reloadsSeen = client().reloadCount;
@@ -89,7 +87,7 @@ final class WorldStage {
             for (String path : new String[] {"block/glass", "block/white_stained_glass"}) {
                 class_1011 image = new class_1011(16, 16, false);
                 for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) image.method_61941(x, y, 0xFFC8DCE6);
-                mod("dev.amethyst.client.modules.OverlayTweaks", "processGlassTexture", path, image);
+                GameHost.callMod("dev.amethyst.client.modules.OverlayTweaks", "processGlassTexture", path, image);
                 int clear = 0;
                 for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) if (image.method_61940(x, y) >>> 24 == 0) clear++;
                 System.out.println("sprite " + path + " clear " + clear);
@@ -169,7 +167,7 @@ final class WorldStage {
         class_310 client = client();
         class_1297 target = entity(ref);
         client.field_1692 = target;
-        mod("dev.amethyst.client.combat.CombatTracker", "onAttack", client.field_1724, target);
+        GameHost.callMod("dev.amethyst.client.combat.CombatTracker", "onAttack", client.field_1724, target);
         client.field_1724.attackCooldownProgress = 0;
         if (target instanceof class_1309 living) living.field_6235 = 10;
     }
@@ -178,8 +176,8 @@ final class WorldStage {
     static void status(String ref, byte status) {
         class_1297 entity = entity(ref);
         if (status == 35 && entity == client().field_1724) totemTicks = 40;
-        mod("dev.amethyst.client.combat.TotemPops", "onStatusEvent", entity, status);
-        mod("dev.amethyst.client.combat.ShieldModule", "onEntityStatus", entity, status);
+        GameHost.callMod("dev.amethyst.client.combat.TotemPops", "onStatusEvent", entity, status);
+        GameHost.callMod("dev.amethyst.client.combat.ShieldModule", "onEntityStatus", entity, status);
     }
 
     // ---- inventory ----
@@ -226,7 +224,7 @@ final class WorldStage {
 
     /** The mouse wheel (MouseHandlerMixin: ZoomModule.onScroll first); otherwise the hotbar slot moves. */
     static void scroll(double amount) {
-        if (Boolean.TRUE.equals(mod("dev.amethyst.client.modules.ZoomModule", "onScroll", amount))) return;
+        if (Boolean.TRUE.equals(GameHost.callMod("dev.amethyst.client.modules.ZoomModule", "onScroll", amount))) return;
         class_746 player = client().field_1724;
         if (player != null) player.method_31548().selectedSlot = Math.floorMod(player.method_31548().selectedSlot - (int) Math.signum(amount), 9);
     }
@@ -238,13 +236,13 @@ final class WorldStage {
      */
     static void look(double dx, double dy) {
         class_746 player = client().field_1724;
-        double scale = (Double) mod("dev.amethyst.client.modules.ZoomModule", "getSensitivityScale");
+        double scale = (Double) GameHost.callMod("dev.amethyst.client.modules.ZoomModule", "getSensitivityScale");
         float yaw = player.yaw;
         float pitch = player.pitch;
         player.yaw += (float) (dx * scale * 0.15);
         player.pitch = Math.max(-90, Math.min(90, player.pitch + (float) (dy * scale * 0.15)));
-        if (Boolean.TRUE.equals(mod("dev.amethyst.client.modules.Freelook", "isFreelooking"))) {
-            mod("dev.amethyst.client.modules.Freelook", "rotateCamera", player.yaw - yaw, player.pitch - pitch);
+        if (Boolean.TRUE.equals(GameHost.callMod("dev.amethyst.client.modules.Freelook", "isFreelooking"))) {
+            GameHost.callMod("dev.amethyst.client.modules.Freelook", "rotateCamera", player.yaw - yaw, player.pitch - pitch);
             player.yaw = yaw;
             player.pitch = pitch;
         }
@@ -263,64 +261,64 @@ final class WorldStage {
         class_4184 camera = client.field_1773.method_19418();
         camera.yaw = player.yaw;
         camera.pitch = player.pitch;
-        if (Boolean.TRUE.equals(mod(mods + "modules.Freelook", "isFreelooking"))) {
-            camera.yaw = (Float) mod(mods + "modules.Freelook", "getYaw");
-            camera.pitch = (Float) mod(mods + "modules.Freelook", "getPitch");
+        if (Boolean.TRUE.equals(GameHost.callMod(mods + "modules.Freelook", "isFreelooking"))) {
+            camera.yaw = (Float) GameHost.callMod(mods + "modules.Freelook", "getYaw");
+            camera.pitch = (Float) GameHost.callMod(mods + "modules.Freelook", "getPitch");
         }
         out("render camera %.1f %.1f %s", camera.yaw, camera.pitch, client.field_1690.method_31044().method_31034() ? "first_person" : "third_person");
         // GameRenderer.getFov: the fov option times the player's multiplier (FovModifierMixin: FovChanger.adjustZoom),
         // then ZoomFovMixin (FovChanger.scaleFov, ZoomModule.getFovScale) for the world and for the hand.
         boolean bow = player.method_6115() && player.method_6030().method_31574(class_1802.field_8102);
-        float multiplier = (Float) mod(mods + "modules.FovChanger", "adjustZoom", player.method_3118(true, 1.0F), bow);
+        float multiplier = (Float) GameHost.callMod(mods + "modules.FovChanger", "adjustZoom", player.method_3118(true, 1.0F), bow);
         float fov = client.field_1690.method_41808().method_41753() * multiplier;
-        float world3d = (Float) mod(mods + "modules.ZoomModule", "getFovScale", mod(mods + "modules.FovChanger", "scaleFov", fov), false);
-        float hand = (Float) mod(mods + "modules.ZoomModule", "getFovScale", 70.0F, true);
+        float world3d = (Float) GameHost.callMod(mods + "modules.ZoomModule", "getFovScale", GameHost.callMod(mods + "modules.FovChanger", "scaleFov", fov), false);
+        float hand = (Float) GameHost.callMod(mods + "modules.ZoomModule", "getFovScale", 70.0F, true);
         out("render fov %.2f hand %.2f", world3d, hand);
         // The render-distance fog (FogMixin: Fog.startDistance / endDistance, not liquid).
         float end = client.field_1690.method_42503().method_41753() * 16.0F;
         float start = end - Math.max(4.0F, Math.min(64.0F, end / 10.0F));
-        out("render fog %.1f %.1f", (Float) mod(mods + "modules.Fog", "startDistance", start, end, false),
-                (Float) mod(mods + "modules.Fog", "endDistance", start, end, false));
+        out("render fog %.1f %.1f", (Float) GameHost.callMod(mods + "modules.Fog", "startDistance", start, end, false),
+                (Float) GameHost.callMod(mods + "modules.Fog", "endDistance", start, end, false));
         // The gamma option's value (FullbrightGammaMixin) and the lightmap's darkness factor (FullbrightDarknessMixin).
-        out("render gamma %.2f", ((Number) mod(mods + "modules.Fullbright", "getBrightnessValue", client.field_1690.method_42473().method_41753())).doubleValue());
+        out("render gamma %.2f", ((Number) GameHost.callMod(mods + "modules.Fullbright", "getBrightnessValue", client.field_1690.method_42473().method_41753())).doubleValue());
         boolean darkness = player.method_6059(class_1294.field_38092)
                 || player.statusEffects.stream().anyMatch(e -> e.type != null && e.type.comp_349().id.equals("darkness"));
         float pulse = darkness ? (float) Math.max(0, Math.cos(client.frames * Math.PI * 0.025)) * 0.45F : 0;
-        out("render darkness %.2f", Boolean.TRUE.equals(mod(mods + "modules.Fullbright", "isNoDarkness")) ? 0 : pulse);
+        out("render darkness %.2f", Boolean.TRUE.equals(GameHost.callMod(mods + "modules.Fullbright", "isNoDarkness")) ? 0 : pulse);
         // The level's time of day (TimeOfDayMixin) and weather (LevelWeatherMixin).
         long total = world.properties.method_217();
-        long target = (Long) mod(mods + "modules.TimeChangerModule", "getOverrideTime");
+        long target = (Long) GameHost.callMod(mods + "modules.TimeChangerModule", "getOverrideTime");
         out("render time %d", target < 0 ? total : total - Math.floorMod(total, 24_000L) + target);
-        float rain = (Float) mod(mods + "modules.WeatherChangerModule", "getRainStrength");
-        float thunder = (Float) mod(mods + "modules.WeatherChangerModule", "getThunderStrength");
+        float rain = (Float) GameHost.callMod(mods + "modules.WeatherChangerModule", "getRainStrength");
+        float thunder = (Float) GameHost.callMod(mods + "modules.WeatherChangerModule", "getThunderStrength");
         out("render weather rain %.1f thunder %.1f", rain >= 0 ? rain : world.method_8430(1.0F), thunder >= 0 ? thunder : world.method_8478(1.0F));
         // The post effect, loaded from the resources.
         class_2960 effect = client.field_1773.method_62906();
         if (effect != null) out("render post_effect %s%s", effect, postEffectLoads(effect) ? "" : " missing");
         // The hurt flash (OverlayTextureMixin's repaint), the hurt tilt (HurtShakeMixin) and bobbing (ViewBobMixin).
         out("render hurt_flash #%08X", hurtFlash);
-        if (player.field_6235 > 0) out("render hurt_shake %s", yes(mod(mods + "modules.OverlayTweaks", "shouldShakeCamera")));
-        boolean noWorldBob = Boolean.TRUE.equals(mod(mods + "modules.OverlayTweaks", "shouldMinimalBob"))
-                || Boolean.TRUE.equals(mod(mods + "modules.ZoomModule", "isViewBobbingDisabled"));
+        if (player.field_6235 > 0) out("render hurt_shake %s", yes(GameHost.callMod(mods + "modules.OverlayTweaks", "shouldShakeCamera")));
+        boolean noWorldBob = Boolean.TRUE.equals(GameHost.callMod(mods + "modules.OverlayTweaks", "shouldMinimalBob"))
+                || Boolean.TRUE.equals(GameHost.callMod(mods + "modules.ZoomModule", "isViewBobbingDisabled"));
         out("render bob world %s hand yes", noWorldBob ? "no" : "yes");
         // The in-game overlays: fire (FireOverlayMixin), pumpkin and powder snow (OverlayMixin), the spyglass scope.
-        out("render fire %s", Boolean.TRUE.equals(mod(mods + "modules.OverlayTweaks", "shouldShowFire"))
-                ? String.format(Locale.ROOT, "drop %.2f", (Float) mod(mods + "modules.OverlayTweaks", "getFireOverlayDrop")) : "hidden");
+        out("render fire %s", Boolean.TRUE.equals(GameHost.callMod(mods + "modules.OverlayTweaks", "shouldShowFire"))
+                ? String.format(Locale.ROOT, "drop %.2f", (Float) GameHost.callMod(mods + "modules.OverlayTweaks", "getFireOverlayDrop")) : "hidden");
         out("render overlay pumpkin %.2f frost %.2f spyglass %s",
-                (Float) mod(mods + "modules.OverlayTweaks", "scaleOverlayAlpha", "misc/pumpkinblur", 1.0F),
-                (Float) mod(mods + "modules.OverlayTweaks", "scaleOverlayAlpha", "misc/powder_snow_outline", 1.0F),
-                yes(mod(mods + "modules.OverlayTweaks", "shouldShowSpyglass")));
+                (Float) GameHost.callMod(mods + "modules.OverlayTweaks", "scaleOverlayAlpha", "misc/pumpkinblur", 1.0F),
+                (Float) GameHost.callMod(mods + "modules.OverlayTweaks", "scaleOverlayAlpha", "misc/powder_snow_outline", 1.0F),
+                yes(GameHost.callMod(mods + "modules.OverlayTweaks", "shouldShowSpyglass")));
         // The enchantment glint textures, as loaded.
         out("render glint item %s armor %s", glint("textures/misc/enchanted_glint_item.png"), glint("textures/misc/enchanted_glint_armor.png"));
         // The floating totem (TotemAnimationMixin scales its pose and progress).
         if (totemTicks > 0) {
-            out("render totem size %.2f progress %.2f", (Float) mod(mods + "combat.TotemAnimationModule", "getSizeScale"),
-                    (40 - totemTicks) / 40.0F * (Float) mod(mods + "combat.TotemAnimationModule", "getSpeedScale"));
+            out("render totem size %.2f progress %.2f", (Float) GameHost.callMod(mods + "combat.TotemAnimationModule", "getSizeScale"),
+                    (40 - totemTicks) / 40.0F * (Float) GameHost.callMod(mods + "combat.TotemAnimationModule", "getSpeedScale"));
         }
         // The held item in first person (SpearHandMixin: SpearModule.applyTransform).
         if (client.field_1690.method_31044().method_31034() && !player.mainHandStack.method_7960()) {
             class_4587 matrices = new class_4587();
-            boolean pushed = Boolean.TRUE.equals(mod(mods + "modules.SpearModule", "applyTransform", matrices, player.mainHandStack));
+            boolean pushed = Boolean.TRUE.equals(GameHost.callMod(mods + "modules.SpearModule", "applyTransform", matrices, player.mainHandStack));
             float[] pose = matrices.entries.peek();
             out("render hand %s y %.2f scale %.2f", player.mainHandStack.item.id, pose[1], pose[3]);
             if (pushed) matrices.method_22909();
@@ -335,10 +333,10 @@ final class WorldStage {
     private static void renderEntity(class_1297 entity, String mods) {
         StringBuilder line = new StringBuilder(String.format(Locale.ROOT, "render entity %d %s", entity.id, entity.method_5477().getString()));
         // The hitbox gizmos (HitboxListMixin shows them while Hitboxes is on; HitboxGizmoMixin colours them).
-        if (Boolean.TRUE.equals(mod(mods + "modules.Hitboxes", "isHitboxesActive"))) {
-            int box = Boolean.TRUE.equals(mod(mods + "modules.Hitboxes", "shouldDrawBox")) ? (Integer) mod(mods + "modules.Hitboxes", "getBoxColour", entity) : 0;
-            int eye = Boolean.TRUE.equals(mod(mods + "modules.Hitboxes", "shouldDrawEyeLine")) ? (Integer) mod(mods + "modules.Hitboxes", "getEyeLineColour") : 0;
-            int look = Boolean.TRUE.equals(mod(mods + "modules.Hitboxes", "shouldDrawLookLine")) ? (Integer) mod(mods + "modules.Hitboxes", "getLookLineColour") : 0;
+        if (Boolean.TRUE.equals(GameHost.callMod(mods + "modules.Hitboxes", "isHitboxesActive"))) {
+            int box = Boolean.TRUE.equals(GameHost.callMod(mods + "modules.Hitboxes", "shouldDrawBox")) ? (Integer) GameHost.callMod(mods + "modules.Hitboxes", "getBoxColour", entity) : 0;
+            int eye = Boolean.TRUE.equals(GameHost.callMod(mods + "modules.Hitboxes", "shouldDrawEyeLine")) ? (Integer) GameHost.callMod(mods + "modules.Hitboxes", "getEyeLineColour") : 0;
+            int look = Boolean.TRUE.equals(GameHost.callMod(mods + "modules.Hitboxes", "shouldDrawLookLine")) ? (Integer) GameHost.callMod(mods + "modules.Hitboxes", "getLookLineColour") : 0;
             line.append(String.format(Locale.ROOT, " hitbox #%08X eye #%08X look #%08X", box, eye, look));
         }
         if (entity instanceof class_1309 living) {
@@ -347,7 +345,7 @@ final class WorldStage {
             class_1304[] slots = {class_1304.field_6166, class_1304.field_6172, class_1304.field_6174, class_1304.field_6169};
             for (int i = 3; i >= 0; i--) {
                 class_1799 worn = living.method_6118(slots[i]);
-                if (!worn.method_7960() && !Boolean.TRUE.equals(mod(mods + "modules.OverlayTweaks", "shouldHideArmor", living, slots[i], worn))) {
+                if (!worn.method_7960() && !Boolean.TRUE.equals(GameHost.callMod(mods + "modules.OverlayTweaks", "shouldHideArmor", living, slots[i], worn))) {
                     line.append(' ').append(names[i]).append(' ').append(worn.item.id);
                 }
             }
@@ -357,13 +355,13 @@ final class WorldStage {
             for (class_1799 held : new class_1799[] {living.mainHandStack, living.offHandStack}) {
                 if (!held.method_31574(class_1802.field_8255)) continue;
                 boolean raised = living.method_6115() && living.method_6030().method_31574(class_1802.field_8255) && 72000 - living.field_6222 >= 5;
-                int tint = (Integer) mod(mods + "combat.ShieldTints", "playerShieldColor", living, held, class_811.field_4320);
+                int tint = (Integer) GameHost.callMod(mods + "combat.ShieldTints", "playerShieldColor", living, held, class_811.field_4320);
                 line.append(String.format(Locale.ROOT, " shield %s #%08X", raised ? "raised" : "down", tint));
             }
         }
         // A lit TNT's label (TntRendererMixin: TntCountdownModule.countdownText).
         if (entity instanceof class_1541 tnt) {
-            Object label = mod(mods + "combat.TntCountdownModule", "countdownText", (float) tnt.method_6969());
+            Object label = GameHost.callMod(mods + "combat.TntCountdownModule", "countdownText", (float) tnt.method_6969());
             if (label != null) line.append(" label \"").append(((class_2561) label).getString()).append('"');
         }
         System.out.println(line);
@@ -410,22 +408,4 @@ final class WorldStage {
         System.out.println(String.format(Locale.ROOT, format, args));
     }
 
-    /** Calls a static method of the mod by name and returns its result. */
-    private static Object mod(String className, String method, Object... args) {
-        try {
-            Class<?> type = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
-            for (Method m : type.getMethods()) {
-                if (m.getName().equals(method) && m.getParameterCount() == args.length && Modifier.isStatic(m.getModifiers())) {
-                    return m.invoke(null, args);
-                }
-            }
-            throw new IllegalStateException("no method " + className + "." + method);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("the mod has no " + className, e);
-        } catch (ReflectiveOperationException e) {
-            Throwable cause = e.getCause() != null ? e.getCause() : e;
-            if (cause instanceof RuntimeException r) throw r;
-            throw new IllegalStateException(cause);
-        }
-    }
 }

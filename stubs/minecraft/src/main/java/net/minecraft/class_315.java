@@ -69,8 +69,8 @@ public class class_315 {
     public class_7172<Double> method_42473() {
         return gamma;
     }
-    public final class_7172<class_4063> cloudRenderMode = new class_7172<>(class_4063.field_18164);
-    public final class_7172<class_4066> particles = new class_7172<>(class_4066.field_18197);
+    public final class_7172<class_4063> cloudRenderMode = new class_7172<>(class_4063.FANCY);
+    public final class_7172<class_4066> particles = new class_7172<>(class_4066.ALL);
     public final class_7172<Boolean> entityShadows = new class_7172<>(true);
     public final class_7172<Integer> biomeBlendRadius = new class_7172<>(2);
     public final class_7172<Integer> menuBackgroundBlurriness = new class_7172<>(5);

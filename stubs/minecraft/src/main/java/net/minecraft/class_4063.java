@@ -1,8 +1,11 @@
 package net.minecraft;
 
-/** Stand-in for Minecraft's class_4063 (CloudRenderMode): plain state, no game logic. */
+/**
+ * Stand-in for Minecraft's class_4063 (CloudRenderMode): plain state, no game logic. The constants
+ * carry the game's names, which name() returns in the game too.
+ */
 public enum class_4063 {
-    field_18162,
-    field_18163,
-    field_18164
+    OFF,
+    FAST,
+    FANCY
 }

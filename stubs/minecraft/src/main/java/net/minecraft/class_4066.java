@@ -1,8 +1,11 @@
 package net.minecraft;
 
-/** Stand-in for Minecraft's class_4066 (ParticlesMode): plain state, no game logic. */
+/**
+ * Stand-in for Minecraft's class_4066 (ParticlesMode): plain state, no game logic. The constants
+ * carry the game's names, which name() returns in the game too.
+ */
 public enum class_4066 {
-    field_18197,
-    field_18198,
-    field_18199
+    ALL,
+    DECREASED,
+    MINIMAL
 }

@@ -153,7 +153,7 @@ public final class MapScreen extends OverlayScreen {
                 context.push();
                 context.translate(px, py + 6);
                 context.scale(0.5f);
-                context.drawText(name, -context.textWidth(name) / 2, 0, 0xFFFFFFFF, true);
+                context.drawString(name, -context.textWidth(name) / 2, 0, 0xFFFFFFFF, true);
                 context.pop();
             }
         }
@@ -174,7 +174,7 @@ public final class MapScreen extends OverlayScreen {
                     context.push();
                     context.translate(px, py + 8);
                     context.scale(0.5f);
-                    context.drawText(waypoint.name, -context.textWidth(waypoint.name) / 2, 0, 0xFFFFFFFF, true);
+                    context.drawString(waypoint.name, -context.textWidth(waypoint.name) / 2, 0, 0xFFFFFFFF, true);
                     context.pop();
                 }
             }

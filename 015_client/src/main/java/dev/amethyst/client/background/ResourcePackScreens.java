@@ -186,9 +186,9 @@ public final class ResourcePackScreens {
         // unscaled width centres it.
         context.translate(x + toggleWidth / 2f, my + toggleHeight / 2f);
         context.scale(0.5f);
-        context.drawText(badge, -context.textWidth(badge) / 2, -4, -1, false);
+        context.drawString(badge, -context.textWidth(badge) / 2, -4, -1, false);
         context.popPose();
-        context.drawText(label, x + toggleWidth + 6, y + 2, value ? -1 : -5723992, true);
+        context.drawString(label, x + toggleWidth + 6, y + 2, value ? -1 : -5723992, true);
     }
 
     private static void drawSwitchToggle(DrawContext context, int x, int y, String label, boolean on, boolean hovered) {
@@ -206,10 +206,10 @@ public final class ResourcePackScreens {
         context.pushPose();
         context.translate(knobX + knob / 2f, my + toggleHeight / 2f);
         context.scale(0.5f);
-        context.drawText(stateWord, -context.textWidth(stateWord) / 2, -4, -1, false);
+        context.drawString(stateWord, -context.textWidth(stateWord) / 2, -4, -1, false);
         context.popPose();
 
-        context.drawText(label, x + toggleWidth + 6, y + 2,
+        context.drawString(label, x + toggleWidth + 6, y + 2,
                 hovered ? -1 : -5723992, true);
     }
 
@@ -438,7 +438,7 @@ public final class ResourcePackScreens {
             }
             display = display + "...";
         }
-        context.drawText(display, cardX + 6, cardY + 4, -1, true);
+        context.drawString(display, cardX + 6, cardY + 4, -1, true);
 
         // With no pack previews but the fallback loaded, the vanilla sprites are shown.
         if (previews == null && fallback == null) {

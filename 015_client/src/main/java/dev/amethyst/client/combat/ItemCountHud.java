@@ -64,7 +64,7 @@ public abstract class ItemCountHud extends HudElement2 {
         else {
             Draw.drawSlotPlaceholder(context, 2, 2, 16, 16, 0x66ECE8E0);
         }
-        context.drawText(count + " " + label, 22, 6, textColor.intValue(), hasShadow());
+        context.drawString(count + " " + label, 22, 6, textColor.intValue(), hasShadow());
     }
 
     static Predicate<class_1799> isItem(class_1792 item) {

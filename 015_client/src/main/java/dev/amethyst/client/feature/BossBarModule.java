@@ -48,7 +48,7 @@ public final class BossBarModule extends ScalableOverlay {
 	protected void renderContent(DrawContext drawContext) {
 		// A fixed sample bar for the HUD editor, centred in the 182 px width.
 		String name = "Ender Dragon";
-		drawContext.drawText(name, WIDTH / 2 - drawContext.textWidth(name) / 2, 3, -1, true);
+		drawContext.drawString(name, WIDTH / 2 - drawContext.textWidth(name) / 2, 3, -1, true);
 		drawContext.drawSprite("boss_bar/pink_background", 0, 12, WIDTH, 5, -1);
 		drawContext.drawSprite("boss_bar/pink_progress", 0, 12, WIDTH, 5, -1);
 	}

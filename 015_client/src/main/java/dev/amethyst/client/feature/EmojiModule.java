@@ -100,7 +100,7 @@ public final class EmojiModule extends Module {
 			}
 			String text = ":" + name + ":";
 			// The first entry is white because Tab completes to it.
-			context.drawText(text, x + 12, top + 3, i == 0 ? 0xFFFFFFFF : 0xFFA8A8A8, false);
+			context.drawString(text, x + 12, top + 3, i == 0 ? 0xFFFFFFFF : 0xFFA8A8A8, false);
 			x += 12 + context.textWidth(text) + 8;
 			if (x > screen.field_22789 - 40) break;
 		}

@@ -303,7 +303,7 @@ public final class ItemLockModule extends Module {
         if (module.isDoublePressPending() && module.pendingDropSlot >= 1000) {
             String hint = getDropHint();
             // The hint is centred horizontally on the cursor, 20 px above it.
-            drawContext.drawText(hint, mouseX - drawContext.textWidth(hint) / 2, mouseY - 20, 0xFFE6D9FF, true);
+            drawContext.drawString(hint, mouseX - drawContext.textWidth(hint) / 2, mouseY - 20, 0xFFE6D9FF, true);
         }
 
         if (!module.lockSlotsSetting.booleanValue() || module.getLockedSlots().isEmpty()) return;
@@ -334,7 +334,7 @@ public final class ItemLockModule extends Module {
         // renderScreen instead.
         if (module.isDoublePressPending() && module.pendingDropSlot >= 0 && module.pendingDropSlot < 9) {
             String hint = getDropHint();
-            drawContext.drawText(hint, (drawContext.getScreenWidth() - drawContext.textWidth(hint)) / 2,
+            drawContext.drawString(hint, (drawContext.getScreenWidth() - drawContext.textWidth(hint)) / 2,
                     drawContext.getScreenHeight() - 59, 0xFFE6D9FF, true);
         }
 

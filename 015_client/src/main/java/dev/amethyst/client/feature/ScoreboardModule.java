@@ -54,12 +54,12 @@ public final class ScoreboardModule extends ScalableOverlay {
         drawContext.fill(0, 0, PREVIEW_WIDTH, 10, backgroundAlpha);
         drawContext.fill(0, 10, PREVIEW_WIDTH, PREVIEW_HEIGHT, listAlpha);
         String title = "Amethyst";
-        drawContext.drawText(title, PREVIEW_WIDTH / 2 - drawContext.textWidth(title) / 2, 1, 0xFFFFFFFF, false);
+        drawContext.drawString(title, PREVIEW_WIDTH / 2 - drawContext.textWidth(title) / 2, 1, 0xFFFFFFFF, false);
         for (int index = 0; index < PREVIEW_NAMES.length; index++) {
             int y = 10 + index * 9;
-            drawContext.drawText(PREVIEW_NAMES[index], 2, y, 0xFFFFFFFF, false);
+            drawContext.drawString(PREVIEW_NAMES[index], 2, y, 0xFFFFFFFF, false);
             // The score is right-aligned with a 1 px margin to the edge.
-            drawContext.drawText("0", PREVIEW_WIDTH - 1 - drawContext.textWidth("0"), y, 0xFFFF5555, false);
+            drawContext.drawString("0", PREVIEW_WIDTH - 1 - drawContext.textWidth("0"), y, 0xFFFF5555, false);
         }
     }
 }

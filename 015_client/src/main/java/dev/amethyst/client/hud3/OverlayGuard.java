@@ -290,7 +290,7 @@ public final class OverlayGuard extends HudElement2 {
 		if (player == null || client.field_1687 == null) {
 			DrawHelper.fillRounded(context, 0, 0, size, size, circle ? size / 2f : 4f, 0xC00E0F12);
 			String label = ServerLimits.isMinimapAllowed() ? "Minimap" : "Off on this server";
-			context.drawText(label, (size - context.getTextWidth(label)) / 2, size / 2 - 4, 0xFFECE8E0, false);
+			context.drawString(label, (size - context.getTextWidth(label)) / 2, size / 2 - 4, 0xFFECE8E0, false);
 			return;
 		}
 
@@ -390,7 +390,7 @@ public final class OverlayGuard extends HudElement2 {
 				String name = entity.method_5477().getString();
 				context.translate(0f, 5f);
 				context.scale(0.5f);
-				context.drawText(name, -context.getTextWidth(name) / 2, 0, 0xFFFFFFFF, true);
+				context.drawString(name, -context.getTextWidth(name) / 2, 0, 0xFFFFFFFF, true);
 			}
 			context.pop();
 		}
@@ -432,7 +432,7 @@ public final class OverlayGuard extends HudElement2 {
 			String zoom = String.format(Locale.ROOT, "%.2fx", zoomSetting.getValue()).replace(".00x", ".0x");
 			int zoomWidth = context.getTextWidth(zoom);
 			context.fill((int) center - zoomWidth / 2 - 3, size - 14, (int) center + zoomWidth / 2 + 3, size - 3, 0xA0000000);
-			context.drawText(zoom, (int) center - zoomWidth / 2, size - 12, 0xFFFFFFFF, false);
+			context.drawString(zoom, (int) center - zoomWidth / 2, size - 12, 0xFFFFFFFF, false);
 		}
 
 		// The 3 px gap and 10 px per line must match getHeight.
@@ -440,14 +440,14 @@ public final class OverlayGuard extends HudElement2 {
 
 		if (coordsSetting.getValue()) {
 			String coords = player.method_31477() + ", " + player.method_31478() + ", " + player.method_31479();
-			context.drawText(coords, (size - context.getTextWidth(coords)) / 2, infoY, textColor.getValue(), true);
+			context.drawString(coords, (size - context.getTextWidth(coords)) / 2, infoY, textColor.getValue(), true);
 			infoY += 10;
 		}
 
 		if (biomeSetting.getValue()) {
 			String biome = client.field_1687.method_23753(player.method_24515()).method_40230()
 					.map(entry -> toTitleCase(entry.method_29177().method_12832())).orElse("");
-			context.drawText(biome, (size - context.getTextWidth(biome)) / 2, infoY, textColor.getValue(), true);
+			context.drawString(biome, (size - context.getTextWidth(biome)) / 2, infoY, textColor.getValue(), true);
 		}
 	}
 
@@ -498,7 +498,7 @@ public final class OverlayGuard extends HudElement2 {
 			int cy = (int) Math.round(center + sy * orad);
 
 			context.fill(cx - 4, cy - 5, cx + 5, cy + 5, 0xA0000000);
-			context.drawText(labels[i], cx - context.getTextWidth(labels[i]) / 2 + 1, cy - 3, i == 0 ? 0xFFFF6B5F : 0xFFFFFFFF, false);
+			context.drawString(labels[i], cx - context.getTextWidth(labels[i]) / 2 + 1, cy - 3, i == 0 ? 0xFFFF6B5F : 0xFFFFFFFF, false);
 		}
 	}
 
@@ -681,7 +681,7 @@ public final class OverlayGuard extends HudElement2 {
 
 		context.push();
 		context.scale(0.5f);
-		context.drawText(initials, -context.getTextWidth(initials) / 2, -4, luma > 140 ? 0xFF000000 : 0xFFFFFFFF, false);
+		context.drawString(initials, -context.getTextWidth(initials) / 2, -4, luma > 140 ? 0xFF000000 : 0xFFFFFFFF, false);
 		context.pop();
 
 		context.pop();
@@ -737,10 +737,10 @@ public final class OverlayGuard extends HudElement2 {
 				String label = waypoint.name + "  " + String.format(Locale.ROOT, "%.0fm", distance);
 				int labelWidth = context.getTextWidth(label);
 				context.fill(sx - labelWidth / 2 - 2, sy + 9, sx + labelWidth / 2 + 2, sy + 19, 0x90000000);
-				context.drawText(label, sx - labelWidth / 2, sy + 10, 0xFFFFFFFF, false);
+				context.drawString(label, sx - labelWidth / 2, sy + 10, 0xFFFFFFFF, false);
 			} else {
 				String distanceLabel = String.format(Locale.ROOT, "%.0fm", distance);
-				context.drawText(distanceLabel, sx - context.getTextWidth(distanceLabel) / 2, sy + 9, 0xFFFFFFFF, true);
+				context.drawString(distanceLabel, sx - context.getTextWidth(distanceLabel) / 2, sy + 9, 0xFFFFFFFF, true);
 			}
 		}
 	}

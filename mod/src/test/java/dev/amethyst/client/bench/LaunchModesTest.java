@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Stream;
@@ -91,15 +92,25 @@ class LaunchModesTest {
     }
 
     @Test
-    void windowCheckStopsAfterSixtyTitleTicksWithoutAWindowToMeasure() throws Exception {
-        // Headless there is no GLFW window with a current context: the check takes its own way out and
-        // stops the game without a report.
-        try (GameSession game = GameSession.start(dir.resolve("game"), "-Damethyst.windowcheck=true")) {
-            assertFalse(game.run("tick 59").contains("stopped"));
-            List<String> out = game.run("tick");
-            assertTrue(out.contains("stopped"), out.toString());
-            assertTrue(out.stream().anyMatch(l -> l.startsWith("[amethyst] window check: ")), out.toString());
-            assertFalse(Files.exists(game.gameDir.resolve("amethyst-windowcheck.txt")));
+    void windowCheckWritesTheWindowModeSizeAndBackendThenQuits() throws Exception {
+        // The game's window needs a display: a virtual one (Xvfb) of the monitor's size.
+        int display = 90;
+        while (Files.exists(Path.of("/tmp/.X11-unix/X" + display))) display++;
+        Process xvfb = new ProcessBuilder("Xvfb", ":" + display, "-screen", "0", "1920x1080x24").start();
+        try {
+            for (int i = 0; i < 100 && !Files.exists(Path.of("/tmp/.X11-unix/X" + display)); i++) Thread.sleep(50);
+            try (GameSession game = GameSession.start(dir.resolve("game"), Map.of("DISPLAY", ":" + display),
+                    "-Damethyst.windowcheck=true")) {
+                // It measures after 60 title-screen ticks, then stops.
+                assertFalse(game.run("tick 59").contains("stopped"));
+                List<String> out = game.run("tick");
+                assertTrue(out.contains("stopped"), out.toString());
+                String report = Files.readString(game.gameDir.resolve("amethyst-windowcheck.txt"));
+                assertTrue(report.startsWith("window: window\nposition 0,0 size 1920x1080 monitor 1920x1080\ndecorated true"), report);
+                assertTrue(report.endsWith("window library GLFW\n"), report);
+            }
+        } finally {
+            xvfb.destroy();
         }
     }
 

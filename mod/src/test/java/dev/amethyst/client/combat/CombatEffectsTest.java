@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.amethyst.client.GameSession;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -24,10 +23,7 @@ class CombatEffectsTest {
 
     /** The game from the launcher, in a world, with these module entries in the saved profile. */
     private GameSession inWorld(String modules) throws Exception {
-        Path profile = dir.resolve("game/config/amethyst/profiles/Default.json");
-        Files.createDirectories(profile.getParent());
-        Files.writeString(profile, "{\"modules\":{" + modules + "}}");
-        GameSession game = GameSession.start(dir.resolve("game"));
+        GameSession game = GameSession.startWithProfile(dir.resolve("game"), "{\"modules\":{" + modules + "}}");
         game.run("world demo");
         return game;
     }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.amethyst.client.GameSession;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -27,10 +26,7 @@ class CombatHudTest {
 
     /** The game from the launcher, in a world, with the saved profile's modules (none changed here). */
     private GameSession inWorld() throws Exception {
-        Path profile = dir.resolve("game/config/amethyst/profiles/Default.json");
-        Files.createDirectories(profile.getParent());
-        Files.writeString(profile, "{\"modules\":{}}");
-        GameSession game = GameSession.start(dir.resolve("game"));
+        GameSession game = GameSession.startWithProfile(dir.resolve("game"), "{\"modules\":{}}");
         game.run("world demo");
         return game;
     }
@@ -82,16 +78,19 @@ class CombatHudTest {
             game.run("give 1 " + SPLASH_POTION + " 3", "give 20 " + SPLASH_POTION + " 9");
             for (int slot = 3; slot < 13; slot++) game.run("give " + slot + " " + TOTEM);
             List<String> frame = game.run("frame");
-            // The count is drawn in the menu font, which keeps no text: "12 pots" is 6 glyphs, "10 totems" 8.
-            assertEquals("n=6", glyphsAfter(frame, "draw item class_1802." + SPLASH_POTION));
-            assertEquals("n=8", glyphsAfter(frame, "draw item class_1802." + TOTEM));
+            // The box is sized in the game font for "64 " and the label plus 4 px; the count is drawn in that font
+            // (6 px a character in the stand-in), so it ends 4 px inside the box.
+            assertEquals(4, rightMargin(frame, "12 pots"));
+            assertEquals(4, rightMargin(frame, "10 totems"));
         }
     }
 
-    /** The glyph count of the text drawn after the icon line that starts with prefix. */
-    private static String glyphsAfter(List<String> frame, String prefix) {
-        int icon = frame.indexOf(frame.stream().filter(l -> l.startsWith(prefix)).findFirst().orElseThrow(() -> new AssertionError(frame)));
-        String text = frame.subList(icon, frame.size()).stream().filter(l -> l.startsWith("draw quads")).findFirst().orElseThrow();
-        return text.substring(text.lastIndexOf(' ') + 1);
+    /** The gap between the end of this game-font text and the right edge of the box drawn before it. */
+    private static int rightMargin(List<String> frame, String text) {
+        int at = frame.indexOf(frame.stream().filter(l -> l.startsWith("draw text \"" + text + "\" ")).findFirst()
+                .orElseThrow(() -> new AssertionError(frame.toString())));
+        String box = frame.subList(0, at).reversed().stream().filter(l -> l.startsWith("draw fill")).findFirst().orElseThrow();
+        int textX = Integer.parseInt(frame.get(at).substring(text.length() + 13).split(",")[0]);
+        return (int) Double.parseDouble(box.split(" ")[3].split(",")[0]) - textX - 6 * text.length();
     }
 }

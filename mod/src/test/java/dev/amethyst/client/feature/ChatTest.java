@@ -45,11 +45,11 @@ class ChatTest {
         try (GameSession game = startWith(dir, "\"emojis\": {\"enabled\": true}")) {
             game.run("world demo", "tick", "screen chat", "type gg :thumbs");
             // The suggestions above the input: the first (Tab's pick) is thumbs_up, its picture (atlas cell 520 of
-            // 64 a row) and its 11 letters in white.
+            // 64 a row) and its code in white, in the game font its box was measured with.
             List<String> out = game.run("frame");
             int first = out.indexOf("draw texture amethyst:textures/font/emoji.png 6,513 9x9 uv 256,256 32x32 of 2048x704");
             assertTrue(first >= 0, out.toString());
-            assertTrue(out.get(first + 1).matches("draw quads .* #FFFFFFFF n=11"), out.get(first + 1));
+            assertEquals("draw text \":thumbs_up:\" 18,514 #FFFFFFFF", out.get(first + 1));
             out = game.run("key key.keyboard.tab", "get screen.field_2382.text");
             assertEquals("screen.field_2382.text = gg :thumbs_up: ", out.get(0));
             // An unknown code stays as typed.

@@ -57,10 +57,12 @@ class ModuleActionsTest {
     @Test
     void theLaunchersFpsBoostTurnsFpsModeOnAtMaximumAndOffPutsTheOptionsBack() throws Exception {
         try (GameSession game = start("{\"hotkeys\": {\"fps_mode\": \"key.keyboard.o\"}}", "-Damethyst.fpsBoost=true")) {
-            // Maximum: render distance capped at 8, no mob shadows, no frame cap or VSync.
+            // Maximum: render distance capped at 8, no mob shadows, clouds off, minimal particles, no frame cap or VSync.
             List<String> out = game.run("world demo", "tick", "get options.viewDistance.value", "get options.entityShadows.value",
+                    "get options.cloudRenderMode.value", "get options.particles.value",
                     "get options.maxFps.value", "get options.enableVsync.value");
             assertTrue(out.containsAll(List.of("options.viewDistance.value = 8", "options.entityShadows.value = false",
+                    "options.cloudRenderMode.value = OFF", "options.particles.value = MINIMAL",
                     "options.maxFps.value = 260", "options.enableVsync.value = false")), out.toString());
             out = game.run("key key.keyboard.o", "get options.viewDistance.value", "get options.entityShadows.value",
                     "get options.maxFps.value", "get options.enableVsync.value");

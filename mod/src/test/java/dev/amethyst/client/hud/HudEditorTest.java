@@ -62,7 +62,7 @@ class HudEditorTest {
                 out = game.run("click " + page[0] + " 305", "frame");
                 assertTrue(out.contains("screen AmethystScreen"), out.toString());
                 assertDrawn(out, "sprite amethyst:icon/" + page[1] + " 10x10 #FFC9A6FF");
-                game.run("key key.keyboard.escape");
+                game.run("key key.keyboard.escape", "tick");
             }
         }
     }

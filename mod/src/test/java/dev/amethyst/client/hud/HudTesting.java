@@ -2,9 +2,6 @@ package dev.amethyst.client.hud;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -21,14 +18,7 @@ final class HudTesting {
 
     /** Starts the game in dir with the profile's "modules" object (and "hotkeys", if given). */
     static GameSession startWith(Path dir, String modules, String hotkeys) {
-        try {
-            Path profiles = Files.createDirectories(dir.resolve("config/amethyst/profiles"));
-            Files.writeString(profiles.resolve("Default.json"),
-                    "{\"modules\": " + modules + ", \"hotkeys\": " + hotkeys + "}");
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return GameSession.start(dir);
+        return GameSession.startWithProfile(dir, "{\"modules\": " + modules + ", \"hotkeys\": " + hotkeys + "}");
     }
 
     static GameSession startWith(Path dir, String modules) {

@@ -1,7 +1,6 @@
 package dev.amethyst.client.map;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -18,10 +17,7 @@ final class MapGame {
         for (int i = 0; i < modules.length; i++) {
             json.append(i > 0 ? "," : "").append('"').append(modules[i]).append("\":{\"enabled\":true}");
         }
-        Path profile = dir.resolve("config/amethyst/profiles/Default.json");
-        Files.createDirectories(profile.getParent());
-        Files.writeString(profile, json.append("}}").toString());
-        return GameSession.start(dir);
+        return GameSession.startWithProfile(dir, json.append("}}").toString());
     }
 
     /** Holds a key for one tick and lets it go for one, as a player pressing it in game. */

@@ -64,7 +64,7 @@ class ServerLimitsTest {
         MapGame.press(game, "key.keyboard.right.shift");
         game.run("press 896 60 right", "release");
         List<String> draws = MapGame.frame(game);
-        game.run("screen none");
+        game.run("screen none", "tick");
         long glyphs = message.chars().filter(c -> c != ' ').count();
         return draws.stream().anyMatch(l -> l.startsWith("draw quads ") && l.endsWith(" #FFE3A24A n=" + glyphs));
     }

@@ -83,7 +83,7 @@ class BackgroundsTest {
             game.run(all(settings, b -> b.kind().equals("quads") && b.inside(menuBackground)).get(1).click());
 
             // The hub, opened again with the menu key, draws over the game with that colour.
-            game.run("key key.keyboard.escape", "key key.keyboard.right.shift down", "tick", "key key.keyboard.right.shift up");
+            game.run("key key.keyboard.escape", "tick", "key key.keyboard.right.shift down", "tick", "key key.keyboard.right.shift up");
             assertTrue(game.run("frame").contains("draw fill 0,0 960,540 #40000000"));
             game.run("quit");
         }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.amethyst.client.GameSession;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -23,10 +22,7 @@ class CameraAndWorldTest {
 
     /** The game from the launcher, in a world, with these module entries in the saved profile. */
     private GameSession inWorld(String modules) throws Exception {
-        Path profile = dir.resolve("game/config/amethyst/profiles/Default.json");
-        Files.createDirectories(profile.getParent());
-        Files.writeString(profile, "{\"modules\":{" + modules + "}}");
-        GameSession game = GameSession.start(dir.resolve("game"));
+        GameSession game = GameSession.startWithProfile(dir.resolve("game"), "{\"modules\":{" + modules + "}}");
         game.run("world demo");
         return game;
     }
