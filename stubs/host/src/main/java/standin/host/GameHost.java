@@ -216,6 +216,8 @@ public final class GameHost {
                 throw new IllegalStateException("Cannot create the client entrypoint " + className, e);
             }
         }
+        // The game's first resource load: the block models (ModelStage).
+        ModelStage.load();
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
         WorldStage.boot();
         client.method_1507(new class_442());
@@ -268,6 +270,7 @@ public final class GameHost {
                 case "scroll" -> WorldStage.scroll(Double.parseDouble(a[1]));
                 case "look" -> WorldStage.look(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
                 case "render" -> WorldStage.render();
+                case "models" -> ModelStage.print();
                 case "quit" -> quit();
                 case "equip" -> equip(a);
                 case "edible" -> edible(a[1], Integer.parseInt(a[2]), Float.parseFloat(a[3]));

@@ -83,6 +83,7 @@ final class WorldStage {
         if (client().reloadCount != reloadsSeen) {
             reloadsSeen = client().reloadCount;
             System.out.println("reload resources");
+            ModelStage.load();
             // The block atlas is stitched again: each glass sprite goes through ClearGlassMixin.
             for (String path : new String[] {"block/glass", "block/white_stained_glass"}) {
                 class_1011 image = new class_1011(16, 16, false);

@@ -1,8 +1,10 @@
 package net.minecraft;
 
-/** Stand-in for Minecraft's class_5610 (ModelPartData): named children, no geometry. */
+/** Stand-in for Minecraft's class_5610 (ModelPartData): named children and plain cuboids. */
 public class class_5610 {
     public final java.util.Map<String, class_5610> children = new java.util.LinkedHashMap<>();
+    /** The cuboids of this part (the block-entity model stand-ins give theirs one box). */
+    public final java.util.List<class_630.class_628> cuboids = new java.util.ArrayList<>();
 
     /** getChild */
     public class_5610 method_32116(String name) {

@@ -30,6 +30,30 @@ public class class_630 {
     /** ModelPart.Cuboid */
     public static class class_628 {
         public class_593[] field_3649 = new class_593[0];
+        public class_628() {
+        }
+        /** A box from (x, y, z) of the given size, in model units (1/16 block): its six faces. */
+        public class_628(float x, float y, float z, float sizeX, float sizeY, float sizeZ) {
+            float x1 = x + sizeX, y1 = y + sizeY, z1 = z + sizeZ;
+            field_3649 = new class_593[] {
+                    face(0, -1, 0, x, y, z, x1, y, z, x1, y, z1, x, y, z1),
+                    face(0, 1, 0, x, y1, z1, x1, y1, z1, x1, y1, z, x, y1, z),
+                    face(0, 0, -1, x1, y, z, x, y, z, x, y1, z, x1, y1, z),
+                    face(0, 0, 1, x, y, z1, x1, y, z1, x1, y1, z1, x, y1, z1),
+                    face(-1, 0, 0, x, y, z, x, y, z1, x, y1, z1, x, y1, z),
+                    face(1, 0, 0, x1, y, z1, x1, y, z, x1, y1, z, x1, y1, z1)};
+        }
+        private static class_593 face(float nx, float ny, float nz, float... corners) {
+            class_593 quad = new class_593();
+            quad.direction.set(nx, ny, nz);
+            for (int i = 0; i < 4; i++) {
+                quad.vertices[i] = new class_618();
+                quad.vertices[i].x = corners[i * 3];
+                quad.vertices[i].y = corners[i * 3 + 1];
+                quad.vertices[i].z = corners[i * 3 + 2];
+            }
+            return quad;
+        }
     }
     public final java.util.Map<String, class_630> children = new java.util.LinkedHashMap<>();
     /** pitch */
@@ -41,6 +65,7 @@ public class class_630 {
     /** Builds a part tree from part data (the stand-in's createModel). */
     static class_630 of(class_5610 data) {
         class_630 part = new class_630();
+        part.cuboids.addAll(data.cuboids);
         data.children.forEach((name, child) -> part.children.put(name, of(child)));
         return part;
     }

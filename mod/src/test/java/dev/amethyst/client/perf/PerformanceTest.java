@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Performance module ("entity_optimizer") on the world render pass, the particles and the
- * framerate limit. The player stands at 0,0,0 looking along +x.
+ * The Performance module ("entity_optimizer") on the world render pass, the baked block models, the
+ * particles and the framerate limit. The player stands at 0,0,0 looking along +x.
  */
 class PerformanceTest {
     @TempDir
@@ -70,6 +70,28 @@ class PerformanceTest {
             assertTrue(game.run("blockentity chest 2 0 2 0", "tick", "render").contains("render block-entity chest 2,0,2"));
             Thread.sleep(200);
             assertFalse(game.run("render").contains("render block-entity chest 2,0,2"));
+            // The block models baked at start: chests, shulker boxes, beds and signs carry the baked mesh,
+            // banners build theirs from the banner's data.
+            List<String> models = game.run("models");
+            for (String block : List.of("chest", "trapped_chest", "ender_chest", "shulker_box", "white_bed", "oak_sign", "oak_wall_sign")) {
+                assertTrue(models.stream().anyMatch(l -> l.matches("model minecraft:" + block + " BakedChestModel quads=[1-9]\\d*")), models.toString());
+            }
+            for (String block : List.of("white_banner", "white_wall_banner")) {
+                assertTrue(models.stream().anyMatch(l -> l.matches("model minecraft:" + block + " CachedChestModel quads=[1-9]\\d*")), models.toString());
+            }
+        }
+    }
+
+    @Test
+    void withBakeChestsOffTheRenderersDrawChestsAndBanners() throws Exception {
+        try (GameSession game = start("\"block_culling\": false, \"bake_chests\": false, \"bake_banners\": true")) {
+            game.run("world demo", "tick", "blockentity chest 2 0 2", "blockentity banner 3 0 3", "tick");
+            List<String> out = game.run("render", "models");
+            assertTrue(out.contains("render block-entity chest 2,0,2"), out.toString());
+            assertTrue(out.contains("render block-entity banner 3,0,3"), out.toString());
+            // The models stay wrapped but add nothing to the world's mesh.
+            assertTrue(out.contains("model minecraft:chest BakedChestModel quads=0"), out.toString());
+            assertTrue(out.contains("model minecraft:white_banner CachedChestModel quads=0"), out.toString());
         }
     }
 

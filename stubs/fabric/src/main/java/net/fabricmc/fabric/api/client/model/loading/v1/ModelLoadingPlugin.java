@@ -5,7 +5,7 @@ import net.fabricmc.fabric.api.event.Event;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Stand-in for Fabric API's ModelLoadingPlugin. The headless host bakes no models; plugins are only kept. */
+/** Stand-in for Fabric API's ModelLoadingPlugin: the plugins are kept, and the host's model loading runs them. */
 @FunctionalInterface
 public interface ModelLoadingPlugin {
     /** Host side: the registered plugins, in order. */
