@@ -477,7 +477,7 @@ public final class GameHost {
         screen.method_25394(title, mouseX, mouseY, delta);
         inRender[0] = false;
         try {
-            Object draw = Class.forName("dev.amethyst.client.helper.DrawHelper", true, Thread.currentThread().getContextClassLoader())
+            Object draw = Class.forName("dev.amethyst.client.helper.DrawContextWrapper", true, Thread.currentThread().getContextClassLoader())
                     .getConstructor(class_332.class).newInstance(title);
             callMod("dev.amethyst.client.account.AccountSwitcher", "render", draw, mouseX, mouseY);
             draw.getClass().getMethod("flush").invoke(draw);

@@ -33,7 +33,6 @@ import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleBindings;
 import dev.amethyst.client.module.ModuleRegistry;
 import dev.amethyst.client.panorama.BackgroundRegistry;
-import dev.amethyst.client.title.CosmeticsProbe;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -1830,7 +1829,7 @@ public final class SelfTest {
                     startupStep = 4;
                     return;
                 }
-                CosmeticsProbe.startCheck();
+                dev.amethyst.client.account.AccountSwitcher.openDropdown();
                 com.google.gson.JsonObject cosmeticsQuery = new com.google.gson.JsonObject();
                 cosmeticsQuery.addProperty("cmd", "cosmetics");
                 cosmeticsQuery.addProperty("uuid", client.method_1548().method_44717().toString());
@@ -1874,25 +1873,25 @@ public final class SelfTest {
                             + "look sync: wearing the launcher's cape: "
                             + applied.equals(launcherCapePath));
                 }
-                report.add(CosmeticsProbe.describeCape());
-                report.add(CosmeticsProbe.describeSkin());
+                report.add(dev.amethyst.client.account.AccountSwitcher.getStatusText());
+                report.add(dev.amethyst.client.account.AccountSwitcher.switchToCurrentAccount());
                 startStartupTick = tickCount;
                 startupStep++;
                 break;
             case 2:
                 // Wait up to 600 ticks for the probe to finish.
-                if (CosmeticsProbe.isRunning()
+                if (dev.amethyst.client.account.AccountSwitcher.isSwitching()
                         && tickCount - startStartupTick < 600) {
                     return;
                 }
-                report.add(CosmeticsProbe.summary()
+                report.add(dev.amethyst.client.account.AccountSwitcher.getSwitchStatus()
                         + " after " + (tickCount - startStartupTick) + " ticks");
                 waitTicks = 40;
                 startupStep++;
                 break;
             default:
                 takeScreenshot("0c-after-switch");
-                CosmeticsProbe.reset();
+                dev.amethyst.client.account.AccountSwitcher.closeDropdown();
                 startupStep++;
                 break;
         }

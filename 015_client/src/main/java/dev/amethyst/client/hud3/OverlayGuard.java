@@ -26,7 +26,7 @@ import dev.amethyst.client.module.ModuleCategory;
 import dev.amethyst.client.module.ModuleInfo;
 import dev.amethyst.client.module.ModuleRegistry;
 import dev.amethyst.client.render.DrawContext;
-import dev.amethyst.client.render.DrawHelper;
+import dev.amethyst.client.render.Draw;
 import net.minecraft.class_1011;
 import net.minecraft.class_1043;
 import net.minecraft.class_1297;
@@ -288,7 +288,7 @@ public final class OverlayGuard extends HudElement2 {
 
 		// Without a world, a placeholder of the same size is drawn.
 		if (player == null || client.field_1687 == null) {
-			DrawHelper.fillRounded(context, 0, 0, size, size, circle ? size / 2f : 4f, 0xC00E0F12);
+			Draw.fillRounded(context, 0, 0, size, size, circle ? size / 2f : 4f, 0xC00E0F12);
 			String label = ServerLimits.isMinimapAllowed() ? "Minimap" : "Off on this server";
 			context.drawString(label, (size - context.getTextWidth(label)) / 2, size / 2 - 4, 0xFFECE8E0, false);
 			return;
@@ -320,7 +320,7 @@ public final class OverlayGuard extends HudElement2 {
 		double centerZ = Math.floor(renderZ * scale) / scale;
 		updateMapTexture(texSize, size, circle, centerX, centerZ);
 
-		DrawHelper.fillRounded(context, 0, 0, size, size, circle ? size / 2f : 0f, circle ? 0 : DrawHelper.withAlpha(0xFF0E0F12, opacitySetting.getValue() / 100.0 * 0.8));
+		Draw.fillRounded(context, 0, 0, size, size, circle ? size / 2f : 0f, circle ? 0 : Draw.withAlpha(0xFF0E0F12, opacitySetting.getValue() / 100.0 * 0.8));
 
 		context.enableScissor(0, 0, size, size);
 		context.push();
@@ -370,7 +370,7 @@ public final class OverlayGuard extends HudElement2 {
 			if (!isInsideShape(screen[0], screen[1], center, circle, 3)) continue;
 
 			// Entities more than 4 blocks below the player are dimmed 45% toward black.
-			if (entity.method_23318() - player.method_23318() < -4) color = DrawHelper.blend(color, 0xFF000000, 0.45f);
+			if (entity.method_23318() - player.method_23318() < -4) color = Draw.blend(color, 0xFF000000, 0.45f);
 
 			context.push();
 			context.translate((float) (center + screen[0]), (float) (center + screen[1]));
@@ -466,9 +466,9 @@ public final class OverlayGuard extends HudElement2 {
 
 			context.drawTexture(RING_TEXTURE_ID.toString(), 0, 0, size, size, 0f, 0f, size, size, 512, 512);
 		} else {
-			DrawHelper.drawOutline(context, 0, 0, size, size, color);
+			Draw.drawOutline(context, 0, 0, size, size, color);
 			// The inner line is the outline colour shaded 35% toward black.
-			DrawHelper.drawOutline(context, 1, 1, size - 2, size - 2, DrawHelper.blend(color, 0xFF000000, 0.35f));
+			Draw.drawOutline(context, 1, 1, size - 2, size - 2, Draw.blend(color, 0xFF000000, 0.35f));
 		}
 	}
 
@@ -575,10 +575,10 @@ public final class OverlayGuard extends HudElement2 {
 				// lines would cover most pixels. It darkens every column whose world x or z is a
 				// multiple of 16.
 				if (grid && invScale <= 2 && (worldX & 15) == 0 || grid && invScale <= 2 && (worldZ & 15) == 0) {
-					color = DrawHelper.blend(color, 0xFF000000, 0.25);
+					color = Draw.blend(color, 0xFF000000, 0.25);
 				}
 
-				image.method_61941(px, py, pixelAlpha << 24 | DrawHelper.blend(color, 0xFF000000, 1 - sky) & 0xFFFFFF);
+				image.method_61941(px, py, pixelAlpha << 24 | Draw.blend(color, 0xFF000000, 1 - sky) & 0xFFFFFF);
 			}
 		}
 
@@ -601,7 +601,7 @@ public final class OverlayGuard extends HudElement2 {
 		double inner = outer - 2;
 		int rgb = color & 0xFFFFFF;
 		int alpha = color >>> 24;
-		int shade = DrawHelper.blend(color, 0xFF000000, 0.35f) & 0xFFFFFF;
+		int shade = Draw.blend(color, 0xFF000000, 0.35f) & 0xFFFFFF;
 
 		for (int py = 0; py < size; py++) {
 			for (int px = 0; px < size; px++) {
@@ -675,7 +675,7 @@ public final class OverlayGuard extends HudElement2 {
 		context.push();
 		context.translate(x, y);
 		context.scale(scale);
-		DrawHelper.fillRoundedOutlined(context, -5, -5, 10, 10, 2f, color, 0xFF000000);
+		Draw.fillRoundedOutlined(context, -5, -5, 10, 10, 2f, color, 0xFF000000);
 
 		String initials = waypoint.initials.length() > 2 ? waypoint.initials.substring(0, 2) : waypoint.initials;
 

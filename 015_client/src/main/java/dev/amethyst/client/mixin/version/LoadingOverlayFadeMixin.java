@@ -1,7 +1,7 @@
 package dev.amethyst.client.mixin.version;
 
 import dev.amethyst.client.background.LoadingScreen;
-import dev.amethyst.client.helper.DrawHelper;
+import dev.amethyst.client.helper.DrawContextWrapper;
 
 import net.minecraft.class_332;
 import net.minecraft.class_425;
@@ -44,9 +44,9 @@ abstract class LoadingOverlayFadeMixin {
             // An overlay without Fadeable has no alpha or progress to pass, so nothing is drawn.
             return;
         }
-        DrawHelper draw = new DrawHelper(guiGraphics);
+        DrawContextWrapper draw = new DrawContextWrapper(guiGraphics);
         LoadingScreen.drawSplash(draw, fadeable.amethyst$alpha(), fadeable.amethyst$progress());
-        // Each call builds its own DrawHelper and flushes it before returning.
+        // Each call builds its own DrawContextWrapper and flushes it before returning.
         draw.flush();
     }
 }

@@ -1,7 +1,7 @@
 package dev.amethyst.client.mixin.version;
 
 import dev.amethyst.client.account.AccountSwitcher;
-import dev.amethyst.client.helper.DrawHelper;
+import dev.amethyst.client.helper.DrawContextWrapper;
 
 import net.minecraft.class_11909;
 import net.minecraft.class_332;
@@ -26,7 +26,7 @@ abstract class TitleScreenAccountsMixin {
      */
     @Inject(method = "method_25394", at = @At("TAIL"))
     private void amethyst$drawSwitcher(class_332 ctx, int mouseX, int mouseY, float delta, CallbackInfo ci) {
-        DrawHelper draw = new DrawHelper(ctx);
+        DrawContextWrapper draw = new DrawContextWrapper(ctx);
         AccountSwitcher.render(draw, mouseX, mouseY);
         draw.flush();
     }
