@@ -101,6 +101,18 @@ public final class GameSession implements AutoCloseable {
         return start(gameDir, jvmArgs);
     }
 
+    /** Starts the game with these module entries in the saved profile and opens a singleplayer world. */
+    public static GameSession inWorld(Path gameDir, String modules) {
+        GameSession game = startWithProfile(gameDir, "{\"modules\":{" + modules + "}}");
+        game.run("world demo");
+        return game;
+    }
+
+    /** The first of the lines that starts with prefix. */
+    public static String line(List<String> lines, String prefix) {
+        return lines.stream().filter(l -> l.startsWith(prefix)).findFirst().orElseThrow(() -> new AssertionError(prefix + " in " + lines));
+    }
+
     /** Starts the game from the launcher stand-in with these extra environment variables (e.g. DISPLAY). */
     public static GameSession start(Path gameDir, java.util.Map<String, String> env, String... jvmArgs) {
         return open(gameDir, true, env, jvmArgs);

@@ -21,20 +21,13 @@ class CombatEffectsTest {
     @TempDir
     Path dir;
 
-    /** The game from the launcher, in a world, with these module entries in the saved profile. */
-    private GameSession inWorld(String modules) throws Exception {
-        GameSession game = GameSession.startWithProfile(dir.resolve("game"), "{\"modules\":{" + modules + "}}");
-        game.run("world demo");
-        return game;
-    }
-
     private static boolean has(List<String> lines, String line) {
         return lines.contains(line);
     }
 
     @Test
     void hitColourPaintsTheHurtFlashInTheChosenColour() throws Exception {
-        try (GameSession game = inWorld("\"hit_color\":{\"settings\":{\"color\":\"#B200FF00\"}}")) {
+        try (GameSession game = GameSession.inWorld(dir.resolve("game"), "\"hit_color\":{\"settings\":{\"color\":\"#B200FF00\"}}")) {
             // The overlay texture is repainted when HitFlashHud.update sees the colour change on a tick.
             List<String> render = game.run("tick", "render");
             assertTrue(has(render, "render hurt_flash #B200FF00"), render.toString());
@@ -43,7 +36,7 @@ class CombatEffectsTest {
 
     @Test
     void hitMarkersMarkALandedHitAroundTheCrosshair() throws Exception {
-        try (GameSession game = inWorld("\"hit_markers\":{\"enabled\":true}")) {
+        try (GameSession game = GameSession.inWorld(dir.resolve("game"), "\"hit_markers\":{\"enabled\":true}")) {
             // A mark shows for 300 ms, so the first (slower) tick and frame come before the attack. The
             // attack is confirmed on the next tick, when the target's hurt time has risen.
             game.run("spawn zombie 5 3 0 0", "tick", "frame");
@@ -57,7 +50,7 @@ class CombatEffectsTest {
 
     @Test
     void shieldKeepsOtherPlayersShieldsRaisedAndTintsThemByState() throws Exception {
-        try (GameSession game = inWorld("\"shield\":{\"enabled\":true}")) {
+        try (GameSession game = GameSession.inWorld(dir.resolve("game"), "\"shield\":{\"enabled\":true}")) {
             game.run("player Alex", "entity Alex id 7", "entity Alex pos 2 0 1",
                     "entity Alex mainHandStack " + SHIELD, "entity Alex usingItem true");
             // After five ticks of use the shield shows raised, in the ready colour.
@@ -71,7 +64,7 @@ class CombatEffectsTest {
 
     @Test
     void tntCountdownLabelsLitTntWithTheSecondsLeft() throws Exception {
-        try (GameSession game = inWorld("")) {
+        try (GameSession game = GameSession.inWorld(dir.resolve("game"), "")) {
             List<String> render = game.run("spawn tnt 9 0 0 5", "entity 9 fuse 30", "render");
             assertTrue(has(render, "render entity 9 Tnt label \"1.5\""), render.toString());
         }
@@ -79,7 +72,7 @@ class CombatEffectsTest {
 
     @Test
     void totemAnimationScalesTheTotemPop() throws Exception {
-        try (GameSession game = inWorld("\"totem_animation\":{\"enabled\":true,\"settings\":{\"size\":30}}")) {
+        try (GameSession game = GameSession.inWorld(dir.resolve("game"), "\"totem_animation\":{\"enabled\":true,\"settings\":{\"size\":30}}")) {
             List<String> render = game.run("status self 35", "render");
             assertTrue(render.stream().anyMatch(l -> l.startsWith("render totem size 0.30 ")), render.toString());
         }
@@ -87,7 +80,7 @@ class CombatEffectsTest {
 
     @Test
     void totemPopsCountsAPlayersPopsAndResetsOnDeath() throws Exception {
-        try (GameSession game = inWorld("\"totem_pops\":{\"enabled\":true}")) {
+        try (GameSession game = GameSession.inWorld(dir.resolve("game"), "\"totem_pops\":{\"enabled\":true}")) {
             List<String> players = game.run("player Alex", "status Alex 35", "status Alex 35", "players");
             assertTrue(has(players, "nametag Alex | -2 cape none"), players.toString());
             players = game.run("status Alex 3", "players");

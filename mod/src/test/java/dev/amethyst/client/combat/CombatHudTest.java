@@ -24,16 +24,9 @@ class CombatHudTest {
     @TempDir
     Path dir;
 
-    /** The game from the launcher, in a world, with the saved profile's modules (none changed here). */
-    private GameSession inWorld() throws Exception {
-        GameSession game = GameSession.startWithProfile(dir.resolve("game"), "{\"modules\":{}}");
-        game.run("world demo");
-        return game;
-    }
-
     @Test
     void attackIndicatorFillsWithTheAttackCooldown() throws Exception {
-        try (GameSession game = inWorld()) {
+        try (GameSession game = GameSession.inWorld(dir.resolve("game"), "")) {
             List<String> frame = game.run("set player.attackCooldownProgress 0.5", "frame");
             // The 36x5 bar under the crosshair fills 17 of its 34 inner pixels.
             assertTrue(frame.stream().anyMatch(l -> l.startsWith("draw fill 463,281 480,284 #FF9A5CF0")), frame.toString());
@@ -42,7 +35,7 @@ class CombatHudTest {
 
     @Test
     void comboCountsHitsInARowAndEndsWhenThePlayerIsHit() throws Exception {
-        try (GameSession game = inWorld()) {
+        try (GameSession game = GameSession.inWorld(dir.resolve("game"), "")) {
             List<String> frame = game.run("spawn zombie 5 3 0 0", "attack 5", "attack 5", "frame");
             assertTrue(frame.stream().anyMatch(l -> l.startsWith("draw text \"2 combo\"")), frame.toString());
             // The player's hurt time rises: CombatTracker.tick ends the combo.
@@ -53,7 +46,7 @@ class CombatHudTest {
 
     @Test
     void reachDisplayShowsTheDistanceOfTheLastHit() throws Exception {
-        try (GameSession game = inWorld()) {
+        try (GameSession game = GameSession.inWorld(dir.resolve("game"), "")) {
             // The zombie's box starts 2.7 blocks from the player's eyes.
             List<String> frame = game.run("spawn zombie 5 3 0 0", "attack 5", "frame");
             assertTrue(frame.stream().anyMatch(l -> l.startsWith("draw text \"2.70 blocks\"")), frame.toString());
@@ -62,7 +55,7 @@ class CombatHudTest {
 
     @Test
     void cooldownsListHotbarItemsOnCooldown() throws Exception {
-        try (GameSession game = inWorld()) {
+        try (GameSession game = GameSession.inWorld(dir.resolve("game"), "")) {
             List<String> frame = game.run("give 0 minecraft:ender_pearl 16", "give 2 minecraft:wind_charge 4",
                     "cooldown minecraft:ender_pearl 0.25", "frame");
             assertTrue(frame.contains("draw item minecraft:ender_pearl 597,476"), frame.toString());
@@ -74,7 +67,7 @@ class CombatHudTest {
 
     @Test
     void potionAndTotemCountersCountTheWholeInventory() throws Exception {
-        try (GameSession game = inWorld()) {
+        try (GameSession game = GameSession.inWorld(dir.resolve("game"), "")) {
             game.run("give 1 " + SPLASH_POTION + " 3", "give 20 " + SPLASH_POTION + " 9");
             for (int slot = 3; slot < 13; slot++) game.run("give " + slot + " " + TOTEM);
             List<String> frame = game.run("frame");
