@@ -13,9 +13,8 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import net.minecraft.class_11908;
 import net.minecraft.class_1263;
-import net.minecraft.class_1297;
-import net.minecraft.class_1309;
 import net.minecraft.class_1661;
 import net.minecraft.class_1703;
 import net.minecraft.class_1713;
@@ -26,7 +25,6 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2394;
 import net.minecraft.class_2396;
 import net.minecraft.class_2398;
-import net.minecraft.class_243;
 import net.minecraft.class_2480;
 import net.minecraft.class_2558;
 import net.minecraft.class_2561;
@@ -39,40 +37,27 @@ import net.minecraft.class_2627;
 import net.minecraft.class_310;
 import net.minecraft.class_3288;
 import net.minecraft.class_332;
-import net.minecraft.class_342;
 import net.minecraft.class_408;
-import net.minecraft.class_437;
 import net.minecraft.class_465;
 import net.minecraft.class_490;
 import net.minecraft.class_5250;
 import net.minecraft.class_5352;
-import net.minecraft.class_5481;
-import net.minecraft.class_640;
+import net.minecraft.class_634;
 import net.minecraft.class_746;
-import net.minecraft.class_7532;
 import net.minecraft.class_9288;
 import net.minecraft.class_9334;
 
 /**
- * Stand-in: the chat, container and performance side of the game: what ChatHud, ChatScreen, the
- * inventory screen, the particle manager, the framerate limiter and the block-entity renderer do
- * where the mod hooks them. Where a mod mixin hooks one of these, the same mod entry is called here
- * reflectively, and only while the mixins apply (AmethystMixinPlugin.shouldApplyMixin: the launcher
- * started the game).
+ * Stand-in: the chat, container and performance side of the game, each through the game's own methods:
+ * the chat screen sending, screenshots, the inventory screen, the particle manager, the framerate
+ * limiter, block entities and server packs.
  *
  * <p>Commands (see {@link GameHost}): {@code say [TEXT]}; {@code screenshot}; {@code screen chat} and
  * {@code screen inventory}; {@code drop [all]}; {@code slotclick SLOT [ACTION] [BUTTON]};
- * {@code fill SLOT ITEM[*N],...}; {@code wheel AMOUNT}; {@code particles TYPE N};
+ * {@code fill SLOT ITEM[*N],...}; {@code particles TYPE N};
  * {@code blockentity chest|shulker_box|banner X Y Z [LID]}; {@code framerate}; {@code serverpack ID}.
  */
 final class FeatureStage {
-    private static final String MOD = "dev.amethyst.client.";
-
-    /** Messages of the chat already passed through the mod (ChatHud.addMessage). */
-    private static int chatReceived;
-    /** The chat's visible lines, one per message; kept with the messages, so ChatHeads' weak links to them hold. */
-    private static final List<class_5481> chatLines = new ArrayList<>();
-
     private FeatureStage() {
     }
 
@@ -80,75 +65,22 @@ final class FeatureStage {
         return class_310.method_1551();
     }
 
-    /** Whether the mod's mixins apply: AmethystMixinPlugin.shouldApplyMixin is fromLauncher(). */
-    static boolean mixins() {
-        return Boolean.TRUE.equals(GameHost.callMod(MOD + "AmethystMixinPlugin", "fromLauncher"));
-    }
-
-    // ---- chat ----
-
     /**
-     * ChatHud.addMessage, for each message added since the last call, as the mixins change it:
-     * ChatReceiveMixin passes it through ChatModule.decorate (null: not shown), ChatHeadLinesMixin
-     * links its wrapped line to a player (ChatHeads.attach), and ChatHistoryMixin replaces the
-     * history's 100 messages with ChatModule.getHistoryLength(100). Returns how many of the oldest
-     * messages the cap removed.
-     */
-    static int receiveChat(List<class_2561> chat) {
-        boolean mixins = mixins();
-        while (chatReceived < chat.size()) {
-            class_2561 shown = mixins ? (class_2561) GameHost.callMod(MOD + "feature.ChatModule", "decorate", chat.get(chatReceived)) : chat.get(chatReceived);
-            if (shown == null) {
-                chat.remove(chatReceived);
-                continue;
-            }
-            chat.set(chatReceived++, shown);
-            List<class_5481> lines = new ArrayList<>(List.of(class_5481.method_30747(shown.getString(), class_2583.field_24360)));
-            if (mixins) GameHost.callMod(MOD + "chathead.ChatHeads", "attach", shown, lines);
-            chatLines.add(lines.get(0));
-        }
-        int cap = mixins ? (Integer) GameHost.callMod(MOD + "feature.ChatModule", "getHistoryLength", 100) : 100;
-        int removed = 0;
-        while (chat.size() > cap) {
-            chat.remove(0);
-            chatLines.remove(0);
-            chatReceived--;
-            removed++;
-        }
-        return removed;
-    }
-
-    /**
-     * ChatHud.render while the chat screen is open: the newest 20 lines upwards from 40 px above the
-     * bottom, each after the face ChatHeadFaceMixin draws for a line ChatHeads.entryFor links to a player.
-     */
-    static void renderChat(class_332 context) {
-        boolean mixins = mixins();
-        for (int i = 0; i < Math.min(20, chatLines.size()); i++) {
-            class_5481 line = chatLines.get(chatLines.size() - 1 - i);
-            int y = context.height - 40 - i * 9;
-            if (mixins && GameHost.callMod(MOD + "chathead.ChatHeads", "entryFor", line) instanceof class_640 entry) {
-                class_7532.method_44443(context, entry.method_52810(), 4, y, 8, 0xFFFFFFFF);
-            }
-            context.method_35720(client().field_1772, line, 4, y, 0xFFFFFFFF);
-        }
-    }
-
-    /**
-     * {@code say [TEXT]}: the player sends TEXT, or (Enter in the chat screen) the chat box's text,
-     * which closes the screen; ChatSendMixin passes it through EmojiModule.replaceCodes first.
+     * {@code say [TEXT]}: the player sends TEXT, or (Enter in the chat screen) the chat box's text, which
+     * closes the screen. Prints what the connection sent.
      */
     static void say(String text) {
         class_310 client = client();
-        if (client.method_1562() == null) throw new IllegalStateException("not connected");
+        class_634 connection = client.method_1562();
+        if (connection == null) throw new IllegalStateException("not connected");
         if (text.isEmpty()) {
-            if (!(client.field_1755 instanceof class_408 chat)) throw new IllegalStateException("the chat screen is not open");
-            text = ((class_342) read(chat, "field_2382")).method_1882();
-            client.method_1507(null);
+            if (!(client.field_1755 instanceof class_408)) throw new IllegalStateException("the chat screen is not open");
+            client.field_1774.method_1466(client.method_22683().field_5187, 1, new class_11908(257, 0, 0));
+            client.field_1774.method_1466(client.method_22683().field_5187, 0, new class_11908(257, 0, 0));
+        } else {
+            connection.method_45729(text);
         }
-        if (mixins()) text = (String) GameHost.callMod(MOD + "feature.EmojiModule", "replaceCodes", text);
-        client.method_1562().method_45729(text);
-        System.out.println("sent chat " + text);
+        System.out.println("sent chat " + connection.sentMessages.get(connection.sentMessages.size() - 1));
     }
 
     /**
@@ -174,20 +106,6 @@ final class FeatureStage {
         key.key = "screenshot.success";
         message.content = key;
         client().field_1705.method_1743().method_1812(message);
-    }
-
-    /** ChatScreen's stock handling of a click the mod left: open a file or link (printed "open ..."), copy text. */
-    static boolean stockClick(class_2558 click) {
-        if (click instanceof class_2558.class_10607 file) {
-            System.out.println("open " + file.path);
-        } else if (click instanceof class_2558.class_10608 url) {
-            System.out.println("open " + url.uri);
-        } else if (click instanceof class_2558.class_10606 copy) {
-            client().field_1774.method_1455(copy.value);
-        } else {
-            return false;
-        }
-        return true;
     }
 
     // ---- containers ----
@@ -250,21 +168,19 @@ final class FeatureStage {
         box.components.put(class_9334.field_49622, container);
     }
 
-    /** {@code drop [all]}: the drop key throws the held stack; ItemLockDropMixin may refuse it (ItemLockModule.isHeldSlotLocked). */
+    /** {@code drop [all]}: the drop key throws the held stack (or reports that nothing was dropped). */
     static void drop(boolean all) {
         class_746 player = client().field_1724;
-        if (mixins() && Boolean.TRUE.equals(GameHost.callMod(MOD + "feature.ItemLockModule", "isHeldSlotLocked", player))) {
+        if (!player.method_7290(all)) {
             System.out.println("drop refused");
             return;
         }
-        player.method_7290(all);
         System.out.println("dropped " + name(player.method_6047()));
     }
 
     /**
-     * {@code slotclick SLOT [ACTION] [BUTTON]}: a click on menu slot SLOT of the open container screen
-     * reaches clickSlot, where ItemLockClickMixin may cancel it (ItemLockModule.shouldCancelClick with the
-     * action's toString); ACTION is PICKUP (default), QUICK_MOVE, SWAP, CLONE, THROW, QUICK_CRAFT or PICKUP_ALL.
+     * {@code slotclick SLOT [ACTION] [BUTTON]}: a click on menu slot SLOT of the open container screen goes to the
+     * interaction manager; ACTION is PICKUP (default), QUICK_MOVE, SWAP, CLONE, THROW, QUICK_CRAFT or PICKUP_ALL.
      */
     static void slotClick(int slot, String action, int button) {
         class_310 client = client();
@@ -272,41 +188,9 @@ final class FeatureStage {
         class_1713 type = null;
         for (class_1713 t : class_1713.values()) if (t.toString().equals(action)) type = t;
         if (type == null) throw new IllegalArgumentException("no slot action " + action);
-        if (mixins() && Boolean.TRUE.equals(GameHost.callMod(MOD + "feature.ItemLockModule", "shouldCancelClick", slot, button, type.toString(), client.field_1724))) {
-            System.out.println("click cancelled");
-            return;
-        }
+        int sent = client.field_1761.slotClicks.size();
         client.field_1761.method_2906(0, slot, button, type, client.field_1724);
-        System.out.println("click slot " + slot + " " + action);
-    }
-
-    /**
-     * {@code wheel AMOUNT}: the mouse wheel over the open screen; a container screen first offers it to
-     * ScrollableTooltips.scroll (ContainerScrollMixin) while the cursor is on a filled slot.
-     */
-    static void wheel(double amount, int mouseX, int mouseY) {
-        class_437 screen = client().field_1755;
-        if (screen == null) throw new IllegalStateException("no screen open");
-        if (mixins() && screen instanceof class_465<?> && read(screen, "field_2787") instanceof class_1735 slot && slot.method_7681()
-                && Boolean.TRUE.equals(GameHost.callMod(MOD + "feature.ScrollableTooltips", "scroll", slot, amount))) return;
-        screen.method_25401(mouseX, mouseY, 0, amount);
-    }
-
-    /**
-     * The tooltip HandledScreen draws for the filled slot under the cursor (none while a stack is
-     * carried), 12 px right of and 12 px above the cursor, in its own pose; TooltipScrollMixin moves
-     * it down by ScrollableTooltips.getScrollOffset(slot) in that pose. Printed as "tooltip ITEM X,Y".
-     */
-    static void renderSlotTooltip(class_465<?> screen, class_332 context, int mouseX, int mouseY) {
-        if (!(read(screen, "field_2787") instanceof class_1735 slot) || !slot.method_7681()
-                || !screen.method_17577().method_34255().method_7960()) return;
-        context.field_44657.pushMatrix();
-        if (mixins() && Boolean.TRUE.equals(GameHost.callMod(MOD + "feature.ScrollableTooltips", "isActive2"))) {
-            int offset = (Integer) GameHost.callMod(MOD + "feature.ScrollableTooltips", "getScrollOffset", slot);
-            if (offset != 0) context.field_44657.translate(0, offset);
-        }
-        context.drawn.add("tooltip " + name(slot.method_7677()) + " " + context.at(mouseX + 12, mouseY - 12));
-        context.field_44657.popMatrix();
+        System.out.println(client.field_1761.slotClicks.size() == sent ? "click cancelled" : "click slot " + slot + " " + action);
     }
 
     private static String name(class_1799 stack) {
@@ -317,8 +201,8 @@ final class FeatureStage {
 
     /**
      * How a vanilla HUD layer is drawn, after its marker: " at X,Y scale S" when the pose moves or
-     * scales it (where its origin lands), and " alpha A" when HudFadeMixin fades its colours
-     * (Opacity.applyAlpha of opaque white).
+     * scales it (where its origin lands), and " alpha A" when a fill of opaque white comes out with
+     * another alpha.
      */
     static String layerNote(class_332 context) {
         StringBuilder note = new StringBuilder();
@@ -326,19 +210,16 @@ final class FeatureStage {
         if (pose.m20() != 0 || pose.m21() != 0 || Math.abs(pose.m00() - 1) > 1e-4f) {
             note.append(" at ").append(context.at(0, 0)).append(" scale ").append(class_332.num(pose.m00()));
         }
-        if (mixins()) {
-            int alpha = (Integer) GameHost.callMod(MOD + "hud.Opacity", "applyAlpha", 0xFFFFFFFF) >>> 24;
-            if (alpha != 255) note.append(" alpha ").append(alpha);
-        }
+        class_332 probe = new class_332(1, 1);
+        probe.method_25294(0, 0, 0, 0, 0xFFFFFFFF);
+        int alpha = probe.lastFillColor >>> 24;
+        if (alpha != 255) note.append(" alpha ").append(alpha);
         return note.toString();
     }
 
     // ---- performance ----
 
-    /**
-     * {@code particles TYPE N}: the world adds N particles of TYPE (a ParticleTypes field name);
-     * ParticleCapMixin skips those ParticleLimiter.shouldSkip names. Prints "particles TYPE added K of N".
-     */
+    /** {@code particles TYPE N}: the world adds N particles of TYPE (a ParticleTypes field name). Prints "particles TYPE added K of N". */
     static void particles(String typeName, int count) {
         class_2396<?> type;
         try {
@@ -350,9 +231,7 @@ final class FeatureStage {
         class_746 player = client().field_1724;
         int added = 0;
         for (int i = 0; i < count; i++) {
-            if (mixins() && Boolean.TRUE.equals(GameHost.callMod(MOD + "perf.ParticleLimiter", "shouldSkip", effect))) continue;
-            client().field_1713.method_3056(effect, player.x, player.y + 1, player.z, 0, 0, 0);
-            added++;
+            if (client().field_1713.method_3056(effect, player.x, player.y + 1, player.z, 0, 0, 0) != null) added++;
         }
         System.out.println("particles " + typeName + " added " + added + " of " + count);
     }
@@ -379,65 +258,8 @@ final class FeatureStage {
         if (entity instanceof class_2627 box) box.lidProgress = lid;
     }
 
-    private static String kind(class_2586 entity) {
+    static String kind(class_2586 entity) {
         return entity instanceof class_2595 ? "chest" : entity instanceof class_2627 ? "shulker_box" : entity instanceof class_2573 ? "banner" : "block";
-    }
-
-    /**
-     * After each client tick, the chests' and shulker boxes' client ticks, with ChestLidMixin and
-     * ShulkerLidMixin at their TAIL: BlockEntityFilter.setOccluded with the lid's openness.
-     */
-    static void tickBlockEntities() {
-        if (client().field_1687 == null || !mixins()) return;
-        for (class_2586 entity : client().field_1687.blockEntities.values()) {
-            if (entity instanceof class_2595 chest) {
-                GameHost.callMod(MOD + "perf.BlockEntityFilter", "setOccluded", chest, chest.method_11274(1.0F));
-            } else if (entity instanceof class_2627 box) {
-                GameHost.callMod(MOD + "perf.BlockEntityFilter", "setOccluded", box, box.method_11312(1.0F));
-            }
-        }
-    }
-
-    /** The camera sits at the player's eyes for the frame (Camera.update). */
-    static class_243 placeCamera() {
-        class_746 player = client().field_1724;
-        class_243 eyes = new class_243(player.x, player.y + player.eyeHeight, player.z);
-        client().field_1773.method_19418().pos = eyes;
-        return eyes;
-    }
-
-    /**
-     * EntityRenderDispatcher.shouldRender for an entity, with EntityCullMixin at its HEAD: the camera
-     * position goes to EntityCulling.updateCamera, and PerformanceModule.shouldCullEntity may skip it.
-     */
-    static boolean culled(class_1297 entity, class_243 camera) {
-        if (!mixins()) return false;
-        GameHost.callMod(MOD + "perf.EntityCulling", "updateCamera", camera.field_1352, camera.field_1351, camera.field_1350);
-        return Boolean.TRUE.equals(GameHost.callMod(MOD + "feature.PerformanceModule", "shouldCullEntity", entity));
-    }
-
-    /** The held items on a living entity's model; ArmorHideMixin clears them where PerformanceModule.shouldHideFarMobGear says. */
-    static String heldItems(class_1309 living) {
-        if (mixins() && Boolean.TRUE.equals(GameHost.callMod(MOD + "feature.PerformanceModule", "shouldHideFarMobGear", living))) return "";
-        StringBuilder held = new StringBuilder();
-        if (!living.method_6047().method_7960()) held.append(" holding ").append(name(living.method_6047()));
-        if (!living.method_6079().method_7960()) held.append(" offhand ").append(name(living.method_6079()));
-        return held.toString();
-    }
-
-    /**
-     * The block-entity renderers, one line per block entity drawn ("render block-entity KIND X,Y,Z");
-     * BlockEntityCullMixin skips those EntityCulling.isOccluded or BlockEntityFilter.shouldRender (baked
-     * into the chunk mesh instead) names, and banners while FpsBench.skipSpec is "banners".
-     */
-    static void renderBlockEntities() {
-        boolean mixins = mixins();
-        for (class_2586 entity : client().field_1687.blockEntities.values()) {
-            if (mixins && (Boolean.TRUE.equals(GameHost.callMod(MOD + "perf.EntityCulling", "isOccluded", entity))
-                    || Boolean.TRUE.equals(GameHost.callMod(MOD + "perf.BlockEntityFilter", "shouldRender", entity))
-                    || entity instanceof class_2573 && "banners".equals(staticField(MOD + "bench.FpsBench", "skipSpec")))) continue;
-            System.out.println("render block-entity " + kind(entity) + " " + entity.pos.x + "," + entity.pos.y + "," + entity.pos.z);
-        }
     }
 
     /** {@code serverpack ID}: the server's resource pack is downloaded and enabled, as a pack of source SERVER. */
@@ -449,11 +271,10 @@ final class FeatureStage {
         client().method_1520().enabledIds.add(id);
     }
 
-    /** {@code framerate}: the framerate limit InactivityFpsLimiter gives, after BatteryFramerateMixin's BatteryState.clampTo. */
+    /** {@code framerate}: the limit the framerate limiter gives, and how many frames the game's own limiter has held back. */
     static void framerate() {
-        int limit = client().field_1690.method_42524().method_41753();
-        if (mixins()) limit = (Integer) GameHost.callMod(MOD + "perf.BatteryState", "clampTo", limit);
-        System.out.println("framerate limit " + limit);
+        System.out.println("framerate limit " + client().inactivityFpsLimiter.method_61937());
+        System.out.println("frames held " + com.mojang.blaze3d.systems.RenderSystem.framesLimited);
     }
 
     // ---- reflection ----
@@ -473,12 +294,5 @@ final class FeatureStage {
         throw new IllegalArgumentException("no field " + name + " in " + owner.getClass().getSimpleName());
     }
 
-    private static Object staticField(String className, String name) {
-        try {
-            return Class.forName(className, true, Thread.currentThread().getContextClassLoader()).getField(name).get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
 }

@@ -40,11 +40,13 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import net.fabricmc.loader.api.Version;
 import net.fabricmc.loader.api.metadata.ModMetadata;
+import net.minecraft.class_1132;
 import net.minecraft.class_11905;
 import net.minecraft.class_11908;
-import net.minecraft.class_11909;
 import net.minecraft.class_11910;
-import net.minecraft.class_1132;
+import net.minecraft.class_1291;
+import net.minecraft.class_1293;
+import net.minecraft.class_1304;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_2556;
@@ -52,38 +54,34 @@ import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_320;
-import net.minecraft.class_327;
+import net.minecraft.class_3222;
 import net.minecraft.class_329;
 import net.minecraft.class_332;
-import net.minecraft.class_355;
+import net.minecraft.class_4174;
 import net.minecraft.class_437;
 import net.minecraft.class_442;
 import net.minecraft.class_5219;
 import net.minecraft.class_525;
 import net.minecraft.class_634;
+import net.minecraft.class_636;
 import net.minecraft.class_638;
+import net.minecraft.class_640;
 import net.minecraft.class_642;
+import net.minecraft.class_6880;
 import net.minecraft.class_742;
 import net.minecraft.class_745;
 import net.minecraft.class_746;
-import net.minecraft.class_757;
 import net.minecraft.class_7471;
-import net.minecraft.class_1291;
-import net.minecraft.class_1293;
-import net.minecraft.class_1304;
-import net.minecraft.class_4174;
-import net.minecraft.class_636;
-import net.minecraft.class_640;
-import net.minecraft.class_6880;
+import net.minecraft.class_757;
 import net.minecraft.class_9334;
-import net.minecraft.class_3222;
 import net.minecraft.class_9779;
 
 /**
  * Stand-in: the headless game host. It does Fabric Loader's part (reads each fabric.mod.json on the
- * classpath, creates the {@code client} entrypoints, calls onInitializeClient, fires CLIENT_STARTED)
- * and Minecraft's main loop, driven by command lines; see {@link #run(String)}. It does not apply
- * mixins: where a mixin calls the mod, the host calls the same mod entry reflectively.
+ * classpath, creates the {@code client} entrypoints, calls onInitializeClient, fires CLIENT_STARTED;
+ * {@link Main} has applied the mods' mixins to the game's classes) and Minecraft's main loop, driven by
+ * command lines; see {@link #run(String)}. It calls the game's own methods (the stand-in classes),
+ * never the mods.
  *
  * <p>Output lines: {@code draw ...} for each thing drawn in a frame (the class_332 recorder's lines),
  * {@code chat TEXT} and {@code actionbar TEXT} for each message shown to the player,
@@ -100,17 +98,15 @@ public final class GameHost {
         }
     }
 
-    private final class_310 client = class_310.INSTANCE;
+    private class_310 client;
     private final Path gameDir;
     private final List<String> startLines;
     private boolean stopped;
     private class_437 shownScreen;
     private int chatSeen;
     private int overlaySeen;
-    private int mouseX;
-    private int mouseY;
-    /** The mouse button held by {@code press}, or -1. */
-    private int heldButton = -1;
+    /** What the frame being rendered draws into. */
+    private class_332 frameContext;
 
     private GameHost(Path gameDir) {
         this.gameDir = gameDir.toAbsolutePath().normalize();
@@ -170,9 +166,11 @@ public final class GameHost {
             if (!id.isBlank()) addMod(id.strip(), "fabric", "stand-in");
         }
 
+        // The game's bootstrap, then the game itself (its window).
+        net.minecraft.class_2966.method_12851();
+        client = class_310.method_1551();
         client.field_1697 = gameDir.toFile();
         client.field_1705 = new class_329();
-        if (client.field_1773 == null) client.field_1773 = new class_757();
         if (client.field_1726 == null) {
             String name = System.getProperty("standin.host.player", "Player");
             String uuid = System.getProperty("standin.host.uuid");
@@ -181,11 +179,13 @@ public final class GameHost {
                     System.getProperty("standin.host.token", "0"), Optional.empty(), Optional.empty());
         }
         setWindowSize(Integer.getInteger("standin.host.width", 1920), Integer.getInteger("standin.host.height", 1080));
-        openWindow();
         // Each vanilla HUD layer draws a marker line, so a frame shows whether the mod let it draw.
         for (Map.Entry<class_2960, HudElement> layer : HudElementRegistry.layers()) {
             class_2960 id = layer.getKey();
-            HudElementRegistry.replaceElement(id, vanilla -> (context, tickCounter) -> context.drawn.add("vanilla " + id + FeatureStage.layerNote(context)));
+            HudElementRegistry.replaceElement(id, vanilla -> (context, tickCounter) -> {
+                context.drawn.add("vanilla " + id + FeatureStage.layerNote(context));
+                vanilla.render(context, tickCounter);
+            });
         }
 
         List<String> entrypoints = new ArrayList<>();
@@ -216,11 +216,29 @@ public final class GameHost {
                 throw new IllegalStateException("Cannot create the client entrypoint " + className, e);
             }
         }
-        // The game's first resource load: the block models (ModelStage).
+        // The renderers the game makes once the mods are initialised.
+        client.field_1773 = new class_757();
+        client.field_1773.frameDrawer = this::drawFrame;
+        client.debugRenderer = new net.minecraft.class_863();
+        // The first resource load (the block models, ModelStage) under the splash overlay, which fades out once it is done.
+        net.minecraft.class_425 splash = new net.minecraft.class_425();
+        client.method_18502(splash);
         ModelStage.load();
+        client.method_51736();
+        splash.reloadComplete = true;
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
         WorldStage.boot();
         client.method_1507(new class_442());
+        afterAction();
+        while (client.method_18506() != null && !client.stopRequested) {
+            frameContext = new class_332(scaledWidth(), scaledHeight());
+            client.method_1523(false);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         afterAction();
     }
 
@@ -248,7 +266,7 @@ public final class GameHost {
                 case "key" -> key(a[1], a.length > 2 ? a[2] : "press");
                 case "type" -> type(rest);
                 case "click" -> click(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
-                case "move" -> { mouseX = Integer.parseInt(a[1]); mouseY = Integer.parseInt(a[2]); }
+                case "move" -> client.field_1729.method_1600(window(), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
                 case "chat" -> serverMessage(rest, false);
                 case "actionbar" -> serverMessage(rest, true);
                 case "playerchat" -> playerChat(a[1], rest.substring(a[1].length()).strip());
@@ -267,7 +285,7 @@ public final class GameHost {
                 case "status" -> WorldStage.status(a[1], Byte.parseByte(a[2]));
                 case "give" -> WorldStage.give(Integer.parseInt(a[1]), a[2], a.length > 3 ? Integer.parseInt(a[3]) : 1);
                 case "cooldown" -> WorldStage.cooldown(a[1], Float.parseFloat(a[2]));
-                case "scroll" -> WorldStage.scroll(Double.parseDouble(a[1]));
+                case "scroll" -> client.field_1729.method_1598(window(), 0, Double.parseDouble(a[1]));
                 case "look" -> WorldStage.look(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
                 case "render" -> WorldStage.render();
                 case "models" -> ModelStage.print();
@@ -290,7 +308,7 @@ public final class GameHost {
                 case "drop" -> FeatureStage.drop(a.length > 1 && a[1].equals("all"));
                 case "slotclick" -> FeatureStage.slotClick(Integer.parseInt(a[1]), a.length > 2 ? a[2] : "PICKUP", a.length > 3 ? Integer.parseInt(a[3]) : 0);
                 case "fill" -> FeatureStage.fill(Integer.parseInt(a[1]), a[2]);
-                case "wheel" -> FeatureStage.wheel(Double.parseDouble(a[1]), mouseX, mouseY);
+                case "wheel" -> wheel(Double.parseDouble(a[1]));
                 case "particles" -> FeatureStage.particles(a[1], Integer.parseInt(a[2]));
                 case "blockentity" -> FeatureStage.blockEntity(a[1], Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]), a.length > 5 ? Float.parseFloat(a[5]) : 0);
                 case "framerate" -> FeatureStage.framerate();
@@ -307,42 +325,57 @@ public final class GameHost {
         if (!stopped) afterAction();
     }
 
+    /** The game's tick: START_CLIENT_TICK, the client's tick (input, renderers, world), END_CLIENT_TICK, then an asked-for resource reload. */
     private void tick(int n) {
         for (int i = 0; i < n && !stopped; i++) {
             ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
             afterAction();
+            client.method_1574();
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
             WorldStage.afterTick();
-            FeatureStage.tickBlockEntities();
             afterAction();
         }
     }
 
-    /** Renders the HUD layers in order (with a world), then the open screen and its afterRender listeners. */
+    /** Renders frames (MinecraftClient.render, which has the game renderer call {@link #drawFrame}) and prints what each drew. */
     private void frame(int n) {
         for (int i = 0; i < n && !stopped; i++) {
-            class_332 context = new class_332(scaledWidth(), scaledHeight());
-            class_9779 tickCounter = new class_9779();
-            if (client.field_1687 != null) {
+            frameContext = new class_332(scaledWidth(), scaledHeight());
+            client.method_1523(false);
+            for (String drawn : frameContext.drawn) System.out.println("draw " + drawn);
+            afterAction();
+        }
+    }
+
+    /**
+     * What the game renderer draws in a frame: in a world the HUD layers in order (unless the HUD is hidden, F1) and the
+     * chat while its screen is open, then the open screen and its afterRender listeners, then the overlay (the splash).
+     */
+    private void drawFrame(class_9779 tickCounter) {
+        class_332 context = frameContext;
+        int mouseX = (int) client.field_1729.x;
+        int mouseY = (int) client.field_1729.y;
+        if (client.field_1687 != null) {
+            if (!client.field_1690.field_1842) {
                 for (Map.Entry<class_2960, HudElement> layer : HudElementRegistry.layers()) {
                     layer.getValue().render(context, tickCounter);
                 }
-                if (client.field_1755 instanceof net.minecraft.class_408) FeatureStage.renderChat(context);
             }
-            class_437 screen = client.field_1755;
-            if (screen != null) {
-                if (screen instanceof class_442) renderTitle(screen, context, tickCounter.tickProgress);
-                else screen.method_25394(context, mouseX, mouseY, tickCounter.tickProgress);
-                if (screen instanceof net.minecraft.class_465<?> handled) FeatureStage.renderSlotTooltip(handled, context, mouseX, mouseY);
-                ScreenEvents.afterRender(screen).invoker().afterRender(screen, context, mouseX, mouseY, tickCounter.tickProgress);
-            }
-            client.frames++;
-            for (String drawn : context.drawn) System.out.println("draw " + drawn);
-            afterAction();
+            client.field_1705.method_1743().method_1805(context, client.frames, mouseX, mouseY, client.field_1755 instanceof net.minecraft.class_408);
         }
+        class_437 screen = client.field_1755;
+        if (screen != null) {
+            screen.method_25394(context, mouseX, mouseY, tickCounter.tickProgress);
+            ScreenEvents.afterRender(screen).invoker().afterRender(screen, context, mouseX, mouseY, tickCounter.tickProgress);
+        }
+        if (client.method_18506() != null) client.method_18506().method_25394(context, mouseX, mouseY, tickCounter.tickProgress);
     }
 
-    /** A key event, as KeyboardHandlerMixin (or MouseHandlerMixin for key.mouse.*) sees it. */
+    private long window() {
+        return client.method_22683().field_5187;
+    }
+
+    /** A key event through the game's keyboard handler (the mouse handler for key.mouse.*). */
     private void key(String name, String action) {
         if (action.equals("press")) {
             key(name, "down");
@@ -352,44 +385,32 @@ public final class GameHost {
         boolean down = action.equals("down");
         if (!down && !action.equals("up")) throw new IllegalArgumentException("key action is down or up: " + action);
         if (name.startsWith("key.mouse.")) {
-            mouseButton(Keys.mouseButton(name), down, null);
+            mouseButton(Keys.mouseButton(name), down);
             return;
         }
-        callMod("dev.amethyst.client.background.ToggleKeys", "setToggled", name, down);
-        // F1 in game hides or shows the HUD.
-        if (down && name.equals("key.keyboard.f1") && client.field_1755 == null) client.field_1690.field_1842 = !client.field_1690.field_1842;
-        if (down && client.field_1755 != null) {
-            client.field_1755.method_25404(new class_11908(Keys.code(name), 0, 0));
-        }
-        callMod("dev.amethyst.client.hud3.SprintToggleOverlay", "onKeyChanged", name, down);
+        client.field_1774.method_1466(window(), down ? 1 : 0, new class_11908(Keys.code(name), 0, 0));
     }
 
-    private void mouseButton(int button, boolean down, Runnable screenAction) {
-        if (down) callMod("dev.amethyst.client.hud2.CpsTracker", "recordClick", button);
-        callMod("dev.amethyst.client.background.ToggleKeys", "setToggled", Keys.mouseName(button), down);
-        if (screenAction != null) screenAction.run();
+    private void mouseButton(int button, boolean down) {
+        client.field_1729.method_1601(window(), new class_11910(button, 0), down ? 1 : 0);
     }
 
     private void type(String text) {
-        class_437 screen = client.field_1755;
-        if (screen == null) throw new IllegalStateException("no screen open");
-        text.codePoints().forEach(c -> screen.method_25400(new class_11905(c, 0)));
+        if (client.field_1755 == null) throw new IllegalStateException("no screen open");
+        text.codePoints().forEach(c -> client.field_1774.method_1457(window(), new class_11905(c, 0)));
     }
 
     private void click(int x, int y) {
-        mouseX = x;
-        mouseY = y;
-        class_11909 click = new class_11909(x, y, new class_11910(0, 0));
-        mouseButton(0, true, () -> {
-            // TitleScreenAccountsMixin's HEAD inject: the account switcher takes the title screen's clicks first.
-            if (client.field_1755 instanceof class_442
-                    && Boolean.TRUE.equals(callMod("dev.amethyst.client.account.AccountSwitcher", "handleClick", (double) x, (double) y, 0))) return;
-            if (client.field_1755 != null) client.field_1755.method_25402(click, false);
-        });
+        client.field_1729.method_1600(window(), x, y);
+        mouseButton(0, true);
         afterAction();
-        mouseButton(0, false, () -> {
-            if (client.field_1755 != null) client.field_1755.method_25406(click);
-        });
+        mouseButton(0, false);
+    }
+
+    /** {@code wheel AMOUNT}: the mouse wheel over the open screen. */
+    private void wheel(double amount) {
+        if (client.field_1755 == null) throw new IllegalStateException("no screen open");
+        client.field_1729.method_1598(window(), 0, amount);
     }
 
     private void serverMessage(String text, boolean overlay) {
@@ -424,6 +445,8 @@ public final class GameHost {
         entry.profile = new GameProfile(id, name);
         client.method_1562().playerList.put(id, entry);
         class_745 player = new class_745();
+        player.id = client.field_1687.entities.stream().mapToInt(e -> e.id).max().orElse(0) + 1;
+        player.type = WorldStage.type("player");
         player.uuid = id;
         player.name = class_2561.method_43470(name);
         client.field_1687.players.add(player);
@@ -432,59 +455,23 @@ public final class GameHost {
     }
 
     /**
-     * Prints each player's names and cape as the game shows them, through the mod entries its mixins
-     * call: {@code tab NAME} (TabNameMixin: Badges.withBadge), {@code nametag NAME cape ID|none}
-     * (DisplayNameMixin: Badges.withBadge, then TotemPops.decorateName; for the local player also
-     * OwnNameTextMixin: NameTags.decorateName; LocalCapeMixin: for the local player
-     * SkinManager.getPreviewTexture, then CapeManager.currentFrame; then CapeCache.getCape).
+     * Prints each player's names and cape as the game shows them: {@code tab NAME} (the player list's name),
+     * {@code nametag NAME cape ID|none} (the entity renderer's display name, the cape of the player's skin).
      */
     private void players() {
         if (client.method_1562() != null) {
             for (class_640 entry : client.method_1562().method_2880()) {
-                Object name = callMod("dev.amethyst.client.cape.Badges", "withBadge", entry.method_2966().id(), new class_355().method_1918(entry));
-                System.out.println("tab " + ((class_2561) name).getString());
+                System.out.println("tab " + client.field_1705.method_1750().method_1918(entry).getString());
             }
         }
         List<class_742> shown = new ArrayList<>();
         if (client.field_1724 != null) shown.add(client.field_1724);
         if (client.field_1687 != null) client.field_1687.method_18456().stream().filter(p -> !shown.contains(p)).forEach(shown::add);
         for (class_742 player : shown) {
-            boolean self = player == client.field_1724;
-            Object tag = callMod("dev.amethyst.client.cape.Badges", "withBadge", player.method_5667(), player.method_5476());
-            tag = callMod("dev.amethyst.client.combat.TotemPops", "decorateName", player.method_5667(), tag);
-            if (self) tag = callMod("dev.amethyst.client.cape.NameTags", "decorateName", player, tag);
-            Object cape = self ? callMod("dev.amethyst.client.cape.SkinManager", "getPreviewTexture") : null;
-            if (cape == null && self) cape = callMod("dev.amethyst.client.cape.CapeManager", "currentFrame");
-            if (cape == null) cape = callMod("dev.amethyst.client.cape.CapeCache", "getCape", player.method_5667());
-            System.out.println("nametag " + ((class_2561) tag).getString() + " cape " + (cape == null ? "none" : cape));
+            class_2561 tag = client.method_1561().method_3953(player).method_62426(player);
+            var cape = player.method_52814().comp_1627();
+            System.out.println("nametag " + tag.getString() + " cape " + (cape == null ? "none" : cape.comp_3627()));
         }
-    }
-
-    /**
-     * The title screen with TitleScreenAccountsMixin's two render seams: the version line it draws
-     * passes through AccountSwitcher.versionText (the @ModifyArg), and AccountSwitcher.render paints
-     * over the finished screen (the TAIL inject).
-     */
-    private void renderTitle(class_437 screen, class_332 context, float delta) {
-        boolean[] inRender = {true};
-        class_332 title = new class_332(context.width, context.height) {
-            @Override
-            public void method_25303(class_327 textRenderer, String text, int x, int y, int color) {
-                super.method_25303(textRenderer, inRender[0] && text != null && text.startsWith("Minecraft ")
-                        ? (String) callMod("dev.amethyst.client.account.AccountSwitcher", "versionText") : text, x, y, color);
-            }
-        };
-        screen.method_25394(title, mouseX, mouseY, delta);
-        inRender[0] = false;
-        try {
-            Object draw = Class.forName("dev.amethyst.client.helper.DrawContextWrapper", true, Thread.currentThread().getContextClassLoader())
-                    .getConstructor(class_332.class).newInstance(title);
-            callMod("dev.amethyst.client.account.AccountSwitcher", "render", draw, mouseX, mouseY);
-            draw.getClass().getMethod("flush").invoke(draw);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
-        }
-        context.drawn.addAll(title.drawn);
     }
 
     /** Opens the singleplayer world saves/NAME, creating it if it is missing. */
@@ -519,6 +506,8 @@ public final class GameHost {
         player.field_3944 = connection;
         client.field_1724 = player;
         client.field_1719 = player;
+        player.type = WorldStage.type("player");
+        client.field_1687.entities.add(player);
         client.method_1507(null);
         afterAction();
         PacketSender sender = payload -> System.out.println("sent " + payload);
@@ -558,13 +547,13 @@ public final class GameHost {
         client.method_1507(new net.minecraft.class_491());
     }
 
-    /**
-     * {@code packtoggle N}: a press of the Amethyst toggle button N that PackOptionsMixin adds to the
-     * resource-pack screen (its press calls ResourcePackScreens.toggleOption).
-     */
+    /** {@code packtoggle N}: a press of the resource-pack screen's button N (the buttons the mods add to it). */
     private void packToggle(int option) {
-        if (!(client.field_1755 instanceof net.minecraft.class_5375)) throw new IllegalStateException("the resource-pack screen is not open");
-        callMod("dev.amethyst.client.background.ResourcePackScreens", "toggleOption", option);
+        if (!(client.field_1755 instanceof net.minecraft.class_5375 screen)) throw new IllegalStateException("the resource-pack screen is not open");
+        List<net.minecraft.class_4185> buttons = screen.children.stream().filter(c -> c instanceof net.minecraft.class_4185)
+                .map(c -> (net.minecraft.class_4185) c).toList();
+        if (option >= buttons.size()) throw new IllegalArgumentException("the screen has " + buttons.size() + " buttons");
+        buttons.get(option).method_25306(new class_11910(0, 0));
     }
 
     private void screen(String which) {
@@ -774,36 +763,22 @@ public final class GameHost {
         for (class_2561 line : lines) System.out.println("tooltip " + line.getString());
     }
 
-    /** {@code press X Y [right]}: a mouse button goes down over the open screen and stays held. */
+    /** {@code press X Y [right]}: a mouse button goes down at X Y and stays held. */
     private void press(int x, int y, int button) {
-        mouseX = x;
-        mouseY = y;
-        heldButton = button;
-        class_11909 click = new class_11909(x, y, new class_11910(button, 0));
-        mouseButton(button, true, () -> {
-            if (client.field_1755 != null) client.field_1755.method_25402(click, false);
-        });
+        client.field_1729.method_1600(window(), x, y);
+        mouseButton(button, true);
     }
 
     /** {@code drag X Y}: the cursor moves to X Y with the button held. */
     private void drag(int x, int y) {
-        if (heldButton < 0) throw new IllegalStateException("no mouse button held");
-        double dx = x - mouseX;
-        double dy = y - mouseY;
-        mouseX = x;
-        mouseY = y;
-        if (client.field_1755 != null) client.field_1755.method_25403(new class_11909(x, y, new class_11910(heldButton, 0)), dx, dy);
+        if (client.field_1729.activeButton < 0) throw new IllegalStateException("no mouse button held");
+        client.field_1729.method_1600(window(), x, y);
     }
 
     /** {@code release}: the held mouse button goes up where the cursor is. */
     private void release() {
-        if (heldButton < 0) throw new IllegalStateException("no mouse button held");
-        class_11909 click = new class_11909(mouseX, mouseY, new class_11910(heldButton, 0));
-        int button = heldButton;
-        heldButton = -1;
-        mouseButton(button, false, () -> {
-            if (client.field_1755 != null) client.field_1755.method_25406(click);
-        });
+        if (client.field_1729.activeButton < 0) throw new IllegalStateException("no mouse button held");
+        mouseButton(client.field_1729.activeButton, false);
     }
 
     private void quit() {
@@ -826,9 +801,11 @@ public final class GameHost {
                 ScreenEvents.AFTER_INIT.invoker().afterInit(client, screen, scaledWidth(), scaledHeight());
             }
         }
-        List<class_2561> chat = client.field_1705.method_1743().messages;
-        chatSeen = Math.max(0, chatSeen - FeatureStage.receiveChat(chat));
-        while (chatSeen < chat.size()) System.out.println("chat " + chat.get(chatSeen++).getString());
+        net.minecraft.class_338 chat = client.field_1705.method_1743();
+        for (int i = Math.max(chatSeen, chat.addedCount - chat.messages.size()); i < chat.addedCount; i++) {
+            System.out.println("chat " + chat.messages.get(i - (chat.addedCount - chat.messages.size())).getString());
+        }
+        chatSeen = chat.addedCount;
         List<class_2561> overlay = client.field_1705.overlayMessages;
         while (overlaySeen < overlay.size()) System.out.println("actionbar " + overlay.get(overlaySeen++).getString());
         // Worlds the mod asked to open or create.
@@ -843,19 +820,6 @@ public final class GameHost {
         if (client.stopRequested && !stopped) quit();
     }
 
-    /**
-     * With a display (DISPLAY set), the game's window is a real GLFW window of the window size, made
-     * current on this thread as the game does; nothing is drawn into it. Headless there is none.
-     */
-    private void openWindow() {
-        if (System.getenv("DISPLAY") == null || !org.lwjgl.glfw.GLFW.glfwInit()) return;
-        var window = client.method_22683();
-        long handle = org.lwjgl.glfw.GLFW.glfwCreateWindow(window.field_5182, window.field_5197, "Minecraft", 0, 0);
-        if (handle == 0) return;
-        org.lwjgl.glfw.GLFW.glfwMakeContextCurrent(handle);
-        window.field_5187 = handle;
-    }
-
     private void setWindowSize(int width, int height) {
         var window = client.method_22683();
         window.field_5182 = width;
@@ -864,6 +828,7 @@ public final class GameHost {
         window.field_5184 = height;
         client.method_1522().field_1482 = width;
         client.method_1522().field_1481 = height;
+        if (window.field_5187 != 0) org.lwjgl.glfw.GLFW.glfwSetWindowSize(window.field_5187, width, height);
     }
 
     private int scaledWidth() {
@@ -906,41 +871,21 @@ public final class GameHost {
         if (!received) System.out.println("payload " + id + " has no receiver");
     }
 
-    /**
-     * {@code chatclick TEXT}: clicks the part of the newest chat line that reads TEXT (e.g. [Add]); the click event
-     * goes where ChatClickMixin offers it to the mod (ScreenshotHelper.handleClick).
-     */
+    /** {@code chatclick TEXT}: clicks the part of the newest chat line that reads TEXT (e.g. [Add]), as the chat screen handles it. */
     private void chatClick(String text) {
         List<class_2561> chat = client.field_1705.method_1743().messages;
         for (int i = chat.size() - 1; i >= 0; i--) {
             Optional<net.minecraft.class_2583> style = chat.get(i).method_27658(
                     (s, part) -> part.strip().equals(text) ? Optional.of(s) : Optional.empty(), net.minecraft.class_2583.field_24360);
             if (style.isPresent() && style.get().method_10970() != null) {
-                Object handled = callMod("dev.amethyst.client.feature.ScreenshotHelper", "handleClick", style.get().method_10970());
-                if (!Boolean.TRUE.equals(handled) && !FeatureStage.stockClick(style.get().method_10970())) System.out.println("click " + text + " not handled by the mod");
+                net.minecraft.class_408 screen = client.field_1755 instanceof net.minecraft.class_408 open ? open : new net.minecraft.class_408("", false);
+                int opened = client.opened.size();
+                if (!screen.method_75825(style.get(), false)) System.out.println("click " + text + " not handled");
+                for (String path : client.opened.subList(opened, client.opened.size())) System.out.println("open " + path);
                 return;
             }
         }
         throw new IllegalStateException("no chat line has a click on " + text);
-    }
-
-    /** Calls a static method of the mod by name; the host does not compile against the mod. */
-    static Object callMod(String className, String method, Object... args) {
-        try {
-            Class<?> type = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
-            for (Method m : type.getMethods()) {
-                if (m.getName().equals(method) && m.getParameterCount() == args.length && Modifier.isStatic(m.getModifiers())) {
-                    return m.invoke(null, args);
-                }
-            }
-            throw new IllegalStateException("no method " + className + "." + method);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("the mod has no " + className, e);
-        } catch (ReflectiveOperationException e) {
-            Throwable cause = e.getCause() != null ? e.getCause() : e;
-            if (cause instanceof RuntimeException r) throw r;
-            throw new IllegalStateException(cause);
-        }
     }
 
     /** Runs {@code action} with standard output collected into the returned lines. */

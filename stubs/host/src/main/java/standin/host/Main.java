@@ -1,17 +1,33 @@
 package standin.host;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.List;
 
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.service.MixinService;
+
+import com.llamalad7.mixinextras.MixinExtrasBootstrap;
+
 /**
- * Stand-in: the game's main class, as the launcher starts it. It takes the usual game arguments
- * ({@code --username NAME --uuid UUID --accessToken TOKEN --gameDir DIR}), loads the game and its mods
- * in their own class loader (see {@link AccessorLoader}) and runs {@link GameHost}'s command loop on
- * standard input.
+ * Stand-in: the game's main class, as the launcher starts it, with Fabric Loader's start in front. It
+ * takes the usual game arguments ({@code --username NAME --uuid UUID --accessToken TOKEN --gameDir DIR}),
+ * starts Mixin with each config the mods' fabric.mod.json name under {@code mixins}, loads the game and
+ * its mods in their own class loader ({@link GameLoader}, which applies the mixins) and runs
+ * {@link GameHost}'s command loop on standard input.
  */
 public final class Main {
     private Main() {
@@ -39,9 +55,38 @@ public final class Main {
                 throw new IllegalStateException(e);
             }
         }
-        AccessorLoader loader = new AccessorLoader(urls.toArray(URL[]::new));
+        GameLoader loader = new GameLoader(urls.toArray(URL[]::new));
         Thread.currentThread().setContextClassLoader(loader);
-        Class<?> host = Class.forName("standin.host.GameHost", true, loader);
+        HostMixinService.loader = loader;
+        startMixin(loader);
+        Class<?> host = Class.forName("standin.host.GameHost", false, loader);
+        // Every mixin is applied now: a target that cannot take its mixin stops the start.
+        MixinEnvironment.getCurrentEnvironment().audit();
         host.getMethod("main", String[].class).invoke(null, (Object) new String[] {gameDir});
+    }
+
+    /** Fabric Loader's part: Mixin with the mods' configs, in its DEFAULT phase, its transformer, then MixinExtras. */
+    static void startMixin(GameLoader loader) throws Exception {
+        // The library's own services (LaunchWrapper, ModLauncher) come first on the class path and cannot load here.
+        System.setProperty("mixin.service", HostMixinService.class.getName());
+        MixinBootstrap.init();
+        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+        Enumeration<URL> mods = loader.getResources("fabric.mod.json");
+        while (mods.hasMoreElements()) {
+            JsonObject mod;
+            try (var reader = new InputStreamReader(mods.nextElement().openStream(), StandardCharsets.UTF_8)) {
+                mod = JsonParser.parseReader(reader).getAsJsonObject();
+            }
+            if (!mod.has("mixins")) continue;
+            for (JsonElement entry : mod.getAsJsonArray("mixins")) {
+                Mixins.addConfiguration(entry.isJsonObject() ? entry.getAsJsonObject().get("config").getAsString() : entry.getAsString());
+            }
+        }
+        Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
+        gotoPhase.setAccessible(true);
+        gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
+        gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+        loader.transformer = ((HostMixinService) MixinService.getService()).createTransformer();
+        MixinExtrasBootstrap.init();
     }
 }

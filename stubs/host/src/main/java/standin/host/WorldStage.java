@@ -3,54 +3,65 @@ package standin.host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import net.minecraft.class_10017;
+import net.minecraft.class_10034;
 import net.minecraft.class_1011;
+import net.minecraft.class_10444;
 import net.minecraft.class_1044;
 import net.minecraft.class_1049;
-import net.minecraft.class_1294;
+import net.minecraft.class_11659;
+import net.minecraft.class_12155;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1304;
 import net.minecraft.class_1309;
 import net.minecraft.class_1541;
 import net.minecraft.class_1642;
+import net.minecraft.class_1657;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_238;
+import net.minecraft.class_243;
 import net.minecraft.class_2561;
+import net.minecraft.class_2586;
+import net.minecraft.class_2663;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
+import net.minecraft.class_312;
+import net.minecraft.class_332;
 import net.minecraft.class_3489;
 import net.minecraft.class_4184;
 import net.minecraft.class_4587;
+import net.minecraft.class_4603;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
+import net.minecraft.class_757;
+import net.minecraft.class_7764;
 import net.minecraft.class_7923;
-import net.minecraft.class_811;
+import net.minecraft.class_897;
+import net.minecraft.class_9779;
 
 /**
  * Stand-in: the world side of the game that the HUD frame leaves out: entities, attacks and entity
- * events, the inventory, the mouse turning the view, and one world render pass. Where a mod mixin
- * hooks one of these, the same mod entry is called here, reflectively (the host applies no mixins).
+ * events, the inventory, the mouse turning the view, and one world render pass, each through the
+ * game's own methods.
  *
  * <p>Commands (see {@link GameHost}): {@code spawn zombie|tnt ID X Y Z}; {@code entity REF pos X Y Z}
  * or {@code entity REF FIELD VALUE} (REF: an entity id, a player's name or {@code self}; a stack
  * field takes an item); {@code attack REF}; {@code status REF BYTE}; {@code give SLOT ITEM [COUNT]};
- * {@code cooldown ITEM PROGRESS}; {@code scroll AMOUNT}; {@code look DX DY}; {@code render}. ITEM is
- * an id (minecraft:ender_pearl) or the field name of a vanilla item in class_1802 (field_8288).
+ * {@code cooldown ITEM PROGRESS}; {@code look DX DY}; {@code render}. ITEM is an id
+ * (minecraft:ender_pearl) or the field name of a vanilla item in class_1802 (field_8288).
  *
  * <p>Output: {@code render ...} lines (see {@link #render}); after a tick that asked for a resource
  * reload, {@code reload resources} and {@code sprite PATH clear N} (transparent texels of 256).
  */
 final class WorldStage {
-    /** Vanilla's hurt flash colour, painted into the overlay texture. */
-    private static int hurtFlash = 0xB2FF0000;
-    /** Ticks left of the floating totem after a pop (vanilla shows it for 40 ticks). */
-    private static int totemTicks;
     private static int reloadsSeen;
     private static final Map<String, class_1792> ITEMS = new HashMap<>();
     private static final Map<String, class_1299<?>> TYPES = new HashMap<>();
@@ -62,33 +73,20 @@ final class WorldStage {
         return class_310.method_1551();
     }
 
-    /** At start: the game renderer builds its overlay texture (OverlayTextureMixin hooks HitFlashHud.onChange to repaint it). */
     static void boot() {
-        try {
-            Field onChange = Class.forName("dev.amethyst.client.combat.HitFlashHud", true, Thread.currentThread().getContextClassLoader())
-                    .getField("onChange");
-            onChange.set(null, (Runnable) () -> hurtFlash = (Integer) GameHost.callMod("dev.amethyst.client.combat.HitFlashHud", "getColor"));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         reloadsSeen = client().reloadCount;
     }
 
-    /** After each client tick: the overlay renderer ticks (TotemAnimationMixin at its TAIL), and an asked-for resource reload runs. */
+    /** After each client tick: an asked-for resource reload runs (the block models, then the block atlas's sprites). */
     static void afterTick() {
-        if (totemTicks > 0) {
-            totemTicks--;
-            if (totemTicks > 0) totemTicks = Math.max(0, totemTicks - (Integer) GameHost.callMod("dev.amethyst.client.combat.TotemAnimationModule", "takeFrameSteps"));
-        }
         if (client().reloadCount != reloadsSeen) {
             reloadsSeen = client().reloadCount;
             System.out.println("reload resources");
             ModelStage.load();
-            // The block atlas is stitched again: each glass sprite goes through ClearGlassMixin.
             for (String path : new String[] {"block/glass", "block/white_stained_glass"}) {
                 class_1011 image = new class_1011(16, 16, false);
                 for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) image.method_61941(x, y, 0xFFC8DCE6);
-                GameHost.callMod("dev.amethyst.client.modules.OverlayTweaks", "processGlassTexture", path, image);
+                new class_7764(class_2960.method_60656(path), image);
                 int clear = 0;
                 for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) if (image.method_61940(x, y) >>> 24 == 0) clear++;
                 System.out.println("sprite " + path + " clear " + clear);
@@ -112,7 +110,7 @@ final class WorldStage {
         client().field_1687.entities.add(entity);
     }
 
-    private static class_1299<?> type(String kind) {
+    static class_1299<?> type(String kind) {
         return TYPES.computeIfAbsent(kind, k -> {
             class_1299<?> type = new class_1299<>();
             type.id = k;
@@ -163,22 +161,21 @@ final class WorldStage {
         throw new IllegalArgumentException("no field " + a[2]);
     }
 
-    /** The player attacks (MultiPlayerGameModeMixin: CombatTracker.onAttack at HEAD); the server's hurt answer starts the target's hurt time. */
+    /** The player attacks through the interaction manager; the server's hurt answer starts the target's hurt time. */
     static void attack(String ref) {
         class_310 client = client();
         class_1297 target = entity(ref);
         client.field_1692 = target;
-        GameHost.callMod("dev.amethyst.client.combat.CombatTracker", "onAttack", client.field_1724, target);
-        client.field_1724.attackCooldownProgress = 0;
+        client.field_1761.method_2918(client.field_1724, target);
         if (target instanceof class_1309 living) living.field_6235 = 10;
     }
 
-    /** An entity status packet (EntityEventMixin: TotemPops.onStatusEvent, then ShieldModule.onEntityStatus). */
+    /** An entity status packet from the server, handled by the connection. */
     static void status(String ref, byte status) {
-        class_1297 entity = entity(ref);
-        if (status == 35 && entity == client().field_1724) totemTicks = 40;
-        GameHost.callMod("dev.amethyst.client.combat.TotemPops", "onStatusEvent", entity, status);
-        GameHost.callMod("dev.amethyst.client.combat.ShieldModule", "onEntityStatus", entity, status);
+        class_2663 packet = new class_2663();
+        packet.entityId = entity(ref).id;
+        packet.status = status;
+        client().method_1562().method_11148(packet);
     }
 
     // ---- inventory ----
@@ -223,147 +220,100 @@ final class WorldStage {
 
     // ---- the mouse ----
 
-    /** The mouse wheel (MouseHandlerMixin: ZoomModule.onScroll first); otherwise the hotbar slot moves. */
-    static void scroll(double amount) {
-        if (Boolean.TRUE.equals(GameHost.callMod("dev.amethyst.client.modules.ZoomModule", "onScroll", amount))) return;
-        class_746 player = client().field_1724;
-        if (player != null) player.method_31548().selectedSlot = Math.floorMod(player.method_31548().selectedSlot - (int) Math.signum(amount), 9);
-    }
-
-    /**
-     * The mouse moved by DX, DY (already scaled by the sensitivity option): MouseHandlerMixin scales the
-     * delta by ZoomModule.getSensitivityScale, vanilla turns the player by 0.15 degrees a unit, and
-     * while Freelook.isFreelooking the turn goes to Freelook.rotateCamera and the player's rotation is put back.
-     */
+    /** The mouse moved by DX, DY (already scaled by the sensitivity option): the mouse handler turns the player. */
     static void look(double dx, double dy) {
-        class_746 player = client().field_1724;
-        double scale = (Double) GameHost.callMod("dev.amethyst.client.modules.ZoomModule", "getSensitivityScale");
-        float yaw = player.yaw;
-        float pitch = player.pitch;
-        player.yaw += (float) (dx * scale * 0.15);
-        player.pitch = Math.max(-90, Math.min(90, player.pitch + (float) (dy * scale * 0.15)));
-        if (Boolean.TRUE.equals(GameHost.callMod("dev.amethyst.client.modules.Freelook", "isFreelooking"))) {
-            GameHost.callMod("dev.amethyst.client.modules.Freelook", "rotateCamera", player.yaw - yaw, player.pitch - pitch);
-            player.yaw = yaw;
-            player.pitch = pitch;
-        }
+        class_312 mouse = client().field_1729;
+        mouse.field_1789 = dx;
+        mouse.field_1787 = dy;
+        mouse.method_1606(0);
     }
 
     // ---- the world render pass ----
 
-    /** Prints what one world frame uses, each value after the mixin that changes it. */
+    /** Prints what one world frame uses, each value as the game's methods give it. */
     static void render() {
         class_310 client = client();
         class_746 player = client.field_1724;
         class_638 world = client.field_1687;
         if (player == null || world == null) throw new IllegalStateException("no world");
-        String mods = "dev.amethyst.client.";
-        // Camera.update, with FreelookCameraMixin wrapping its setRotation.
-        class_4184 camera = client.field_1773.method_19418();
-        camera.yaw = player.yaw;
-        camera.pitch = player.pitch;
-        if (Boolean.TRUE.equals(GameHost.callMod(mods + "modules.Freelook", "isFreelooking"))) {
-            camera.yaw = (Float) GameHost.callMod(mods + "modules.Freelook", "getYaw");
-            camera.pitch = (Float) GameHost.callMod(mods + "modules.Freelook", "getPitch");
-        }
-        out("render camera %.1f %.1f %s", camera.yaw, camera.pitch, client.field_1690.method_31044().method_31034() ? "first_person" : "third_person");
-        // GameRenderer.getFov: the fov option times the player's multiplier (FovModifierMixin: FovChanger.adjustZoom),
-        // then ZoomFovMixin (FovChanger.scaleFov, ZoomModule.getFovScale) for the world and for the hand.
-        boolean bow = player.method_6115() && player.method_6030().method_31574(class_1802.field_8102);
-        float multiplier = (Float) GameHost.callMod(mods + "modules.FovChanger", "adjustZoom", player.method_3118(true, 1.0F), bow);
-        float fov = client.field_1690.method_41808().method_41753() * multiplier;
-        float world3d = (Float) GameHost.callMod(mods + "modules.ZoomModule", "getFovScale", GameHost.callMod(mods + "modules.FovChanger", "scaleFov", fov), false);
-        float hand = (Float) GameHost.callMod(mods + "modules.ZoomModule", "getFovScale", 70.0F, true);
-        out("render fov %.2f hand %.2f", world3d, hand);
-        // The render-distance fog (FogMixin: Fog.startDistance / endDistance, not liquid).
-        float end = client.field_1690.method_42503().method_41753() * 16.0F;
-        float start = end - Math.max(4.0F, Math.min(64.0F, end / 10.0F));
-        out("render fog %.1f %.1f", (Float) GameHost.callMod(mods + "modules.Fog", "startDistance", start, end, false),
-                (Float) GameHost.callMod(mods + "modules.Fog", "endDistance", start, end, false));
-        // The gamma option's value (FullbrightGammaMixin) and the lightmap's darkness factor (FullbrightDarknessMixin).
-        out("render gamma %.2f", ((Number) GameHost.callMod(mods + "modules.Fullbright", "getBrightnessValue", client.field_1690.method_42473().method_41753())).doubleValue());
-        boolean darkness = player.method_6059(class_1294.field_38092)
-                || player.statusEffects.stream().anyMatch(e -> e.type != null && e.type.comp_349().id.equals("darkness"));
-        float pulse = darkness ? (float) Math.max(0, Math.cos(client.frames * Math.PI * 0.025)) * 0.45F : 0;
-        out("render darkness %.2f", Boolean.TRUE.equals(GameHost.callMod(mods + "modules.Fullbright", "isNoDarkness")) ? 0 : pulse);
-        // The level's time of day (TimeOfDayMixin) and weather (LevelWeatherMixin).
-        long total = world.properties.method_217();
-        long target = (Long) GameHost.callMod(mods + "modules.TimeChangerModule", "getOverrideTime");
-        out("render time %d", target < 0 ? total : total - Math.floorMod(total, 24_000L) + target);
-        float rain = (Float) GameHost.callMod(mods + "modules.WeatherChangerModule", "getRainStrength");
-        float thunder = (Float) GameHost.callMod(mods + "modules.WeatherChangerModule", "getThunderStrength");
-        out("render weather rain %.1f thunder %.1f", rain >= 0 ? rain : world.method_8430(1.0F), thunder >= 0 ? thunder : world.method_8478(1.0F));
-        // The post effect, loaded from the resources.
-        class_2960 effect = client.field_1773.method_62906();
+        class_757 renderer = client.field_1773;
+        boolean firstPerson = client.field_1690.method_31044().method_31034();
+        class_4184 camera = renderer.method_19418();
+        camera.method_19321(world, client.method_1560(), !firstPerson, false, 1.0F);
+        out("render camera %.1f %.1f %s", camera.yaw, camera.pitch, firstPerson ? "first_person" : "third_person");
+        out("render fov %.2f hand %.2f", renderer.method_3196(camera, 1.0F, true), renderer.method_3196(camera, 1.0F, false));
+        renderer.fogRenderer.applyFog(client.field_1690.method_42503().method_41753() * 16.0F);
+        out("render fog %.1f %.1f", renderer.fogRenderer.fogBuffer.getFloat(24), renderer.fogRenderer.fogBuffer.getFloat(28));
+        out("render gamma %.2f", ((Number) client.field_1690.method_42473().method_41753()).doubleValue());
+        out("render darkness %.2f", renderer.lightmap.method_42596(1.0F));
+        out("render time %d", world.properties.method_217());
+        out("render weather rain %.1f thunder %.1f", world.method_8430(1.0F), world.method_8478(1.0F));
+        class_2960 effect = renderer.method_62906();
         if (effect != null) out("render post_effect %s%s", effect, postEffectLoads(effect) ? "" : " missing");
-        // The hurt flash (OverlayTextureMixin's repaint), the hurt tilt (HurtShakeMixin) and bobbing (ViewBobMixin).
-        out("render hurt_flash #%08X", hurtFlash);
-        if (player.field_6235 > 0) out("render hurt_shake %s", yes(GameHost.callMod(mods + "modules.OverlayTweaks", "shouldShakeCamera")));
-        boolean noWorldBob = Boolean.TRUE.equals(GameHost.callMod(mods + "modules.OverlayTweaks", "shouldMinimalBob"))
-                || Boolean.TRUE.equals(GameHost.callMod(mods + "modules.ZoomModule", "isViewBobbingDisabled"));
-        out("render bob world %s hand yes", noWorldBob ? "no" : "yes");
-        // The in-game overlays: fire (FireOverlayMixin), pumpkin and powder snow (OverlayMixin), the spyglass scope.
-        out("render fire %s", Boolean.TRUE.equals(GameHost.callMod(mods + "modules.OverlayTweaks", "shouldShowFire"))
-                ? String.format(Locale.ROOT, "drop %.2f", (Float) GameHost.callMod(mods + "modules.OverlayTweaks", "getFireOverlayDrop")) : "hidden");
-        out("render overlay pumpkin %.2f frost %.2f spyglass %s",
-                (Float) GameHost.callMod(mods + "modules.OverlayTweaks", "scaleOverlayAlpha", "misc/pumpkinblur", 1.0F),
-                (Float) GameHost.callMod(mods + "modules.OverlayTweaks", "scaleOverlayAlpha", "misc/powder_snow_outline", 1.0F),
-                yes(GameHost.callMod(mods + "modules.OverlayTweaks", "shouldShowSpyglass")));
-        // The enchantment glint textures, as loaded.
+        renderer.heldItemRenderer.lastStack = null;
+        renderer.method_3188(new class_9779());
+        out("render hurt_flash #%08X", renderer.overlayTexture.field_21013.method_4525().method_61940(0, 1));
+        if (player.field_6235 > 0) out("render hurt_shake %s", renderer.hurtTilted ? "yes" : "no");
+        out("render bob world %s hand %s", renderer.worldBobbed ? "yes" : "no", renderer.handBobbed ? "yes" : "no");
+        renderer.overlayRenderer.renderOverlays(new class_4587(), 1.0F);
+        out("render fire %s", Float.isNaN(class_4603.lastFireY) ? "hidden" : String.format(Locale.ROOT, "drop %.2f", 0.0F - class_4603.lastFireY));
+        client.field_1705.renderMiscOverlays(new class_332(1, 1));
+        out("render overlay pumpkin %.2f frost %.2f spyglass %s", client.field_1705.overlayOpacity.get("misc/pumpkinblur"),
+                client.field_1705.overlayOpacity.get("misc/powder_snow_outline"), client.field_1705.spyglassShown ? "yes" : "no");
         out("render glint item %s armor %s", glint("textures/misc/enchanted_glint_item.png"), glint("textures/misc/enchanted_glint_armor.png"));
-        // The floating totem (TotemAnimationMixin scales its pose and progress).
-        if (totemTicks > 0) {
-            out("render totem size %.2f progress %.2f", (Float) GameHost.callMod(mods + "combat.TotemAnimationModule", "getSizeScale"),
-                    (40 - totemTicks) / 40.0F * (Float) GameHost.callMod(mods + "combat.TotemAnimationModule", "getSpeedScale"));
+        float[] totem = renderer.overlayRenderer.lastActivation;
+        if (totem != null) out("render totem size %.2f progress %.2f", totem[0], totem[1]);
+        if (renderer.heldItemRenderer.lastStack != null) {
+            float[] pose = renderer.heldItemRenderer.lastPose;
+            out("render hand %s y %.2f scale %.2f", renderer.heldItemRenderer.lastStack.item.id, pose[1], pose[3]);
         }
-        // The held item in first person (SpearHandMixin: SpearModule.applyTransform).
-        if (client.field_1690.method_31044().method_31034() && !player.mainHandStack.method_7960()) {
-            class_4587 matrices = new class_4587();
-            boolean pushed = Boolean.TRUE.equals(GameHost.callMod(mods + "modules.SpearModule", "applyTransform", matrices, player.mainHandStack));
-            float[] pose = matrices.entries.peek();
-            out("render hand %s y %.2f scale %.2f", player.mainHandStack.item.id, pose[1], pose[3]);
-            if (pushed) matrices.method_22909();
+        // Each entity the dispatcher lets through (the camera entity only in third person), then the block entities.
+        class_243 eyes = camera.pos;
+        for (class_1297 entity : new ArrayList<>(world.entities)) {
+            if (entity == client.method_1560() && firstPerson) continue;
+            if (client.method_1561().method_3950(entity, null, eyes.field_1352, eyes.field_1351, eyes.field_1350)) renderEntity(entity);
         }
-        // Each entity: the player in third person and the others.
-        net.minecraft.class_243 eyes = FeatureStage.placeCamera();
-        for (class_1297 entity : world.entities) if (!FeatureStage.culled(entity, eyes)) renderEntity(entity, mods);
-        FeatureStage.renderBlockEntities();
-        if (!client.field_1690.method_31044().method_31034()) renderEntity(player, mods);
+        for (class_2586 blockEntity : world.blockEntities.values()) {
+            if (client.blockEntityRenderDispatcher.method_74348(blockEntity, 1.0F, null) != null) {
+                System.out.println("render block-entity " + FeatureStage.kind(blockEntity) + " " + blockEntity.pos.x + "," + blockEntity.pos.y + "," + blockEntity.pos.z);
+            }
+        }
     }
 
-    private static void renderEntity(class_1297 entity, String mods) {
+    /**
+     * One entity as its renderer makes its render state: its label, the hitbox colours (while the debug renderer
+     * draws hitboxes), a biped's armour, a mob's held items, and each held shield (raised or down) in the tint its
+     * item model is drawn with.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void renderEntity(class_1297 entity) {
+        class_310 client = client();
         StringBuilder line = new StringBuilder(String.format(Locale.ROOT, "render entity %d %s", entity.id, entity.method_5477().getString()));
-        // The hitbox gizmos (HitboxListMixin shows them while Hitboxes is on; HitboxGizmoMixin colours them).
-        if (Boolean.TRUE.equals(GameHost.callMod(mods + "modules.Hitboxes", "isHitboxesActive"))) {
-            int box = Boolean.TRUE.equals(GameHost.callMod(mods + "modules.Hitboxes", "shouldDrawBox")) ? (Integer) GameHost.callMod(mods + "modules.Hitboxes", "getBoxColour", entity) : 0;
-            int eye = Boolean.TRUE.equals(GameHost.callMod(mods + "modules.Hitboxes", "shouldDrawEyeLine")) ? (Integer) GameHost.callMod(mods + "modules.Hitboxes", "getEyeLineColour") : 0;
-            int look = Boolean.TRUE.equals(GameHost.callMod(mods + "modules.Hitboxes", "shouldDrawLookLine")) ? (Integer) GameHost.callMod(mods + "modules.Hitboxes", "getLookLineColour") : 0;
-            line.append(String.format(Locale.ROOT, " hitbox #%08X eye #%08X look #%08X", box, eye, look));
+        class_10017 state = ((class_897) client.method_1561().method_3953(entity)).method_62425(entity, 1.0F);
+        if (state.field_53337 != null) line.append(" label \"").append(state.field_53337.getString()).append('"');
+        class_12155 hitboxes = client.debugRenderer.hitboxRenderer;
+        if (hitboxes != null) {
+            hitboxes.method_75432(entity, 1.0F, false);
+            line.append(String.format(Locale.ROOT, " hitbox #%08X eye #%08X look #%08X", hitboxes.boxColor, hitboxes.eyeColor, hitboxes.lookColor));
         }
-        if (entity instanceof class_1309 living) {
-            // The armour on the model (ArmorHideMixin empties the slots OverlayTweaks.shouldHideArmor names).
-            String[] names = {"feet", "legs", "chest", "head"};
-            class_1304[] slots = {class_1304.field_6166, class_1304.field_6172, class_1304.field_6174, class_1304.field_6169};
-            for (int i = 3; i >= 0; i--) {
-                class_1799 worn = living.method_6118(slots[i]);
-                if (!worn.method_7960() && !Boolean.TRUE.equals(GameHost.callMod(mods + "modules.OverlayTweaks", "shouldHideArmor", living, slots[i], worn))) {
-                    line.append(' ').append(names[i]).append(' ').append(worn.item.id);
-                }
+        if (state instanceof class_10034 biped && entity instanceof class_1309 living) {
+            String[] names = {"head", "chest", "legs", "feet"};
+            class_1799[] worn = {biped.field_55309, biped.field_53418, biped.field_53419, biped.field_53420};
+            for (int i = 0; i < 4; i++) if (!worn[i].method_7960()) line.append(' ').append(names[i]).append(' ').append(worn[i].item.id);
+            if (!(living instanceof class_1657)) {
+                if (!biped.field_63601.method_7960()) line.append(" holding ").append(biped.field_63601.item.id);
+                if (!biped.field_63602.method_7960()) line.append(" offhand ").append(biped.field_63602.item.id);
             }
-            // A mob's held items (ArmorHideMixin clears them on far mobs: PerformanceModule.shouldHideFarMobGear).
-            if (!(living instanceof net.minecraft.class_1657)) line.append(FeatureStage.heldItems(living));
-            // A held shield: raised once used for 5 ticks (vanilla's block delay), tinted by ShieldOwnerMixin's stamp.
-            for (class_1799 held : new class_1799[] {living.mainHandStack, living.offHandStack}) {
-                if (!held.method_31574(class_1802.field_8255)) continue;
+            // A shield is raised once used for 5 ticks (vanilla's block delay).
+            class_10444[] items = {biped.field_55305, biped.field_55307};
+            class_1799[] stacks = {biped.field_63601, biped.field_63602};
+            for (int i = 0; i < 2; i++) {
+                if (!stacks[i].method_31574(class_1802.field_8255)) continue;
                 boolean raised = living.method_6115() && living.method_6030().method_31574(class_1802.field_8255) && 72000 - living.field_6222 >= 5;
-                int tint = (Integer) GameHost.callMod(mods + "combat.ShieldTints", "playerShieldColor", living, held, class_811.field_4320);
-                line.append(String.format(Locale.ROOT, " shield %s #%08X", raised ? "raised" : "down", tint));
+                class_11659.Recorder queue = new class_11659.Recorder();
+                items[i].method_65604(new class_4587(), queue, 0xF000F0, 0, 0);
+                line.append(String.format(Locale.ROOT, " shield %s #%08X", raised ? "raised" : "down", queue.tints.isEmpty() ? 0 : queue.tints.get(0)));
             }
-        }
-        // A lit TNT's label (TntRendererMixin: TntCountdownModule.countdownText).
-        if (entity instanceof class_1541 tnt) {
-            Object label = GameHost.callMod(mods + "combat.TntCountdownModule", "countdownText", (float) tnt.method_6969());
-            if (label != null) line.append(" label \"").append(((class_2561) label).getString()).append('"');
         }
         System.out.println(line);
     }

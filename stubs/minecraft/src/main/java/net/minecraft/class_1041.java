@@ -19,8 +19,15 @@ public class class_1041 {
                 field_5197 = height;
             }
         }
-    /** handle */
+    /** handle: a real GLFW window, made current on this thread and hidden until shown, when a display is given (DISPLAY); none headless. */
     public long field_5187;
+    public class_1041() {
+        if (System.getenv("DISPLAY") == null || !org.lwjgl.glfw.GLFW.glfwInit()) return;
+        org.lwjgl.glfw.GLFW.glfwDefaultWindowHints();
+        org.lwjgl.glfw.GLFW.glfwWindowHint(org.lwjgl.glfw.GLFW.GLFW_VISIBLE, org.lwjgl.glfw.GLFW.GLFW_FALSE);
+        field_5187 = org.lwjgl.glfw.GLFW.glfwCreateWindow(854, 480, "Minecraft", 0, 0);
+        if (field_5187 != 0) org.lwjgl.glfw.GLFW.glfwMakeContextCurrent(field_5187);
+    }
     /** monitorTracker */
     public class_323 field_5195 = new class_323();
     /** fullscreen */

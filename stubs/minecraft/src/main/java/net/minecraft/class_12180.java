@@ -7,6 +7,7 @@ public class class_12180 {
     /** line(start, end, color) */
     public static class_12178 method_75555(class_243 start, class_243 end, int color) {
         class_12178 line = new class_12178();
+        line.color = color;
         lines.add(line);
         return line;
     }

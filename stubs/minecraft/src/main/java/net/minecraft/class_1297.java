@@ -56,6 +56,15 @@ public class class_1297 {
     public boolean method_5765() {
         return vehicle != null;
     }
+    /** changeLookDirection: 0.15 degrees a unit of cursor movement, the pitch kept within -90 to 90. */
+    public void method_5872(double cursorDeltaX, double cursorDeltaY) {
+        float dPitch = (float) cursorDeltaY * 0.15F;
+        float dYaw = (float) cursorDeltaX * 0.15F;
+        pitch = Math.max(-90.0F, Math.min(90.0F, pitch + dPitch));
+        yaw += dYaw;
+        field_6004 += dPitch;
+        field_5982 += dYaw;
+    }
     /** setYaw */
     public void method_36456(float yaw) {
         this.yaw = yaw;
@@ -77,6 +86,10 @@ public class class_1297 {
     /** getScoreboardTeam */
     public class_268 method_5781() {
         return scoreboardTeam;
+    }
+    /** getWidth */
+    public float method_17681() {
+        return (float) (boundingBox.field_1320 - boundingBox.field_1323);
     }
     /** getHeight */
     public float method_17682() {

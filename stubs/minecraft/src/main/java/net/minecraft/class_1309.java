@@ -1,7 +1,7 @@
 package net.minecraft;
 
 /** Stand-in for Minecraft's class_1309 (LivingEntity): plain state, no game logic. */
-public abstract class class_1309 extends class_1297 {
+public abstract class class_1309 extends class_1297 implements class_11566 {
         /** equipStack */
         public void method_5673(class_1304 slot, class_1799 stack) {
             equipment.put(slot, stack);

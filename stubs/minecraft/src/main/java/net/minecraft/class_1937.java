@@ -12,6 +12,15 @@ public abstract class class_1937 implements class_1920 {
     public class_2586 method_8321(class_2338 pos) {
         return blockEntities.get(pos.method_10063());
     }
+    /** tickBlockEntities: each block entity's ticker (chests, ender chests and shulker boxes move their lids). */
+    public void method_18471() {
+        for (class_2586 entity : new java.util.ArrayList<>(blockEntities.values())) {
+            class_2680 state = method_8320(entity.pos);
+            if (entity instanceof class_2595 chest) class_2595.method_31670(this, entity.pos, state, chest);
+            else if (entity instanceof class_2611 enderChest) class_2611.method_31689(this, entity.pos, state, enderChest);
+            else if (entity instanceof class_2627 box) class_2627.method_31694(this, entity.pos, state, box);
+        }
+    }
     /** isClient */
     public boolean isClient = true;
     public boolean method_8608() {

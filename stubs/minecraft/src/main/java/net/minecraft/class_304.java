@@ -2,6 +2,24 @@ package net.minecraft;
 
 /** Stand-in for Minecraft's class_304 (KeyBinding): plain state, no game logic. */
 public class class_304 {
+    /** Every key binding made, as the game keeps them by key. */
+    private static final java.util.List<class_304> ALL = new java.util.ArrayList<>();
+    {
+        ALL.add(this);
+    }
+    public class_304() {
+    }
+    public class_304(String boundKey) {
+        this.boundKey = boundKey;
+    }
+    /** setKeyPressed: the bindings bound to the key are held or let go. */
+    public static void method_1416(class_3675.class_306 key, boolean pressed) {
+        for (class_304 binding : ALL) if (binding.boundKey.equals(key.method_1441())) binding.pressed = pressed;
+    }
+    /** onKeyPressed: the bindings bound to the key count one press. */
+    public static void method_1420(class_3675.class_306 key) {
+        for (class_304 binding : ALL) if (binding.boundKey.equals(key.method_1441())) binding.timesPressed++;
+    }
     /** Held down (the host sets it, or setPressed). */
     public boolean pressed;
     /** isPressed */

@@ -76,18 +76,47 @@ public class class_310 implements java.util.concurrent.Executor {
     public int method_47599() {
         return currentFps;
     }
-    /** handleInputEvents */
+    /** tick: with no screen open the input is handled; the game renderer and the world tick. */
+    public void method_1574() {
+        if (field_1755 == null && field_1724 != null) method_1508();
+        if (field_1773 != null) field_1773.overlayRenderer.method_70937();
+        if (field_1687 != null) field_1687.method_18471();
+    }
+    /** handleInputEvents: each press of the swap-hands key swaps the main and off hand stacks. */
     private void method_1508() {
+        while (field_1690.field_1831.method_1436()) {
+            class_1661 inventory = field_1724.method_31548();
+            class_1799 main = field_1724.mainHandStack;
+            field_1724.mainHandStack = field_1724.offHandStack;
+            field_1724.offHandStack = main;
+            inventory.stacks[inventory.selectedSlot] = field_1724.mainHandStack;
+            inventory.stacks[40] = main;
+        }
     }
-    /** collectLoadTimes */
-    private void method_51736() {
+    /** collectLoadTimes: the first resource load has finished. */
+    public void method_51736() {
     }
+    /** The debug screen's entries in use, and the debug renderer (made with the game, as the host boots it). */
+    public final class_11633 debugEntries = new class_11633();
+    public class_863 debugRenderer;
+    /** The block entity renderers' dispatcher. */
+    public final class_824 blockEntityRenderDispatcher = new class_824();
+    /** Files and links the system was asked to open, in order. */
+    public final java.util.List<String> opened = new java.util.ArrayList<>();
     /** How many frames were rendered. */
     public int frames;
-    /** render(tick) */
-    private void method_1523(boolean tick) {
+    /** The framerate limiter. */
+    public final class_9919 inactivityFpsLimiter = new class_9919();
+    /** render(tick): the window's events are polled, the game renderer draws the frame and the frame rate is held below 260. */
+    public void method_1523(boolean tick) {
+        com.mojang.blaze3d.systems.RenderSystem.pollEvents();
+        field_1773.method_3192(renderTickCounter, tick);
         frames++;
+        int limit = inactivityFpsLimiter.method_61937();
+        if (limit < 260) com.mojang.blaze3d.systems.RenderSystem.limitDisplayFPS(limit);
     }
+    /** The frame's tick counter. */
+    public final class_9779 renderTickCounter = new class_9779();
     /** overlay, or null */
     public class_4071 overlay;
     /** setOverlay */
@@ -141,7 +170,7 @@ public class class_310 implements java.util.concurrent.Executor {
         return method_1521();
     }
     public class_329 field_1705;
-    public class_312 field_1729;
+    public class_312 field_1729 = new class_312();
     public boolean windowFocused = true;
     public boolean method_1569() {
         return windowFocused;
@@ -203,6 +232,10 @@ public class class_310 implements java.util.concurrent.Executor {
         return resourcePackManager;
     }
         public static class_310 INSTANCE = new class_310();
+    /** The game starts: its window is shown (a real window only with a display). */
+    public class_310() {
+        if (field_1704.field_5187 != 0) org.lwjgl.glfw.GLFW.glfwShowWindow(field_1704.field_5187);
+    }
         public class_746 field_1724;
         public class_638 field_1687;
         public class_315 field_1690 = new class_315();

@@ -1,9 +1,9 @@
 package net.minecraft;
 
-/** Stand-in for Minecraft's class_315 (GameOptions): plain state, no game logic. */
+/** Stand-in for Minecraft's class_315 (GameOptions): plain state, no game logic; the key bindings on their default keys. */
 public class class_315 {
         /** playerListKey */
-        public final class_304 field_1907 = new class_304();
+        public final class_304 field_1907 = new class_304("key.keyboard.tab");
         /** pauseOnLostFocus */
         public boolean field_1837 = true;
         public final class_7172<class_9927> inactivityFpsLimit = new class_7172<>(class_9927.field_52743);
@@ -25,23 +25,23 @@ public class class_315 {
             return improvedTransparency;
         }
     /** forwardKey */
-    public class_304 field_1894 = new class_304();
+    public class_304 field_1894 = new class_304("key.keyboard.w");
     /** leftKey */
-    public class_304 field_1913 = new class_304();
+    public class_304 field_1913 = new class_304("key.keyboard.a");
     /** backKey */
-    public class_304 field_1881 = new class_304();
+    public class_304 field_1881 = new class_304("key.keyboard.s");
     /** rightKey */
-    public class_304 field_1849 = new class_304();
+    public class_304 field_1849 = new class_304("key.keyboard.d");
     /** attackKey */
-    public class_304 field_1886 = new class_304();
+    public class_304 field_1886 = new class_304("key.mouse.left");
     /** useKey */
-    public class_304 field_1904 = new class_304();
+    public class_304 field_1904 = new class_304("key.mouse.right");
     /** jumpKey */
-    public class_304 field_1903 = new class_304();
+    public class_304 field_1903 = new class_304("key.keyboard.space");
     /** sprintKey */
-    public class_304 field_1867 = new class_304();
+    public class_304 field_1867 = new class_304("key.keyboard.left.control");
     /** sneakKey */
-    public class_304 field_1832 = new class_304();
+    public class_304 field_1832 = new class_304("key.keyboard.left.shift");
     public final class_7172<Boolean> sprintToggled = new class_7172<>(false);
     public final class_7172<Boolean> sneakToggled = new class_7172<>(false);
     /** getSprintToggled */
@@ -58,7 +58,7 @@ public class class_315 {
             return fullscreen;
         }
     /** swapHandsKey */
-    public class_304 field_1831 = new class_304();
+    public class_304 field_1831 = new class_304("key.keyboard.f");
     /** rawMouseInput */
     public final class_7172<Boolean> rawMouseInput = new class_7172<>(true);
     public class_7172<Boolean> method_41807() {
@@ -114,7 +114,7 @@ public class class_315 {
     public void method_1640() {
         writeCount++;
     }
-    public class_304 field_1869 = new class_304();
+    public class_304 field_1869 = new class_304("key.keyboard.q");
     public String field_1883 = "en_us";
     public class_304[] field_1839 = new class_304[0];
     public boolean field_1914;

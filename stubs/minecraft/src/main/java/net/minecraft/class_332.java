@@ -14,9 +14,10 @@ public class class_332 {
     public void method_35720(class_327 textRenderer, class_5481 text, int x, int y, int color) {
         method_51430(textRenderer, text, x, y, color, true);
     }
-    /** drawTooltip(textRenderer, components, x, y, positioner, texture): the tooltip's own pose push and pop. */
+    /** drawTooltip(textRenderer, components, x, y, positioner, texture): in its own pose, 12 right of and 12 above the point. */
     public void method_51435(class_327 textRenderer, java.util.List<class_5684> components, int x, int y, class_8000 positioner, class_2960 texture) {
         field_44657.pushMatrix();
+        drawn.add("tooltip " + (components.isEmpty() ? "" : components.get(0)) + " " + at(x + 12, y - 12));
         field_44657.popMatrix();
     }
     /**
@@ -37,6 +38,8 @@ public class class_332 {
      * clip X1,Y1 X2,Y2 / unclip                        scissor push and pop
      */
     public final java.util.List<String> drawn = new java.util.ArrayList<>();
+    /** The colour of the last fill. */
+    public int lastFillColor;
     /** Scaled window size in GUI units. */
     public int width;
     public int height;
@@ -93,6 +96,7 @@ public class class_332 {
     }
     /** fill(x1, y1, x2, y2, color) */
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
+        lastFillColor = color;
         drawn.add("fill " + at(x1, y1) + " " + at(x2, y2) + " " + hex(color));
     }
     /** drawText(textRenderer, OrderedText, x, y, color, shadow) */

@@ -2,11 +2,19 @@ package net.minecraft;
 
 /** Stand-in for Minecraft's class_350 (EntryListWidget): plain state, no game logic. */
 public abstract class class_350<E> {
+    /** render: the list's background, then its separators. */
+    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        method_57715(context);
+        method_57713(context);
+    }
     /** renderListBackground */
     protected void method_57715(class_332 context) {
+        context.method_25302(null, class_2960.method_60656("textures/gui/menu_list_background.png"), x, y, 0, 0, width, height, width, height, 32, 32);
     }
     /** renderListSeparators */
     protected void method_57713(class_332 context) {
+        context.method_25302(null, class_2960.method_60656("textures/gui/header_separator.png"), x, y - 2, 0, 0, width, 2, width, 2, 32, 2);
+        context.method_25302(null, class_2960.method_60656("textures/gui/footer_separator.png"), x, y + height, 0, 0, width, 2, width, 2, 32, 2);
     }
     /** getHeight */
     public int method_25364() {

@@ -22,8 +22,26 @@ public class class_408 extends class_437 {
         }
     /** chatField */
     protected class_342 field_2382;
-    /** handleClickEvent(style, insert) */
+    /** handleClickEvent(style, insert): a file or link is opened, text copied; false for no or another click. */
     public boolean method_75825(class_2583 style, boolean insert) {
-        return false;
+        class_2558 click = style == null ? null : style.method_10970();
+        if (click instanceof class_2558.class_10607 file) {
+            field_22787.opened.add(file.path.toString());
+        } else if (click instanceof class_2558.class_10608 url) {
+            field_22787.opened.add(url.uri.toString());
+        } else if (click instanceof class_2558.class_10606 copy) {
+            field_22787.field_1774.method_1455(copy.value);
+        } else {
+            return false;
+        }
+        return true;
+    }
+    /** keyPressed: Enter sends the chat field's text and closes the screen. */
+    @Override
+    public boolean method_25404(class_11908 input) {
+        if (input.comp_4795() != 257) return super.method_25404(input);
+        if (field_22787.method_1562() != null) field_22787.method_1562().method_45729(field_2382.method_1882());
+        field_22787.method_1507(null);
+        return true;
     }
 }

@@ -20,6 +20,14 @@ public abstract class class_465<T extends class_1703> extends class_437 {
             int y = field_2800 + slot.field_7872;
             if (mouseX >= x - 1 && mouseX < x + 17 && mouseY >= y - 1 && mouseY < y + 17) field_2787 = slot;
         }
+        method_2380(context, mouseX, mouseY);
+    }
+    /** drawMouseoverTooltip: the filled slot under the cursor shows its item's tooltip while no stack is carried. */
+    protected void method_2380(class_332 context, int x, int y) {
+        if (field_2787 == null || !field_2787.method_7681() || !handler.method_34255().method_7960()) return;
+        class_1799 stack = field_2787.method_7677();
+        context.method_51435(field_22793, java.util.List.of(class_5684.method_32662(class_5481.method_30747(stack.item.id, class_2583.field_24360))),
+                x, y, null, null);
     }
     /** mouseScrolled */
     @Override

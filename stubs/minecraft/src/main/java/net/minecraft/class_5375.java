@@ -21,11 +21,25 @@ public class class_5375 extends class_437 {
     /** updatePackLists */
     private void method_29680() {
     }
-    /** init */
+    /** init: the available and the selected pack lists. */
     protected void method_25426() {
+        field_25472 = method_37063(new class_521());
+        field_25473 = method_37063(new class_521());
+        method_29680();
+        method_48640();
     }
-    /** refreshWidgetPositions */
+    /** refreshWidgetPositions: the lists 200 wide either side of the middle, between a 33-high header and footer. */
     protected void method_48640() {
+        field_25472.method_57714(200, field_22790 - 66, 33);
+        field_25472.method_46421(field_22789 / 2 - 215);
+        field_25473.method_57714(200, field_22790 - 66, 33);
+        field_25473.method_46421(field_22789 / 2 + 15);
+    }
+    /** render: the two lists. */
+    @Override
+    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        field_25472.method_25394(context, mouseX, mouseY, delta);
+        field_25473.method_25394(context, mouseX, mouseY, delta);
     }
     /** close */
     @Override

@@ -24,8 +24,13 @@ public class class_634 {
     /** onBlockEntityUpdate */
     public void method_11094(class_2622 packet) {
     }
-    /** onEntityStatus */
+    /** onEntityStatus: a used totem (35) of the player floats up in front of the view. */
     public void method_11148(class_2663 packet) {
+        class_310 client = class_310.method_1551();
+        class_1297 entity = packet.method_11469(client.field_1687);
+        if (entity != null && packet.method_11470() == 35 && entity == client.field_1724) {
+            client.field_1773.method_3189(new class_1799(class_1802.field_8288));
+        }
     }
     /** Every chat command sent, in order. */
     public final java.util.List<String> sentCommands = new java.util.ArrayList<>();

@@ -1,6 +1,6 @@
 package net.minecraft;
 
-/** Stand-in for Minecraft's class_897 (EntityRenderer): plain state, no game logic. */
+/** Stand-in for Minecraft's class_897 (EntityRenderer): plain state, no rendering. */
 public abstract class class_897<T extends class_1297, S extends class_10017> {
     /** createRenderState */
     @SuppressWarnings("unchecked")
@@ -8,12 +8,25 @@ public abstract class class_897<T extends class_1297, S extends class_10017> {
         return (S) new class_10017();
     }
     /** getDisplayName(entity): the name tag text. */
-    protected class_2561 method_62426(T entity) {
+    public class_2561 method_62426(T entity) {
         return entity.method_5476();
     }
-    /** createRenderState(entity, tickProgress): a living entity's state for a class_1309, else a plain one. */
-    @SuppressWarnings("unchecked")
+    /** hasLabel(entity, squaredDistanceToCamera): a named entity shows its name. */
+    protected boolean method_4055(T entity, double squaredDistanceToCamera) {
+        return entity.method_16914();
+    }
+    /** createRenderState(entity, tickProgress): a fresh state, filled from the entity. */
     public S method_62425(T entity, float tickProgress) {
-        return (S) (entity instanceof class_1309 ? new class_10042() : new class_10017());
+        S state = method_55269();
+        method_62558(entity, state, tickProgress);
+        return state;
+    }
+    /** updateRenderState(entity, state, tickProgress): the size and, when it has one, the name tag. */
+    public void method_62558(T entity, S state, float tickProgress) {
+        state.field_53329 = entity.method_17681();
+        state.field_53330 = entity.method_17682();
+        class_1297 camera = class_310.method_1551().method_1560();
+        double distance = camera == null ? 0 : entity.method_5858(camera);
+        state.field_53337 = method_4055(entity, distance) ? method_62426(entity) : null;
     }
 }

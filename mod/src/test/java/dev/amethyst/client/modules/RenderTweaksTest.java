@@ -44,7 +44,7 @@ class RenderTweaksTest {
         try (GameSession game = GameSession.inWorld(dir.resolve("game"), "\"hitboxes\":{\"enabled\":true,\"settings\":{\"colour_by\":\"By entity type\","
                 + "\"custom\":[{\"type\":\"minecraft:zombie\",\"hidden\":true}]}}")) {
             List<String> render = game.run("spawn zombie 5 3 0 0", "player Alex", "entity Alex id 7", "render");
-            assertEquals("render entity 7 Alex hitbox #FF55FFFF eye #FFFF0000 look #FF0000FF", GameSession.line(render, "render entity 7"));
+            assertEquals("render entity 7 Alex label \"Alex\" hitbox #FF55FFFF eye #FFFF0000 look #FF0000FF", GameSession.line(render, "render entity 7"));
             // The per-entity list hides zombies' boxes.
             assertEquals("render entity 5 Zombie hitbox #00000000 eye #FFFF0000 look #FF0000FF", GameSession.line(render, "render entity 5"));
         }
@@ -64,8 +64,8 @@ class RenderTweaksTest {
             assertEquals("render overlay pumpkin 0.50 frost 0.00 spyglass yes", GameSession.line(render, "render overlay"));
             assertEquals("render hurt_shake no", GameSession.line(render, "render hurt_shake"));
             assertEquals("render bob world no hand yes", GameSession.line(render, "render bob"));
-            // The player in third person: the helmet is hidden, the chestplate shows.
-            assertEquals("render entity 0 Tester chest minecraft:diamond_chestplate", GameSession.line(render, "render entity 0"));
+            // The player in third person, with the own name tag: the helmet is hidden, the chestplate shows.
+            assertEquals("render entity 0 Tester label \"Tester\" chest minecraft:diamond_chestplate", GameSession.line(render, "render entity 0"));
         }
     }
 
