@@ -117,13 +117,8 @@ public final class AmethystScreen extends OverlayScreen {
         return (int) scrollTarget + "/" + (int) maxScroll;
     }
 
-    /** Same as {@link #getScrollLabel}, the name the self-test reads. */
-    public String scrollState() {
-        return getScrollLabel();
-    }
-
-    public AmethystScreen openCosmetics()   { tab = Tab.COSMETICS;   cosmeticsPanel.setHidden(false); return this; }
-    public AmethystScreen openHiddenCosmetics() { tab = Tab.COSMETICS; cosmeticsPanel.setHidden(true); return this; }
+    public AmethystScreen openCosmetics()   { tab = Tab.COSMETICS;   cosmeticsPanel.setSharedCapeMode(false); return this; }
+    public AmethystScreen openHiddenCosmetics() { tab = Tab.COSMETICS; cosmeticsPanel.setSharedCapeMode(true); return this; }
     public AmethystScreen openBackgrounds() { tab = Tab.BACKGROUNDS; return this; }
     public AmethystScreen openSettings()    { tab = Tab.SETTINGS;    return this; }
 

@@ -85,11 +85,6 @@ final class CosmeticsPanel {
         previewYaw = sharedCapeMode ? 200 : 30;
     }
 
-    /** The name AmethystScreen uses: the hidden tab is the shared cape. */
-    void setHidden(boolean sharedCapeMode) {
-        setSharedCapeMode(sharedCapeMode);
-    }
-
     void render(DrawContext context, int x, int top, int width, int height) {
         drawScaledText(context, "Cosmetics", x, top + 2);
 
@@ -182,7 +177,7 @@ final class CosmeticsPanel {
             // A third of the spare height goes below the model and two thirds above it. With 200
             // px of room and a 170 px model, 10 px go under and 20 px over.
             int bottom = modelBottom - modelSize - (modelBottom - modelTop - modelSize) / 3;
-            context.drawPlayerPreview(bodyTexture, player.isSlim(), player.capeTexture() != null,
+            context.drawPlayerPreview(bodyTexture, player.slim(), player.capeTexture() != null,
                     x + 4, bottom, x + width - 4, bottom + modelSize, previewPitch, previewYaw, now / 1000f);
         }
         String hint = "Drag to turn.";

@@ -464,7 +464,7 @@ public final class SelfTest {
                     });
                 });
                 // Download a title background; step 6 reports whether it is in use.
-                BackgroundRegistry.download("snowy_peaks")
+                BackgroundRegistry.fetch("snowy_peaks")
                         .whenComplete((file, error) -> report.add(
                                 (error == null ? "" : "FAIL ") + "title background download: "
                                         + (error == null ? "ok" : error.getMessage())));
@@ -481,7 +481,7 @@ public final class SelfTest {
                 report.add("title background: " + SettingsManager.panorama
                         + ", ready " + BackgroundRegistry.isReady("snowy_peaks"));
                 // Back to the default background.
-                BackgroundRegistry.download("default");
+                BackgroundRegistry.fetch("default");
                 waitTicks(10);
                 break;
             case 7:
@@ -1419,12 +1419,12 @@ public final class SelfTest {
 
                 dev.amethyst.client.map.WaypointUtil.shareFromChat(
                         "<Steve> xaero-waypoint:Shared spot:S:123:70:-456:3:false:0:Internal-overworld-waypoints");
-                boolean pickedUp = dev.amethyst.client.map.WaypointUtil.hasLine(
+                boolean pickedUp = dev.amethyst.client.map.WaypointUtil.addWaypoint(
                         dev.amethyst.client.map.WaypointUtil.sharedLine());
                 var sharedLoaded = dev.amethyst.client.map.WaypointUtil.waypoints().stream()
                         .filter(w -> w.name.equals("Shared spot") && w.x == 123 && w.z == -456)
                         .findFirst();
-                sharedLoaded.ifPresent(dev.amethyst.client.map.WaypointUtil::select);
+                sharedLoaded.ifPresent(dev.amethyst.client.map.WaypointUtil::remove);
                 report.add((createdOk && removedOnReach && pickedUp && sharedLoaded.isPresent()
                         ? "" : "FAIL ")
                         + "temporary waypoint gone when reached, chat-shared waypoint added: "
@@ -1498,12 +1498,12 @@ public final class SelfTest {
                 report.add((followsSwitch ? "" : "FAIL ")
                         + "server sees the minimap switched mid-session (on, off, on again): "
                         + serverMinimapFlags[0] + " " + serverMinimapFlags[1] + " " + announcedAgain);
-                String[] scroll = minimapSettingsScreen.scrollState().split("/");
+                String[] scroll = minimapSettingsScreen.getScrollLabel().split("/");
                 // scrollState is "position/maximum", and it passes when the position has not gone
                 // past the maximum.
                 boolean scrollStops = Integer.parseInt(scroll[0]) <= Integer.parseInt(scroll[1]);
                 report.add((scrollStops ? "" : "FAIL ")
-                        + "settings scroll stops at the end: " + minimapSettingsScreen.scrollState());
+                        + "settings scroll stops at the end: " + minimapSettingsScreen.getScrollLabel());
                 takeScreenshot("20-minimap-settings");
                 ClientHooks.setScreen(null);
                 // Explored ground 600 blocks north for the Maximum view distance.
@@ -1518,7 +1518,7 @@ public final class SelfTest {
                 // A block of 9 by 5 chunks is filled around the target chunk.
                 for (int dx = -4; dx <= 4; dx++) {
                     for (int dz = -2; dz <= 2; dz++) {
-                        dev.amethyst.client.map.WorldMap.setChunkColors(chunkX + dx, chunkZ + dz, tileColors);
+                        dev.amethyst.client.map.WorldMap.putPixels(chunkX + dx, chunkZ + dz, tileColors);
                     }
                 }
                 setModuleSetting("minimap", "range", "Maximum");
@@ -1526,7 +1526,7 @@ public final class SelfTest {
                     dev.amethyst.client.map.WorldMap.refresh();
                     // Reads the centre block of the centre filled chunk, at chunkX * 16 + 8 and
                     // chunkZ * 16 + 8.
-                    int color = dev.amethyst.client.map.WorldMap.colorAt(chunkX * 16 + 8, chunkZ * 16 + 8);
+                    int color = dev.amethyst.client.map.WorldMap.getPixel(chunkX * 16 + 8, chunkZ * 16 + 8);
                     report.add((color == -3129280 ? "" : "FAIL ")
                             + "minimap view distance Maximum reads explored ground 600 blocks away: "
                             + Integer.toHexString(color));
@@ -1914,7 +1914,7 @@ public final class SelfTest {
             if (child instanceof net.minecraft.class_4264 button
                     && button.field_22763
                     && button.method_25369().getString().equals(text)) {
-                ClientHooks.pressButton(button);
+                ClientHooks.addWidgetCentered(button);
                 return true;
             }
         }

@@ -200,13 +200,13 @@ public final class CapeSync {
         }
 
         checkingCape = true;
-        AmethystOnline.verifyCape(png).whenComplete((result, err) -> class_310.method_1551().execute(() -> {
+        AmethystOnline.checkCape(png).whenComplete((result, err) -> class_310.method_1551().execute(() -> {
             checkingCape = false;
             if (err == null) {
                 cacheByHash.put(hash, "");
                 CapeManager.markVerified(png);
                 setCapeStatus("Your cape was checked and is on. Other Amethyst players see it within a few minutes.");
-            } else if (AmethystOnline.isRejection(err)) {
+            } else if (AmethystOnline.isServiceError(err)) {
                 // Refusals stay cached for the run, so the same image is refused without asking
                 // again.
                 cacheByHash.put(hash, AmethystOnline.describeError(err));

@@ -297,11 +297,6 @@ public final class ClientHooks {
         widget.method_25306(new class_11910(0, 0));
     }
 
-    /** The name SelfTest calls addWidgetCentered by. */
-    public static void pressButton(class_4264 widget) {
-        addWidgetCentered(widget);
-    }
-
 /**
     Shows {@code msg} as the in-game overlay message.
  */

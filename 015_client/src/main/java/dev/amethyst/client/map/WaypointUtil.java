@@ -155,11 +155,6 @@ public final class WaypointUtil {
         save();
     }
 
-    /** Same as remove. */
-    public static void select(Waypoint waypoint) {
-        remove(waypoint);
-    }
-
     /** Temporary waypoint: only one at a time (the previous one is deleted). */
     public static Waypoint waypointAt(int x, int y, int z) {
         // The previous temporary point is removed before the new one is added, so only one exists.
@@ -243,11 +238,6 @@ public final class WaypointUtil {
         getWaypoints().add(waypoint);
         save();
         return true;
-    }
-
-    /** Same as addWaypoint(id). */
-    public static boolean hasLine(String id) {
-        return addWaypoint(id);
     }
 
     /** Инициалы по имени: «Home» → «HO», «My Base» → «MB». */

@@ -182,16 +182,6 @@ public final class WorldMap {
         resetCache();
     }
 
-    /** Same as putPixels. */
-    public static void setChunkColors(int chunkX, int chunkZ, int[] colors) {
-        putPixels(chunkX, chunkZ, colors);
-    }
-
-    /** Same as getPixel. */
-    public static int colorAt(int x, int z) {
-        return getPixel(x, z);
-    }
-
     /** Forgets the last looked-up tile and queues the dirty tiles for saving. */
     public static void refresh() {
         resetCache();

@@ -472,15 +472,6 @@ public final class AmethystOnline {
 		return error instanceof ServiceException;
 	}
 
-	/** The names CapeSync uses for {@link #checkCape} and {@link #isServiceError}. */
-	public static CompletableFuture<Void> verifyCape(byte[] png) {
-		return checkCape(png);
-	}
-
-	public static boolean isRejection(Throwable error) {
-		return isServiceError(error);
-	}
-
 	public static CompletableFuture<Void> deleteCape() {
 		return sendAuthed(newRequest("/v1/cape").DELETE())
 			.thenAccept(response -> cape = null);

@@ -126,11 +126,6 @@ public final class BackgroundRegistry {
         if (!failed.contains(background.id())) prepare(background);
     }
 
-    /** Same as {@link #fetch}. */
-    public static CompletableFuture<Path> download(String id) {
-        return fetch(id);
-    }
-
     /**
      * Copies the background's faces if needed, then makes it the title background. "default" goes
      * back to Minecraft's own at once.
