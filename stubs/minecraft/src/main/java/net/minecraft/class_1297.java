@@ -23,10 +23,9 @@ public class class_1297 {
         public void method_5648(boolean invisible) {
             this.invisible = invisible;
         }
-        public boolean noGravity;
-        /** setNoGravity */
-        public void method_5880(boolean noGravity) {
-            this.noGravity = noGravity;
+        /** setCustomNameVisible */
+        public void method_5880(boolean visible) {
+            this.customNameVisible = visible;
         }
         /** setId */
         public void method_5838(int id) {

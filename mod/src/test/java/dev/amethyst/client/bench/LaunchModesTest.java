@@ -54,12 +54,15 @@ class LaunchModesTest {
 
     @Test
     void selfTestRunsItsStepsWritesTheReportAndQuits() throws Exception {
-        try (GameSession game = GameSession.start(dir.resolve("game"), "-Damethyst.selftest=true")) {
+        // With the Performance module on, as its hologram check needs.
+        try (GameSession game = GameSession.startWithProfile(dir.resolve("game"),
+                "{\"modules\":{\"entity_optimizer\":{\"enabled\":true}}}", "-Damethyst.selftest=true")) {
             List<String> out = untilStopped(game, 80, "tick 100");
             assertNoErrors(out);
             List<String> report = Files.readAllLines(game.gameDir.resolve("amethyst-selftest.txt"));
             // The last step was reached (a timeout ends with a FAIL line instead); failed checks stay FAIL lines.
             assertEquals("PASS all steps", report.getLast());
+            GameSession.line(report, "holograms past 32 blocks left out");
             assertEquals(new TreeSet<>(report.stream().filter(l -> l.startsWith("screenshot "))
                     .map(l -> "amethyst-selftest-" + l.substring("screenshot ".length()) + ".png").toList()), screenshots(game));
         }
