@@ -85,6 +85,9 @@ public class DrawContextWrapper implements DrawContext, TextureDrawer {
     private static float[] spareColors;
     private static int[] spareIndices;
 
+    /** Set while a HUD element draws with "HUD text: Amethyst" on: the game-font text goes in the menu font. */
+    public static boolean hudMenuFont;
+
     public DrawContextWrapper(class_332 context) {
         this.context = context;
     }
@@ -213,6 +216,7 @@ public class DrawContextWrapper implements DrawContext, TextureDrawer {
 
     @Override
     public void drawTextShadow(String text, int x, int y, int color, boolean shadow) {
+        if (hudMenuFont) { drawText(text, x, y, color, false); return; }
         // Flushes first so lines queued earlier draw beneath the text.
         this.flush();
 
@@ -221,6 +225,7 @@ public class DrawContextWrapper implements DrawContext, TextureDrawer {
 
     @Override
     public int textWidth(String text) {
+        if (hudMenuFont) return wrappedTextHeight(text, false);
         return client.field_1772.method_1727(text);
     }
 

@@ -6,6 +6,7 @@ import dev.amethyst.client.background.Widgets;
 import dev.amethyst.client.config.SettingsManager;
 import dev.amethyst.client.feature.PerformanceModule;
 import dev.amethyst.client.helper.ClientHooks;
+import dev.amethyst.client.helper.DrawContextWrapper;
 import dev.amethyst.client.helper.OverlayScreen;
 import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleRegistry;
@@ -178,7 +179,9 @@ public final class HudEditScreen extends OverlayScreen {
             context.push();
             context.translate(bounds[0], bounds[1]);
             context.scale(module.placement.scale);
+            DrawContextWrapper.hudMenuFont = SettingsManager.hudUiFont;
             module.renderContent(context, true);
+            DrawContextWrapper.hudMenuFont = false;
             context.pop();
 
             boolean hot = this.dragArea.isHovered(bounds[0], bounds[1], bounds[2], bounds[3]);

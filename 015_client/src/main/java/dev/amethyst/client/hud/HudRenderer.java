@@ -4,7 +4,9 @@ import dev.amethyst.client.bench.FpsBench;
 import dev.amethyst.client.feature.ItemLockModule;
 import dev.amethyst.client.hud3.OverlayGuard;
 import dev.amethyst.client.modules.ZoomModule;
+import dev.amethyst.client.config.SettingsManager;
 import dev.amethyst.client.helper.ClientHooks;
+import dev.amethyst.client.helper.DrawContextWrapper;
 import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleRegistry;
 import dev.amethyst.client.render.DrawContext;
@@ -74,7 +76,9 @@ public final class HudRenderer {
         g.push();
         g.translate(x, y);
         g.scale(s);
+        DrawContextWrapper.hudMenuFont = SettingsManager.hudUiFont;
         element.renderContent(g, editing);
+        DrawContextWrapper.hudMenuFont = false;
         g.pop();
     }
 }
