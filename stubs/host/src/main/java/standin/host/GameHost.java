@@ -289,6 +289,7 @@ public final class GameHost {
                 case "look" -> WorldStage.look(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
                 case "render" -> WorldStage.render();
                 case "models" -> ModelStage.print();
+                case "window" -> window(client.method_22683().field_5187);
                 case "quit" -> quit();
                 case "equip" -> equip(a);
                 case "edible" -> edible(a[1], Integer.parseInt(a[2]), Float.parseFloat(a[3]));
@@ -373,6 +374,20 @@ public final class GameHost {
 
     private long window() {
         return client.method_22683().field_5187;
+    }
+
+    /** {@code window}: the real window as the display has it, "window WxH at X,Y visible yes|no decorated yes|no". */
+    private static void window(long handle) {
+        if (handle == 0) throw new IllegalStateException("no window (no display)");
+        int[] x = new int[1];
+        int[] y = new int[1];
+        int[] w = new int[1];
+        int[] h = new int[1];
+        org.lwjgl.glfw.GLFW.glfwGetWindowPos(handle, x, y);
+        org.lwjgl.glfw.GLFW.glfwGetWindowSize(handle, w, h);
+        System.out.printf("window %dx%d at %d,%d visible %s decorated %s%n", w[0], h[0], x[0], y[0],
+                org.lwjgl.glfw.GLFW.glfwGetWindowAttrib(handle, org.lwjgl.glfw.GLFW.GLFW_VISIBLE) == 1 ? "yes" : "no",
+                org.lwjgl.glfw.GLFW.glfwGetWindowAttrib(handle, org.lwjgl.glfw.GLFW.GLFW_DECORATED) == 1 ? "yes" : "no");
     }
 
     /** A key event through the game's keyboard handler (the mouse handler for key.mouse.*). */
@@ -508,6 +523,10 @@ public final class GameHost {
         client.field_1719 = player;
         player.type = WorldStage.type("player");
         client.field_1687.entities.add(player);
+        // The server's player list holds the player too.
+        class_640 entry = new class_640();
+        entry.profile = new GameProfile(player.uuid, client.field_1726.method_1676());
+        connection.playerList.put(player.uuid, entry);
         client.method_1507(null);
         afterAction();
         PacketSender sender = payload -> System.out.println("sent " + payload);
@@ -750,8 +769,7 @@ public final class GameHost {
 
     /** {@code ping MS}: the server's player list reports the player's latency. */
     private void ping(int latency) {
-        class_640 entry = client.method_1562().playerList.computeIfAbsent(client.field_1724.method_5667(), uuid -> new class_640());
-        entry.latency = latency;
+        client.method_1562().playerList.get(client.field_1724.method_5667()).latency = latency;
     }
 
     /** {@code tooltip main|off}: the held stack's tooltip as the game builds it (its name, then the listeners' lines). */

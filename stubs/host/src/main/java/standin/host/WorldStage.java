@@ -37,6 +37,7 @@ import net.minecraft.class_312;
 import net.minecraft.class_332;
 import net.minecraft.class_3489;
 import net.minecraft.class_4184;
+import net.minecraft.class_425;
 import net.minecraft.class_4587;
 import net.minecraft.class_4603;
 import net.minecraft.class_638;
@@ -77,11 +78,17 @@ final class WorldStage {
         reloadsSeen = client().reloadCount;
     }
 
-    /** After each client tick: an asked-for resource reload runs (the block models, then the block atlas's sprites). */
+    /**
+     * After each client tick: an asked-for resource reload runs (the block models, then the block atlas's sprites)
+     * under the splash overlay, which the next frames show until it removes itself.
+     */
     static void afterTick() {
         if (client().reloadCount != reloadsSeen) {
             reloadsSeen = client().reloadCount;
             System.out.println("reload resources");
+            class_425 splash = new class_425();
+            splash.field_18219 = true;
+            client().method_18502(splash);
             ModelStage.load();
             for (String path : new String[] {"block/glass", "block/white_stained_glass"}) {
                 class_1011 image = new class_1011(16, 16, false);
@@ -91,6 +98,7 @@ final class WorldStage {
                 for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) if (image.method_61940(x, y) >>> 24 == 0) clear++;
                 System.out.println("sprite " + path + " clear " + clear);
             }
+            splash.reloadComplete = true;
         }
     }
 
@@ -278,6 +286,7 @@ final class WorldStage {
                 System.out.println("render block-entity " + FeatureStage.kind(blockEntity) + " " + blockEntity.pos.x + "," + blockEntity.pos.y + "," + blockEntity.pos.z);
             }
         }
+        out("render states made %d", class_10017.made);
     }
 
     /**

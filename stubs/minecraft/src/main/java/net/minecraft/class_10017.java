@@ -2,6 +2,11 @@ package net.minecraft;
 
 /** Stand-in for Minecraft's class_10017 (EntityRenderState): plain state, no game logic. */
 public class class_10017 {
+    /** How many render states were made. */
+    public static int made;
+    {
+        made++;
+    }
     /** nameLabelPos, or null */
     public class_243 field_53338;
     /** light */

@@ -48,8 +48,33 @@ public class class_1041 {
     public int field_5174;
     /** windowedHeight */
     public int field_5184;
-    /** updateWindowRegion */
+    /** toggleFullscreen */
+    public void method_4500() {
+        field_5191 = !field_5191;
+        method_4479();
+    }
+    /** updateWindowRegion: fullscreen takes the monitor's video mode (the windowed geometry kept), windowed gets it back. */
     private void method_4479() {
+        class_313 monitor = field_5191 ? field_5195.method_1681(this) : null;
+        if (field_5191 && monitor == null) {
+            field_5191 = false;
+        } else if (field_5191) {
+            field_5175 = field_5183;
+            field_5185 = field_5198;
+            field_5174 = field_5182;
+            field_5184 = field_5197;
+            field_5183 = monitor.method_1616();
+            field_5198 = monitor.method_1618();
+            field_5182 = monitor.method_1617().method_1668();
+            field_5197 = monitor.method_1617().method_1669();
+            if (field_5187 != 0) org.lwjgl.glfw.GLFW.glfwSetWindowMonitor(field_5187, monitor.handle, field_5183, field_5198, field_5182, field_5197, -1);
+            return;
+        }
+        field_5183 = field_5175;
+        field_5198 = field_5185;
+        field_5182 = field_5174;
+        field_5197 = field_5184;
+        if (field_5187 != 0) org.lwjgl.glfw.GLFW.glfwSetWindowMonitor(field_5187, 0, field_5183, field_5198, field_5182, field_5197, -1);
     }
     /** The GUI scale: real pixels per GUI unit. */
     public double scaleFactor = 2;

@@ -34,7 +34,7 @@ public class class_425 extends class_4071 {
         field_17770 = reloadComplete ? 1.0F : 0.0F;
         if (fadeOut < 1.0F) method_18103(context, context.width / 2 - 120, context.height / 2 + 40, context.width / 2 + 120, context.height / 2 + 50, 1.0F);
         if (fadeOut >= 2.0F) class_310.method_1551().method_18502(null);
-        if (field_17771 == -1L && reloadComplete) field_17771 = now;
+        if (field_17771 == -1L && reloadComplete && (!field_18219 || fadeIn >= 2.0F)) field_17771 = now;
     }
     /** renderProgressBar */
     private void method_18103(class_332 context, int minX, int minY, int maxX, int maxY, float opacity) {

@@ -28,9 +28,17 @@ class LaunchModesTest {
     Path dir;
 
     /** Runs the commands over and over until the game stops by itself, and returns all it printed. */
-    private static List<String> untilStopped(GameSession game, int rounds, String... commands) {
+    private static List<String> untilStopped(GameSession game, int rounds, String... commands) throws InterruptedException {
+        return untilStopped(game, rounds, 0, commands);
+    }
+
+    /** The same, with a pause of pauseMs between the rounds. */
+    private static List<String> untilStopped(GameSession game, int rounds, int pauseMs, String... commands) throws InterruptedException {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < rounds && !out.contains("stopped"); i++) out.addAll(game.run(commands));
+        for (int i = 0; i < rounds && !out.contains("stopped"); i++) {
+            out.addAll(game.run(commands));
+            Thread.sleep(pauseMs);
+        }
         if (!out.contains("stopped")) fail("the game did not stop by itself: " + out.stream().filter(l -> !l.startsWith("draw")).toList());
         return out;
     }
@@ -48,6 +56,23 @@ class LaunchModesTest {
         return names;
     }
 
+    private interface OnDisplay {
+        void run(Map<String, String> env) throws Exception;
+    }
+
+    /** Runs the body with a virtual display (Xvfb) of the monitor's size in the game's environment; the game's window needs one. */
+    private static void onDisplay(OnDisplay body) throws Exception {
+        int display = 90;
+        while (Files.exists(Path.of("/tmp/.X11-unix/X" + display))) display++;
+        Process xvfb = new ProcessBuilder("Xvfb", ":" + display, "-screen", "0", "1920x1080x24").start();
+        try {
+            for (int i = 0; i < 100 && !Files.exists(Path.of("/tmp/.X11-unix/X" + display)); i++) Thread.sleep(50);
+            body.run(Map.of("DISPLAY", ":" + display));
+        } finally {
+            xvfb.destroy();
+        }
+    }
+
     private static void assertNoErrors(List<String> out) {
         assertFalse(out.stream().anyMatch(l -> l.startsWith("error")), out.stream().filter(l -> !l.startsWith("draw")).toList().toString());
     }
@@ -57,7 +82,8 @@ class LaunchModesTest {
         // With the Performance module on, as its hologram check needs.
         try (GameSession game = GameSession.startWithProfile(dir.resolve("game"),
                 "{\"modules\":{\"entity_optimizer\":{\"enabled\":true}}}", "-Damethyst.selftest=true")) {
-            List<String> out = untilStopped(game, 80, "tick 100");
+            // Frames too, paced: the splash of its resource reload takes a second and leaves as a frame draws it.
+            List<String> out = untilStopped(game, 400, 15, "tick 20", "frame");
             assertNoErrors(out);
             List<String> report = Files.readAllLines(game.gameDir.resolve("amethyst-selftest.txt"));
             // The last step was reached (a timeout ends with a FAIL line instead); failed checks stay FAIL lines.
@@ -96,14 +122,8 @@ class LaunchModesTest {
 
     @Test
     void windowCheckWritesTheWindowModeSizeAndBackendThenQuits() throws Exception {
-        // The game's window needs a display: a virtual one (Xvfb) of the monitor's size.
-        int display = 90;
-        while (Files.exists(Path.of("/tmp/.X11-unix/X" + display))) display++;
-        Process xvfb = new ProcessBuilder("Xvfb", ":" + display, "-screen", "0", "1920x1080x24").start();
-        try {
-            for (int i = 0; i < 100 && !Files.exists(Path.of("/tmp/.X11-unix/X" + display)); i++) Thread.sleep(50);
-            try (GameSession game = GameSession.start(dir.resolve("game"), Map.of("DISPLAY", ":" + display),
-                    "-Damethyst.windowcheck=true")) {
+        onDisplay(env -> {
+            try (GameSession game = GameSession.start(dir.resolve("game"), env, "-Damethyst.windowcheck=true")) {
                 // It measures after 60 title-screen ticks, then stops.
                 assertFalse(game.run("tick 59").contains("stopped"));
                 List<String> out = game.run("tick");
@@ -112,8 +132,28 @@ class LaunchModesTest {
                 assertTrue(report.startsWith("window: window\nposition 0,0 size 1920x1080 monitor 1920x1080\ndecorated true"), report);
                 assertTrue(report.endsWith("window library GLFW\n"), report);
             }
-        } finally {
-            xvfb.destroy();
+        });
+    }
+
+    @Test
+    void borderlessFullscreenStretchesAnUndecoratedWindowOverTheMonitor() throws Exception {
+        onDisplay(env -> {
+            try (GameSession game = GameSession.start(dir.resolve("game"), env, "-Damethyst.borderless=true")) {
+                // F11: 2 wider and higher than the 1920x1080 monitor, 2 above its top; again, the window is back.
+                List<String> out = game.run("key key.keyboard.f11", "window");
+                assertTrue(out.contains("window 1922x1082 at 0,-2 visible yes decorated no"), out.toString());
+                out = game.run("key key.keyboard.f11", "window");
+                assertTrue(out.contains("window 1920x1080 at 0,0 visible yes decorated yes"), out.toString());
+            }
+        });
+    }
+
+    @Test
+    void exitAfterSplashStopsTheGameOnceTheSplashIsGone() throws Exception {
+        try (GameSession game = GameSession.start(dir.resolve("game"), "-Damethyst.exitAfterSplash=true")) {
+            List<String> start = game.startLines();
+            assertTrue(start.stream().anyMatch(l -> l.startsWith("[amethyst] launch mark splash_done at ")), start.toString());
+            assertTrue(start.contains("stopped"), start.toString());
         }
     }
 
@@ -133,15 +173,20 @@ class LaunchModesTest {
     @Test
     void instantLaunchShowsTheWindowOnTheLaunchersMarker() throws Exception {
         String parent = "-Damethyst.instant.parent=" + ProcessHandle.current().pid();
-        try (GameSession game = GameSession.start(dir.resolve("game"), "-Damethyst.instant=true", parent)) {
-            assertFalse(game.run("tick 14").stream().anyMatch(l -> l.contains("launch mark instant_shown")));
-            Path marker = Files.writeString(game.gameDir.resolve(".amethyst-instant"), "fullscreen");
-            // Looked for on every fifth tick only.
-            List<String> shown = game.run("tick", "get options.fullscreen.value");
-            assertTrue(shown.stream().anyMatch(l -> l.startsWith("[amethyst] launch mark instant_shown at ")), shown.toString());
-            assertTrue(shown.contains("options.fullscreen.value = true"), shown.toString());
-            assertFalse(Files.exists(marker));
-        }
+        onDisplay(env -> {
+            try (GameSession game = GameSession.start(dir.resolve("game"), env, "-Damethyst.instant=true", parent)) {
+                List<String> hidden = game.run("tick 14", "window");
+                assertFalse(hidden.stream().anyMatch(l -> l.contains("launch mark instant_shown")), hidden.toString());
+                assertTrue(hidden.contains("window 1920x1080 at 0,0 visible no decorated yes"), hidden.toString());
+                Path marker = Files.writeString(game.gameDir.resolve(".amethyst-instant"), "fullscreen");
+                // Looked for on every fifth tick only.
+                List<String> shown = game.run("tick", "get options.fullscreen.value", "window");
+                assertTrue(shown.stream().anyMatch(l -> l.startsWith("[amethyst] launch mark instant_shown at ")), shown.toString());
+                assertTrue(shown.contains("options.fullscreen.value = true"), shown.toString());
+                assertTrue(shown.contains("window 1920x1080 at 0,0 visible yes decorated yes"), shown.toString());
+                assertFalse(Files.exists(marker));
+            }
+        });
     }
 
     @Test

@@ -36,6 +36,16 @@ class ItemLockTest {
     }
 
     @Test
+    void theSwapHandsKeyLeavesALockedSlotInPlace() throws Exception {
+        try (GameSession game = startWith(dir, "\"item_lock\": {\"enabled\": true, \"settings\": {\"locked\": \"0\"}}")) {
+            game.run("world demo", "tick", "give 0 minecraft:diamond_sword", "give 40 minecraft:shield");
+            List<String> out = game.run("key key.keyboard.f", "tick", "get player.mainHandStack.item.id", "get player.offHandStack.item.id");
+            assertTrue(out.contains("player.mainHandStack.item.id = minecraft:diamond_sword"), out.toString());
+            assertTrue(out.contains("player.offHandStack.item.id = minecraft:shield"), out.toString());
+        }
+    }
+
+    @Test
     void swappingOntoALockedSlotIsRefusedButCloningFromOneIsNot() throws Exception {
         try (GameSession game = startWith(dir, "\"item_lock\": {\"enabled\": true, \"settings\": {\"locked\": \"1\"}}")) {
             game.run("world demo", "tick", "give 1 minecraft:apple", "give 9 minecraft:stone", "screen inventory");

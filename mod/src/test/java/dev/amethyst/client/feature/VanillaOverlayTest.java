@@ -37,6 +37,17 @@ class VanillaOverlayTest {
     }
 
     @Test
+    void theTabListShowsThePingAsANumberInAWiderRow() throws Exception {
+        try (GameSession game = startWith(dir, "\"tab_list\": {\"enabled\": true}")) {
+            List<String> out = game.run("world demo", "ping 42", "key key.keyboard.tab down", "frame");
+            // "Tester" is 36 wide; the row gets 13 for the ping and 22 more for the number, which ends 1 from its right.
+            assertTrue(out.contains("draw fill 445,10 516,18 #20FFFFFF"), out.toString());
+            assertTrue(out.contains("draw text \"42ms\" 491,10 #FF46C784 shadow"), out.toString());
+            assertFalse(out.stream().anyMatch(l -> l.startsWith("draw sprite minecraft:icon/ping")), out.toString());
+        }
+    }
+
+    @Test
     void inTheHudEditorTheScoreboardShowsItsPreviewInsteadOfTheVanillaOne() throws Exception {
         try (GameSession game = startWith(dir, "\"scoreboard\": {\"enabled\": true}")) {
             List<String> out = game.run("world demo", "tick", "key key.keyboard.right.shift down", "tick",

@@ -108,6 +108,28 @@ class PerformanceTest {
     }
 
     @Test
+    void anEntitysRenderStateIsKeptFromFrameToFrame() throws Exception {
+        try (GameSession game = start("")) {
+            game.run("world demo", "tick", "spawn zombie 7 10 0 0");
+            String made = GameSession.line(game.run("render"), "render states made");
+            assertEquals(made, GameSession.line(game.run("render"), "render states made"));
+        }
+    }
+
+    @Test
+    void onLinuxTheFrameFenceAndThePreciseTimerGiveWay() throws Exception {
+        try (GameSession game = start("\"low_latency\": true, \"precise_timer\": true")) {
+            List<String> out = game.run("world demo", "tick", "framerate");
+            int held = Integer.parseInt(GameSession.line(out, "frames held").substring(12));
+            out = game.run("frame 2", "framerate");
+            // The frame fence needs a GL context, which the headless game has none of.
+            assertTrue(out.stream().anyMatch(l -> l.contains("Lower input delay not available here")), out.toString());
+            // The 1 ms timer is Windows-only, so the game's own limiter still holds both frames to 120 FPS.
+            assertEquals("frames held " + (held + 2), GameSession.line(out, "frames held"));
+        }
+    }
+
+    @Test
     void theParticleCapHoldsEachTicksNewParticles() throws Exception {
         try (GameSession game = start("\"particle_limit\": \"50\", \"hit_particles\": \"None\"")) {
             game.run("world demo", "tick");

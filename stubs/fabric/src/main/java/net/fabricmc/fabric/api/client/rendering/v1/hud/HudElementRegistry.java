@@ -1,6 +1,7 @@
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
 import net.minecraft.class_2960;
+import net.minecraft.class_310;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -9,8 +10,8 @@ import java.util.Map;
 import java.util.function.Function;
 
 /**
- * Stand-in for Fabric API's HudElementRegistry: the ordered HUD layers. The vanilla layers start as elements that
- * draw nothing; the host renders {@link #layers()} in order each frame.
+ * Stand-in for Fabric API's HudElementRegistry: the ordered HUD layers. The vanilla layers start as the game's own
+ * (the player list; the others draw nothing); the host renders {@link #layers()} in order each frame.
  */
 public final class HudElementRegistry {
     private static final List<class_2960> ORDER = new ArrayList<>();
@@ -19,7 +20,9 @@ public final class HudElementRegistry {
     static {
         for (class_2960 id : VanillaHudElements.ORDER) {
             ORDER.add(id);
-            ELEMENTS.put(id, (context, tickCounter) -> { });
+            ELEMENTS.put(id, id == VanillaHudElements.PLAYER_LIST
+                    ? (context, tickCounter) -> class_310.method_1551().field_1705.renderPlayerList(context, tickCounter)
+                    : (context, tickCounter) -> { });
         }
     }
 
