@@ -20,56 +20,36 @@ import java.util.concurrent.TimeUnit;
 import standin.launcher.Launcher;
 import standin.launcher.LauncherState;
 import standin.launcher.PipeServer;
+import standin.launcher.Sites;
 
 /**
- * Test helper: the game started as the launcher starts it (the launcher stand-in's pipe served in
- * this JVM, the game host as its own process with the pipe in its environment), driven by the host's
- * command lines. {@link #run} returns the lines each command printed.
+ * Test helper: the game started as the launcher starts it (the launcher stand-in's pipe and sites served
+ * in this JVM, the game host as its own process with the pipe in its environment), or the launcher stand-in
+ * started as start.sh starts it, driven by the host's command lines. {@link #run} returns the lines each command printed.
  */
 public final class GameSession implements AutoCloseable {
     private static final String END = "__end_of_command__";
 
     public final Path gameDir;
-    /** The launcher's state (null when started without the launcher). */
+    /** The launcher's state (null when started without the launcher or with it as its own process). */
     public final LauncherState launcher;
     private final PipeServer pipe;
+    private final Sites sites;
     private final Process process;
     private final Writer input;
     private final BlockingQueue<String> output = new LinkedBlockingQueue<>();
     private final List<String> startLines;
 
-    private GameSession(Path gameDir, boolean fromLauncher, java.util.Map<String, String> env, List<String> givenArgs) throws IOException {
+    private GameSession(Path gameDir, LauncherState launcher, PipeServer pipe, Sites sites, ProcessBuilder builder,
+                        java.util.Map<String, String> env) throws IOException {
         this.gameDir = gameDir;
-        // No test reaches an outside server: https goes to a closed port on this machine.
-        List<String> jvmArgs = new ArrayList<>(givenArgs);
-        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
-            jvmArgs.addAll(List.of("-Dhttps.proxyHost=localhost", "-Dhttps.proxyPort=" + closed.getLocalPort()));
-        }
-        Files.createDirectories(gameDir);
-        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        String classpath = System.getProperty("java.class.path");
-        if (fromLauncher) {
-            launcher = new LauncherState(Files.createDirectories(gameDir.resolveSibling(gameDir.getFileName() + "-launcher")));
-            LauncherState.Account account = launcher.addAccount("Tester", UUID.nameUUIDFromBytes("Tester".getBytes()), "token-1");
-            pipe = PipeServer.start(Files.createTempDirectory("amethyst-ipc").resolve("launcher.sock"), "secret-1", launcher);
-            ProcessBuilder builder = Launcher.gameProcess(java, classpath, "standin.host.Main", jvmArgs, null, gameDir, account, pipe, List.of())
-                    .redirectErrorStream(true);
-            // Headless unless a test gives a display.
-            builder.environment().remove("DISPLAY");
-            builder.environment().putAll(env);
-            process = builder.start();
-        } else {
-            launcher = null;
-            pipe = null;
-            List<String> command = new ArrayList<>(List.of(java, "-cp", classpath));
-            command.addAll(jvmArgs);
-            command.addAll(List.of("standin.host.Main", "--gameDir", gameDir.toString()));
-            ProcessBuilder builder = new ProcessBuilder(command).directory(gameDir.toFile()).redirectErrorStream(true);
-            builder.environment().remove("DISPLAY");
-            builder.environment().remove("AMETHYST_IPC_PIPE");
-            builder.environment().remove("AMETHYST_IPC_SECRET");
-            process = builder.start();
-        }
+        this.launcher = launcher;
+        this.pipe = pipe;
+        this.sites = sites;
+        // Headless unless a test gives a display.
+        builder.redirectErrorStream(true).environment().remove("DISPLAY");
+        builder.environment().putAll(env);
+        process = builder.start();
         input = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
             try (BufferedReader lines = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
@@ -123,12 +103,60 @@ public final class GameSession implements AutoCloseable {
         return open(gameDir, false, java.util.Map.of(), jvmArgs);
     }
 
-    private static GameSession open(Path gameDir, boolean fromLauncher, java.util.Map<String, String> env, String... jvmArgs) {
+    /**
+     * Starts the launcher stand-in as its own process in dir, as start.sh does (the game in run/game, the
+     * launcher's state in run/launcher, both given relative); its output and the game's are read as one.
+     */
+    public static GameSession startLauncher(Path dir, String... launcherArgs) {
+        List<String> command = new ArrayList<>(List.of(java(), "-cp", System.getProperty("java.class.path"), "standin.launcher.Launcher",
+                "--game-dir", "run/game", "--state", "run/launcher"));
+        command.addAll(Arrays.asList(launcherArgs));
         try {
-            return new GameSession(gameDir, fromLauncher, env, Arrays.asList(jvmArgs));
+            return new GameSession(dir.resolve("run/game"), null, null, null, new ProcessBuilder(command).directory(dir.toFile()), java.util.Map.of());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    private static GameSession open(Path gameDir, boolean fromLauncher, java.util.Map<String, String> env, String... givenArgs) {
+        try {
+            Files.createDirectories(gameDir);
+            List<String> jvmArgs = new ArrayList<>();
+            String classpath = System.getProperty("java.class.path");
+            if (!fromLauncher) {
+                // No test reaches an outside server: https goes to a closed port on this machine.
+                try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+                    jvmArgs.addAll(List.of("-Dhttps.proxyHost=localhost", "-Dhttps.proxyPort=" + closed.getLocalPort()));
+                }
+                jvmArgs.addAll(Arrays.asList(givenArgs));
+                List<String> command = new ArrayList<>(List.of(java(), "-cp", classpath));
+                command.addAll(jvmArgs);
+                command.addAll(List.of("standin.host.Main", "--gameDir", gameDir.toString()));
+                ProcessBuilder builder = new ProcessBuilder(command).directory(gameDir.toFile());
+                builder.environment().remove("AMETHYST_IPC_PIPE");
+                builder.environment().remove("AMETHYST_IPC_SECRET");
+                return new GameSession(gameDir, null, null, null, builder, env);
+            }
+            Path launcherDir = Files.createDirectories(gameDir.resolveSibling(gameDir.getFileName() + "-launcher"));
+            LauncherState launcher = new LauncherState(launcherDir);
+            LauncherState.Account account = launcher.addAccount("Tester", UUID.nameUUIDFromBytes("Tester".getBytes()), "token-1");
+            PipeServer pipe = PipeServer.start(Files.createTempDirectory("amethyst-ipc").resolve("launcher.sock"), "secret-1", launcher);
+            // The game finds the outside sites by the launcher's hosts file, which names no other host: no test
+            // reaches an outside server. One key pair serves every test.
+            Sites sites = Sites.start(launcher, launcherDir, Path.of("target", "sites.p12").toAbsolutePath());
+            jvmArgs.addAll(sites.jvmArgs());
+            jvmArgs.addAll(Arrays.asList(givenArgs));
+            ProcessBuilder builder = Launcher.gameProcess(java(), classpath, "standin.host.Main", jvmArgs, null, gameDir, account, pipe, List.of());
+            return new GameSession(gameDir, launcher, pipe, sites, builder, env);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String java() {
+        return Path.of(System.getProperty("java.home"), "bin", "java").toString();
     }
 
     /** The lines printed while the game started. */
@@ -196,5 +224,6 @@ public final class GameSession implements AutoCloseable {
             if (!process.waitFor(30, TimeUnit.SECONDS)) process.destroyForcibly();
         }
         if (pipe != null) pipe.close();
+        if (sites != null) sites.close();
     }
 }

@@ -13,6 +13,7 @@ import java.util.UUID;
  * fresh secret, and starts the game (the host stand-in, main class standin.host.Main, as its own
  * Java process) with AMETHYST_IPC_PIPE and AMETHYST_IPC_SECRET set and the active account passed
  * as the usual game arguments; it serves the pipe until the game exits and exits with its code.
+ * Meanwhile it serves the sign-in and pack sites the game reaches by name ({@link Sites}).
  *
  * <p>Options: {@code --account NAME[:UUID[:TOKEN]]} (repeatable; default one account "Player"),
  * {@code --state DIR}, {@code --game-dir DIR}, {@code --online URL} (given to the game as
@@ -36,8 +37,8 @@ public final class Launcher {
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--account" -> accounts.add(args[++i]);
-                case "--state" -> stateDir = Path.of(args[++i]);
-                case "--game-dir" -> gameDir = Path.of(args[++i]);
+                case "--state" -> stateDir = Path.of(args[++i]).toAbsolutePath();
+                case "--game-dir" -> gameDir = Path.of(args[++i]).toAbsolutePath();
                 case "--online" -> online = args[++i];
                 case "--classpath" -> classpath = args[++i];
                 case "--java" -> java = args[++i];
@@ -62,8 +63,11 @@ public final class Launcher {
 
         Path socket = Files.createTempDirectory("amethyst-ipc").resolve("launcher.sock");
         String secret = newSecret();
-        try (PipeServer pipe = PipeServer.start(socket, secret, state)) {
-            Process game = gameProcess(java, classpath, mainClass, jvmArgs, online, gameDir, state.activeAccount(), pipe, gameArgs)
+        try (PipeServer pipe = PipeServer.start(socket, secret, state);
+             Sites sites = Sites.start(state, stateDir, stateDir.resolve("sites.p12"))) {
+            List<String> settings = new ArrayList<>(sites.jvmArgs());
+            settings.addAll(jvmArgs);
+            Process game = gameProcess(java, classpath, mainClass, settings, online, gameDir, state.activeAccount(), pipe, gameArgs)
                     .inheritIO().start();
             int code = game.waitFor();
             System.exit(code);

@@ -24,7 +24,8 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in: the launcher's own state and its answers to the IPC commands: the accounts it holds
  * (with their tokens, skins and Minecraft capes), the cape and skin library (files copied into
- * its folder), the worn cape, presence, theme, shares handed to it, and the music player.
+ * its folder), the worn cape, presence (each report printed as it comes), theme, shares handed to
+ * it, and the music player.
  * Account ids are kept compact (32 hex); requests may send them dashed.
  */
 public final class LauncherState {
@@ -68,8 +69,6 @@ public final class LauncherState {
     /** Where the game is now ("title", "world" or "server") and the server address, as last told. */
     public volatile String presence = "";
     public volatile String presenceServer;
-    /** Every presence report in order, "where" or "server:address". */
-    public final List<String> presenceLog = new ArrayList<>();
     public volatile String theme = "dark";
     public volatile int accountsPageOpened;
     public final List<JsonObject> installedShares = new ArrayList<>();
@@ -355,7 +354,7 @@ public final class LauncherState {
         }
         presence = where;
         presenceServer = string(request, "server");
-        presenceLog.add(presenceServer == null ? where : where + ":" + presenceServer);
+        System.out.println("[launcher stand-in] presence: " + (presenceServer == null ? where : where + " " + presenceServer));
         return new JsonObject();
     }
 

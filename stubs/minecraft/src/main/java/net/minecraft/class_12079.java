@@ -5,7 +5,7 @@ public class class_12079 {
     /** ClientAsset.ResourceTexture */
     public static class class_10726 implements class_12081 {
         public class_2960 comp_3627() {
-            return id;
+            return texturePath;
         }
         /** id */
         public final class_2960 id;
@@ -15,7 +15,7 @@ public class class_12079 {
     }
     /** ClientAsset.Texture */
     public interface class_12081 {
-        /** id */
+        /** texturePath */
         class_2960 comp_3627();
     }
 }

@@ -1,6 +1,8 @@
 package dev.amethyst.client.cosmetics;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +19,8 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -36,9 +40,8 @@ import standin.online.OnlineService;
 
 /**
  * The cosmetics, accounts, online and launcher jobs, played through the game started from the
- * launcher stand-in with the online stand-in as its service. The sign-in itself asks the Mojang
- * session server first, which no test may reach, so each account's bearer is put in the token file
- * the client keeps (config/amethyst/online.json), as a sign-in from an earlier run leaves it.
+ * launcher stand-in with the online stand-in as its service; each account signs in as a new one,
+ * through the launcher's session service stand-in.
  */
 class CosmeticsTest {
     /** The account GameSession starts the game with. */
@@ -67,23 +70,16 @@ class CosmeticsTest {
         return id.toString().replace("-", "");
     }
 
-    /** Signs the accounts in on the service and leaves their bearers where the client keeps them. */
-    private void signedIn(UUID... accounts) throws IOException {
-        StringBuilder json = new StringBuilder("{");
-        for (UUID account : accounts) {
-            String name = account.equals(TESTER) ? "Tester" : "Alex";
-            String token = online.state().issueToken(compact(account), name);
-            if (json.length() > 1) json.append(',');
-            json.append('"').append(account).append("\":{\"token\":\"").append(token)
-                    .append("\",\"expires\":").append(System.currentTimeMillis() + 20L * 86_400_000L).append('}');
-        }
-        Path config = Files.createDirectories(dir.resolve("game/config/amethyst"));
-        Files.writeString(config.resolve("online.json"), json.append('}'));
-    }
-
     private GameSession start() {
         game = GameSession.start(dir.resolve("game"), "-Damethyst.online=" + online.url());
         return game;
+    }
+
+    /** Starts the game and waits until Tester has signed in to the service and sent a heartbeat. */
+    private void startSignedIn() throws InterruptedException {
+        start();
+        await("Tester is online", () -> online.state().account(compact(TESTER)) != null
+                && online.state().account(compact(TESTER)).lastSeen > 0);
     }
 
     /** Ticks the game until the condition holds (asynchronous replies arrive on their own threads). */
@@ -99,8 +95,9 @@ class CosmeticsTest {
     /** Runs the commands (and a tick) until one printed line contains the text; returns that line. */
     private String awaitLine(String text, String... commands) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            for (String line : game.run(commands)) if (line.contains(text)) return line;
-            game.run("tick");
+            List<String> lines = new ArrayList<>(game.run(commands));
+            lines.addAll(game.run("tick"));
+            for (String line : lines) if (line.contains(text)) return line;
             Thread.sleep(50);
         }
         throw new AssertionError("no line with " + text + " after " + List.of(commands) + ": "
@@ -158,9 +155,12 @@ class CosmeticsTest {
         click((box[0] + box[2]) / 2, (box[1] + box[3]) / 2);
     }
 
-    /** In a world: the menu key opens the HUD editor hub, its shirt button the Cosmetics tab. */
+    /**
+     * In a world: the menu key opens the HUD editor hub, its shirt button the Cosmetics tab (a tick
+     * in the world first, as a press seen while a screen is open goes to that screen).
+     */
     private void openCosmetics() {
-        game.run("world demo", "key key.keyboard.right.shift down", "tick", "key key.keyboard.right.shift up");
+        game.run("world demo", "tick", "key key.keyboard.right.shift down", "tick", "key key.keyboard.right.shift up");
         clickSprite("amethyst:icon/shirt");
     }
 
@@ -240,6 +240,12 @@ class CosmeticsTest {
         throw new AssertionError("the local player is not listed");
     }
 
+    /** Waits for the Cosmetics preview to be drawn with slim arms. */
+    private void awaitSlimPreview() throws InterruptedException {
+        await("the preview has slim arms", () -> game.run("frame").stream()
+                .anyMatch(l -> l.startsWith("draw player-model amethyst:preview/look ") && l.endsWith(" slim")));
+    }
+
     /** On the title screen: the account header's Mods button opens the menu, its sidebar the Cosmetics tab. */
     private void openCosmeticsFromTitle() {
         for (String line : game.run("frame")) {
@@ -253,7 +259,6 @@ class CosmeticsTest {
 
     @Test
     void skinFromTheLibraryAndArmsReachTheLauncherAndThePreview() throws Exception {
-        signedIn(TESTER);
         Path skinFile = Files.write(dir.resolve("green.png"), png(solid(64, 64, Color.GREEN)));
         start();
         game.launcher.importSkin(skinFile, "classic");
@@ -263,7 +268,6 @@ class CosmeticsTest {
         clickMiddle(panelBoxes(PLAIN, 18).getFirst()); // "Use" on the library skin
         await("the launcher wears the skin", () -> account.skinFile != null);
         assertEquals("classic", account.variant);
-        // The preview is drawn from the chosen skin (the stand-in has no default skin picture to draw).
         String model = awaitLine("player-model amethyst:preview/look", "frame");
         assertTrue(!model.endsWith(" slim"), model);
 
@@ -273,15 +277,14 @@ class CosmeticsTest {
             if (switches.size() > 1) click(switches.get(1)[2] - 15, (switches.get(1)[1] + switches.get(1)[3]) / 2);
             return "slim".equals(account.variant);
         });
-        assertTrue(awaitLine("player-model amethyst:preview/look", "frame").endsWith(" slim"));
+        awaitSlimPreview();
     }
 
     @Test
     void localCapeIsPreviewedUploadedCheckedWornAndCleared() throws Exception {
-        signedIn(TESTER);
         Path capePng = Files.write(dir.resolve("red.png"), png(solid(64, 32, Color.RED)));
         Path capeGif = Files.write(dir.resolve("wave.gif"), gif(Color.RED, Color.GREEN, Color.BLUE));
-        start();
+        startSignedIn();
         openCosmetics();
         double x = openSharedCapeTab();
 
@@ -311,8 +314,7 @@ class CosmeticsTest {
 
     @Test
     void titleMenuListsTheLauncherAccountsAndSwitchesTheSession() throws Exception {
-        signedIn(TESTER, ALEX);
-        start();
+        startSignedIn(); // Tester's sign-in ends before the switch starts Alex's
         game.launcher.addAccount("Alex", ALEX, "token-2");
         List<String> title = game.run("frame");
         assertTrue(title.stream().anyMatch(l -> l.matches("draw text \"Amethyst [^ ]+ · 1\\.21\\.11 · \\d+ mods?\" .*")), title.toString());
@@ -325,24 +327,29 @@ class CosmeticsTest {
         assertEquals(List.of("client.field_1726.uuid = " + ALEX), game.run("get client.field_1726.uuid"));
         assertEquals("Alex", game.launcher.activeAccount().name);
         // The online client follows the session: Alex's heartbeat reaches the service.
-        await("Alex is online", () -> online.state().account(compact(ALEX)).lastSeen > 0);
+        await("Alex is online", () -> online.state().account(compact(ALEX)) != null
+                && online.state().account(compact(ALEX)).lastSeen > 0);
+    }
+
+    /** The presence reports the launcher printed, in order. */
+    private static List<String> reports(List<String> printed) {
+        String prefix = "[launcher stand-in] presence: ";
+        return printed.stream().filter(l -> l.startsWith(prefix)).map(l -> l.substring(prefix.length())).toList();
     }
 
     @Test
-    void presenceFollowsTitleWorldAndServer() throws Exception {
-        signedIn(TESTER);
-        start();
-        List<String> log = game.launcher.presenceLog;
-        await("title", () -> List.of("title").equals(log));
-        game.run("world demo");
-        await("world", () -> log.size() == 2);
-        game.run("leave");
-        await("title again", () -> log.size() == 3);
-        game.run("join play.example");
-        await("server", () -> log.size() == 4);
-        game.run("leave");
-        await("title at last", () -> log.size() == 5);
-        assertEquals(List.of("title", "world", "title", "server:play.example", "title"), List.copyOf(log));
+    void theLauncherPrintsEachPresenceReport() throws Exception {
+        game = GameSession.startLauncher(dir);
+        List<String> printed = new ArrayList<>(game.startLines());
+        List<String> commands = List.of("tick", "world demo", "leave", "join play.example", "leave");
+        for (int i = 0; i < commands.size(); i++) {
+            printed.addAll(game.run(commands.get(i)));
+            for (int tries = 0; reports(printed).size() <= i && tries < 200; tries++) {
+                Thread.sleep(50);
+                printed.addAll(game.run("tick"));
+            }
+        }
+        assertEquals(List.of("title", "world", "title", "server play.example", "title"), reports(printed));
     }
 
     /** Alex is an Amethyst player who is online now, wearing the cape, if any. */
@@ -354,7 +361,6 @@ class CosmeticsTest {
 
     @Test
     void anotherPlayersCapeIsDownloadedCachedAndShown() throws Exception {
-        signedIn(TESTER);
         byte[] cape = png(solid(64, 32, Color.BLUE));
         alexOnline(cape);
         String hash = standin.online.OnlineState.hashOf(cape);
@@ -366,7 +372,6 @@ class CosmeticsTest {
 
     @Test
     void onlinePlayersWearTheBadgeUntilTheSettingTurnsItOff() throws Exception {
-        signedIn(TESTER);
         alexOnline(null);
         start();
         game.run("join play.example", "player Alex " + compact(ALEX), "player Steve");
@@ -387,11 +392,11 @@ class CosmeticsTest {
 
     @Test
     void friendsRequestsAreSentAcceptedAndDeclinedWithWhoIsOnlineAndShares() throws Exception {
-        signedIn(TESTER);
         alexOnline(null);
         String tester = compact(TESTER), bob = compact(UUID.nameUUIDFromBytes("Bob".getBytes()));
         String carol = compact(UUID.nameUUIDFromBytes("Carol".getBytes())), dave = compact(UUID.nameUUIDFromBytes("Dave".getBytes()));
         var state = online.state();
+        startSignedIn();
         state.issueToken(bob, "Bob");
         state.heartbeat(bob, "1.0.0");
         state.issueToken(carol, "Carol");
@@ -401,7 +406,6 @@ class CosmeticsTest {
         state.requestFriend(bob, "Tester");
         state.requestFriend(carol, "Tester");
         state.addShare(tester, "modpack", "Skyblock", "Bob", "AbCd1234");
-        start();
         openCosmetics();
         clickSprite("amethyst:icon/mod_friends");
 
@@ -433,12 +437,11 @@ class CosmeticsTest {
 
     @Test
     void aCapeTheServiceRefusesIsTakenOffWithItsReason() throws Exception {
-        signedIn(TESTER);
         // The panel re-encodes the picture; a plain 64x32 ARGB PNG comes out byte for byte the same.
         byte[] cape = png(solid(64, 32, Color.ORANGE));
         online.state().refuseCape(standin.online.OnlineState.hashOf(cape), "This cape is not allowed.");
         Path file = Files.write(dir.resolve("orange.png"), cape);
-        start();
+        startSignedIn();
         openCosmetics();
         loadAndUpload(openSharedCapeTab(), file);
         awaitLine("chat This cape is not allowed.", "tick");
@@ -449,7 +452,6 @@ class CosmeticsTest {
 
     @Test
     void aCapeInTheCacheFolderIsShownWithoutDownloadingIt() throws Exception {
-        signedIn(TESTER);
         byte[] cape = png(solid(64, 32, Color.CYAN));
         alexOnline(cape);
         String hash = standin.online.OnlineState.hashOf(cape);
@@ -462,7 +464,6 @@ class CosmeticsTest {
 
     @Test
     void aSkinTheLauncherChangesReachesTheGameThroughItsPoll() throws Exception {
-        signedIn(TESTER);
         Path skinFile = Files.write(dir.resolve("blue.png"), png(solid(64, 64, Color.BLUE)));
         start();
         openCosmeticsFromTitle();
@@ -473,6 +474,58 @@ class CosmeticsTest {
         request.addProperty("path", skinFile.toString());
         request.addProperty("variant", "slim");
         game.launcher.handle(request);
-        assertTrue(awaitLine("player-model amethyst:preview/look", "frame").endsWith(" slim"));
+        awaitSlimPreview();
+    }
+
+    @Test
+    void startedAsStartShDoesTheGameKeepsItsFilesAndWearsTheChosenCape() throws Exception {
+        Path capeFile = Files.write(dir.resolve("red.png"), png(solid(64, 32, Color.RED)));
+        game = GameSession.startLauncher(dir, "--account", "Tester", "--online", online.url());
+        openCosmetics();
+        loadAndUpload(openSharedCapeTab(), capeFile);
+        await("the cape is worn", () -> ownCape().startsWith("amethyst:cape/local"));
+        assertTrue(Files.isDirectory(dir.resolve("run/game/config/amethyst")));
+        assertFalse(Files.exists(dir.resolve("run/game/run")));
+    }
+
+    @Test
+    void aNewAccountSignsInOnline() throws Exception {
+        startSignedIn();
+        assertEquals("Tester", online.state().account(compact(TESTER)).name);
+        // The bearer is kept for the next start.
+        assertTrue(Files.readString(dir.resolve("game/config/amethyst/online.json")).contains(TESTER.toString()));
+    }
+
+    @Test
+    void aSharedResourcePackIsAddedFromModrinthAndAnUnknownOneShowsTheError() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("pack.mcmeta"));
+            out.write("{\"pack\":{\"pack_format\":75,\"description\":\"Sky\"}}".getBytes());
+        }
+        // The launcher's Modrinth stand-in serves the packs in its modrinth folder, one folder per version.
+        Files.write(Files.createDirectories(dir.resolve("game-launcher/modrinth/SkYp4ck1")).resolve("Blue Sky.zip"), zip.toByteArray());
+        startSignedIn();
+        online.state().addShare(compact(TESTER), "pack", "Blue Sky", "Bob", "SkYp4ck1");
+        online.state().addShare(compact(TESTER), "pack", "Gone", "Bob", "G0neG0ne");
+        openCosmetics();
+        clickSprite("amethyst:icon/mod_friends");
+        // "Add friend", then "Add to this game" on each share.
+        await("both shares listed", () -> panelBoxes(PRIMARY, 18).size() == 3);
+        clickMiddle(panelBoxes(PRIMARY, 18).get(1));
+        Path added = dir.resolve("game/resourcepacks/Blue Sky.zip");
+        await("the pack is added", () -> added.toFile().length() == zip.size());
+        assertArrayEquals(zip.toByteArray(), Files.readAllBytes(added));
+        clickMiddle(panelBoxes(PRIMARY, 18).get(2));
+        // The status line shows the error installPack met: the stand-in answers an unknown version with an empty 404.
+        String error = " #FFC4C0B7 n=" + "Not a JSON Object: null".replace(" ", "").length();
+        await("the error shows", () -> game.run("frame").stream().anyMatch(l -> l.startsWith("draw quads ") && l.endsWith(error)));
+    }
+
+    @Test
+    void thePreviewIsDrawnFromTheDefaultSkin() throws Exception {
+        start();
+        openCosmeticsFromTitle();
+        awaitLine("player-model amethyst:preview/look", "frame");
     }
 }
