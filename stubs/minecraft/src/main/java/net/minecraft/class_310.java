@@ -188,32 +188,8 @@ public class class_310 implements java.util.concurrent.Executor {
     public class_1041 method_22683() {
         return field_1704;
     }
-    /**
-     * The resources of the packs on the class path (assets/NAMESPACE/PATH), as the vanilla pack and mod jars give them;
-     * a game texture the stand-in lacks is blank art of the game's size for it (see {@link #blankTexture}).
-     */
-    public class_3300 resourceManager = id -> {
-        try (java.io.InputStream in = Thread.currentThread().getContextClassLoader()
-                .getResourceAsStream("assets/" + id.method_12836() + "/" + id.method_12832())) {
-            if (in == null) return blankTexture(id);
-            class_3298 resource = new class_3298();
-            resource.bytes = in.readAllBytes();
-            return java.util.Optional.of(resource);
-        } catch (java.io.IOException e) {
-            return java.util.Optional.empty();
-        }
-    };
-    /** A transparent PNG for a game texture whose size is known (the player skins, 64x64); empty for any other id. */
-    private static java.util.Optional<class_3298> blankTexture(class_2960 id) throws java.io.IOException {
-        if (!id.method_12836().equals("minecraft") || !id.method_12832().matches("textures/entity/player/(wide|slim)/[a-z_]+\\.png")) {
-            return java.util.Optional.empty();
-        }
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", png);
-        class_3298 resource = new class_3298();
-        resource.bytes = png.toByteArray();
-        return java.util.Optional.of(resource);
-    }
+    /** The resource manager (the vanilla pack and the mods' resources). */
+    public class_3300 resourceManager = new class_6861();
     public class_3300 method_1478() {
         return resourceManager;
     }

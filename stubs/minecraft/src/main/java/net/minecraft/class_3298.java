@@ -12,7 +12,8 @@ public class class_3298 {
         return pack;
     }
     public byte[] bytes = new byte[0];
+    /** getInputStream: from the supplier when there is one. */
     public java.io.InputStream method_14482() throws java.io.IOException {
-        return new java.io.ByteArrayInputStream(bytes);
+        return supplier != null ? supplier.get() : new java.io.ByteArrayInputStream(bytes);
     }
 }

@@ -324,7 +324,8 @@ class CosmeticsTest {
         String[] at = row.split(" ")[2].split(",");
         click(100, Double.parseDouble(at[1]) + 7);
         await("the session is Alex's", () -> game.run("get client.field_1726.username").contains("client.field_1726.username = Alex"));
-        assertEquals(List.of("client.field_1726.uuid = " + ALEX), game.run("get client.field_1726.uuid"));
+        // (The switch's log line may come in among the lines of a later command.)
+        assertTrue(game.run("get client.field_1726.uuid").contains("client.field_1726.uuid = " + ALEX));
         assertEquals("Alex", game.launcher.activeAccount().name);
         // The online client follows the session: Alex's heartbeat reaches the service.
         await("Alex is online", () -> online.state().account(compact(ALEX)) != null

@@ -47,10 +47,9 @@ class HudElementsTest {
     void cpsAndKeystrokesCountClicksAndShowHeldKeys() throws Exception {
         try (GameSession game = startWith(dir, """
                 {"cps": {"enabled": true}, "keystrokes": {"enabled": true}}""")) {
-            // Clicks go through the host's mouse handler; the forward key binding is held as the game sets it
-            // (the stand-in binds no keys to bindings).
+            // Clicks and keys go through the game's mouse and keyboard handlers; W holds the forward key binding.
             List<String> out = game.run("world demo", "key key.mouse.left", "key key.mouse.left", "key key.mouse.right",
-                    "set options.field_1894.pressed true", "frame");
+                    "key key.keyboard.w down", "frame");
             assertDrawn(out, "text \"2 | 1 CPS\" 9,26 #FFECE8E0", "text \"2 CPS\" 6,307 #FFECE8E0",
                     "text \"1 CPS\" 42,307 #FFECE8E0");
             // The held W key turns a third of the way to the pressed colour each frame; A, not held, keeps the background.
@@ -121,8 +120,8 @@ class HudElementsTest {
     void toggleSprintKeepsSprintHeldAfterADoubleTapAndSaysSo() throws Exception {
         try (GameSession game = startWith(dir, """
                 {"toggle_sprint": {"enabled": true, "settings": {"double_tap": true}}}""")) {
-            // The stand-in's bindings start unbound: sprint goes on left control, as in the game's defaults.
-            List<String> out = game.run("world demo", "set options.field_1867.boundKey key.keyboard.left.control",
+            // Sprint is on left control, as in the game's defaults.
+            List<String> out = game.run("world demo",
                     "key key.keyboard.left.control", "key key.keyboard.left.control", "tick", "frame",
                     "get options.field_1867.pressed");
             assertDrawn(out, "text \"Sprinting (toggled)\" 12,525 #FFECE8E0");

@@ -96,6 +96,22 @@ class BackgroundsTest {
     }
 
     @Test
+    void theTitleScreenShowsTheChosenBackgroundsFaces() throws Exception {
+        Path gameDir = dir.resolve("game");
+        Path nether = Files.createDirectories(gameDir.resolve("config/amethyst/backgrounds/nether_update"));
+        for (int face = 0; face < 6; face++) {
+            BufferedImage image = new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB);
+            image.setRGB(0, 0, 0xFF300000 + face);
+            ImageIO.write(image, "png", nether.resolve("panorama_" + face + ".png").toFile());
+        }
+        Files.writeString(gameDir.resolve("config/amethyst/client.json"), "{\"panorama\": \"nether_update\"}");
+        try (GameSession game = GameSession.start(gameDir)) {
+            String face = "minecraft:textures/gui/title/background/panorama_5.png";
+            assertTrue(game.run("frame", "texel " + face + " 0 0").contains("texel " + face + " 0,0 #FF300005"));
+        }
+    }
+
+    @Test
     void captureFromHereBecomesTheBackground() throws Exception {
         Path gameDir = dir.resolve("game");
         Path backgrounds = gameDir.resolve("config/amethyst/backgrounds");
