@@ -96,6 +96,8 @@ class StartTest {
             List<String> start = game.startLines();
             assertTrue(start.stream().anyMatch(l -> l.contains("only runs from the Amethyst launcher")), start.toString());
             assertFalse(start.stream().anyMatch(l -> l.contains("client set up")), start.toString());
+            // No mixin applies: none marks the load, the title screen or the splash.
+            assertFalse(start.stream().anyMatch(l -> l.contains("launch mark")), start.toString());
             List<String> played = game.run("world demo", MENU_KEY + "down", "tick", "frame");
             assertFalse(played.contains("screen HudEditScreen"), played.toString());
             assertTrue(played.stream().filter(l -> l.startsWith("draw")).allMatch(l -> l.startsWith("draw vanilla")), played.toString());

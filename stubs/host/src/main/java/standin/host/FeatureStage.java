@@ -3,13 +3,10 @@ package standin.host;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -276,23 +273,4 @@ final class FeatureStage {
         System.out.println("framerate limit " + client().inactivityFpsLimiter.method_61937());
         System.out.println("frames held " + com.mojang.blaze3d.systems.RenderSystem.framesLimited);
     }
-
-    // ---- reflection ----
-
-    static Object read(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException ignored) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalArgumentException("no field " + name + " in " + owner.getClass().getSimpleName());
-    }
-
-
 }

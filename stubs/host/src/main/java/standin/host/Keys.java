@@ -66,14 +66,4 @@ final class Keys {
             default -> Integer.parseInt(name.substring("key.mouse.".length())) - 1;
         };
     }
-
-    /** The key name of a mouse button. */
-    static String mouseName(int button) {
-        return switch (button) {
-            case 0 -> "key.mouse.left";
-            case 1 -> "key.mouse.right";
-            case 2 -> "key.mouse.middle";
-            default -> "key.mouse." + (button + 1);
-        };
-    }
 }
