@@ -70,7 +70,6 @@ public final class LauncherState {
     public volatile String presence = "";
     public volatile String presenceServer;
     public volatile String theme = "dark";
-    public volatile int accountsPageOpened;
     public final List<JsonObject> installedShares = new ArrayList<>();
 
     public LauncherState(Path dir) throws IOException {
@@ -94,11 +93,6 @@ public final class LauncherState {
         accounts.put(account.uuid, account);
         if (activeAccount == null) activeAccount = account.uuid;
         return account;
-    }
-
-    /** Queues an account for the next "add" (what finishing the Microsoft sign-in in the browser gives). */
-    public synchronized void queueSignIn(String name, UUID uuid, String token) {
-        pendingSignIns.add(new Account(uuid.toString(), name, token));
     }
 
     /** Adds a skin file to the library, as the launcher's skin window does; it is not worn. */
@@ -140,10 +134,7 @@ public final class LauncherState {
             case "accounts" -> accounts();
             case "switch" -> switchAccount(request);
             case "add" -> addPendingAccount();
-            case "open_accounts" -> {
-                accountsPageOpened++;
-                yield new JsonObject();
-            }
+            case "open_accounts" -> new JsonObject();
             case "presence" -> presence(request);
             case "set_theme" -> {
                 String value = string(request, "theme");

@@ -65,10 +65,6 @@ public final class PipeServer implements AutoCloseable {
         return secret;
     }
 
-    public LauncherState state() {
-        return state;
-    }
-
     private void acceptLoop() {
         while (channel.isOpen()) {
             try {

@@ -8,10 +8,8 @@ public class class_1043 extends class_1044 {
     public class_1011 method_4525() {
         return image;
     }
-    /** Counts uploads (the host draws nothing). */
-    public int uploads;
+    /** upload (the host draws nothing) */
     public void method_4524() {
-        uploads++;
     }
     public java.util.function.Supplier<String> label;
     public class_1011 image;

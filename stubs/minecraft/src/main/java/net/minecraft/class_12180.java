@@ -2,13 +2,10 @@ package net.minecraft;
 
 /** Stand-in for Minecraft's class_12180 (Gizmos): plain state, no game logic. */
 public class class_12180 {
-    /** The lines added, in order. */
-    public static final java.util.List<class_12178> lines = new java.util.ArrayList<>();
     /** line(start, end, color) */
     public static class_12178 method_75555(class_243 start, class_243 end, int color) {
         class_12178 line = new class_12178();
         line.color = color;
-        lines.add(line);
         return line;
     }
 }

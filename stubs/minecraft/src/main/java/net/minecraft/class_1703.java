@@ -2,11 +2,8 @@ package net.minecraft;
 
 /** Stand-in for Minecraft's class_1703 (ScreenHandler): plain state, no game logic. */
 public class class_1703 {
-        /** How many times sendContentUpdates ran. */
-        public int contentUpdates;
         /** sendContentUpdates */
         public void method_7623() {
-            contentUpdates++;
         }
     public final class_2371<class_1735> field_7761 = new class_2371<>();
     public class_1799 cursorStack = class_1799.field_8037;

@@ -90,8 +90,6 @@ public abstract class class_1937 implements class_1920 {
     /** The entities in this world (the host fills it). */
     public final java.util.List<class_1297> entities = new java.util.ArrayList<>();
     public class_5819 random = () -> 0.5F;
-    /** Every sound played at a position, in order. */
-    public final java.util.List<class_3414> playedSounds = new java.util.ArrayList<>();
     public class_1297 method_8469(int id) {
         for (class_1297 entity : entities) {
             if (entity.method_5628() == id) return entity;
@@ -120,6 +118,5 @@ public abstract class class_1937 implements class_1920 {
         return random;
     }
     public void method_8486(double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch, boolean useDistance) {
-        playedSounds.add(sound);
     }
 }

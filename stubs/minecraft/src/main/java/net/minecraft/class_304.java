@@ -7,8 +7,6 @@ public class class_304 {
     {
         ALL.add(this);
     }
-    public class_304() {
-    }
     public class_304(String boundKey) {
         this.boundKey = boundKey;
     }

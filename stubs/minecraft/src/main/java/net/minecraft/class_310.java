@@ -149,10 +149,7 @@ public class class_310 implements java.util.concurrent.Executor {
     public class_7574 field_39492;
     /** telemetryManager */
     public class_6628 field_41331;
-    /** Folders a panorama capture was asked for, in order (the host may write the faces there). */
-    public final java.util.List<java.io.File> panoramaCaptures = new java.util.ArrayList<>();
     public class_2561 method_35698(java.io.File directory) {
-        panoramaCaptures.add(directory);
         return class_2561.method_43470("");
     }
     public final class_898 field_1731 = new class_898();

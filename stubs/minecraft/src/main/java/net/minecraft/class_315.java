@@ -79,8 +79,6 @@ public class class_315 {
     public final class_7172<Integer> mipmapLevels = new class_7172<>(4);
     public final class_7172<Integer> maxFps = new class_7172<>(120);
     public final class_7172<Boolean> enableVsync = new class_7172<>(true);
-    /** How many times the options were written. */
-    public int writeCount;
     public class_7172<class_4063> method_42528() {
         return cloudRenderMode;
     }
@@ -112,7 +110,6 @@ public class class_315 {
         return enableVsync;
     }
     public void method_1640() {
-        writeCount++;
     }
     public class_304 field_1869 = new class_304("key.keyboard.q");
     public String field_1883 = "en_us";

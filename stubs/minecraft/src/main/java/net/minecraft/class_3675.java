@@ -25,7 +25,6 @@ public class class_3675 {
     /** InputUtil.Type */
     public enum class_307 {
         field_1668("key.keyboard"),
-        field_1671("scancode"),
         field_1672("key.mouse");
         public final String prefix;
         class_307(String prefix) {

@@ -5,8 +5,6 @@ public class class_4174 {
     public int nutrition;
     public float saturation;
     public boolean canAlwaysEat;
-    public class_4174() {
-    }
     public class_4174(int nutrition, float saturation, boolean canAlwaysEat) {
         this.nutrition = nutrition;
         this.saturation = saturation;

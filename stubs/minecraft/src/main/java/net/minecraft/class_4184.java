@@ -13,9 +13,6 @@ public class class_4184 {
     public class_1297 focusedEntity;
     /** thirdPerson */
     public boolean thirdPerson;
-    public class_1297 method_19331() {
-        return focusedEntity;
-    }
     /** setRotation(yaw, pitch) */
     protected void method_19325(float yaw, float pitch) {
         this.yaw = yaw;

@@ -30,8 +30,6 @@ public class class_630 {
     /** ModelPart.Cuboid */
     public static class class_628 {
         public class_593[] field_3649 = new class_593[0];
-        public class_628() {
-        }
         /** A box from (x, y, z) of the given size, in model units (1/16 block): its six faces. */
         public class_628(float x, float y, float z, float sizeX, float sizeY, float sizeZ) {
             float x1 = x + sizeX, y1 = y + sizeY, z1 = z + sizeZ;

@@ -32,10 +32,7 @@ public class class_634 {
             client.field_1773.method_3189(new class_1799(class_1802.field_8288));
         }
     }
-    /** Every chat command sent, in order. */
-    public final java.util.List<String> sentCommands = new java.util.ArrayList<>();
     public void method_45730(String command) {
-        sentCommands.add(command);
     }
     public final java.util.Map<java.util.UUID, class_640> playerList = new java.util.HashMap<>();
     public class_640 method_2871(java.util.UUID uuid) {

@@ -4,11 +4,8 @@ package net.minecraft;
 public class class_638 extends class_1937 {
         /** The level properties (time of day). */
         public final class_5271 properties = new class_5271();
-        /** The block events added, as "x,y,z type data". */
-        public final java.util.List<String> blockEvents = new java.util.ArrayList<>();
         /** addSyncedBlockEvent(pos, block, type, data) */
         public void method_8427(class_2338 pos, class_2248 block, int type, int data) {
-            blockEvents.add(pos + " " + type + " " + data);
         }
     public Iterable<class_1297> method_18112() {
         return entities;

@@ -2,11 +2,8 @@ package net.minecraft;
 
 /** Stand-in for Minecraft's class_746 (ClientPlayerEntity): plain state, no game logic. */
 public class class_746 extends class_742 {
-        /** How many times the riding inventory was asked for. */
-        public int ridingInventoryRequests;
         /** openRidingInventory */
         public void method_3132() {
-            ridingInventoryRequests++;
         }
         /** sendMessage(message, overlay): the action bar or the chat. */
         @Override
@@ -15,11 +12,8 @@ public class class_746 extends class_742 {
             if (overlay) hud.method_1758(message, false);
             else hud.method_1743().method_1812(message);
         }
-    /** How many drops went through. */
-    public int drops;
     /** dropSelectedItem(entireStack) */
     public boolean method_7290(boolean entireStack) {
-        drops++;
         return true;
     }
     public class_634 field_3944;

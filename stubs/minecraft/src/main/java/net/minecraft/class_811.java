@@ -6,15 +6,10 @@ package net.minecraft;
  * holds them as named constants.
  */
 public final class class_811 {
-    public static final class_811 field_4315 = new class_811("NONE");
     public static final class_811 field_4323 = new class_811("THIRD_PERSON_LEFT_HAND");
     public static final class_811 field_4320 = new class_811("THIRD_PERSON_RIGHT_HAND");
     public static final class_811 field_4321 = new class_811("FIRST_PERSON_LEFT_HAND");
     public static final class_811 field_4322 = new class_811("FIRST_PERSON_RIGHT_HAND");
-    public static final class_811 field_4316 = new class_811("HEAD");
-    public static final class_811 field_4317 = new class_811("GUI");
-    public static final class_811 field_4318 = new class_811("GROUND");
-    public static final class_811 field_4319 = new class_811("FIXED");
     private final String name;
 
     private class_811(String name) {

@@ -71,8 +71,6 @@ public final class OnlineState {
         data = Files.isRegularFile(file) ? GSON.fromJson(Files.readString(file), Data.class) : new Data();
     }
 
-    public Path dir() { return dir; }
-
     private void save() {
         try {
             Path tmp = dir.resolve("state.json.tmp");
@@ -127,11 +125,6 @@ public final class OnlineState {
     /** The account id a bearer belongs to, null for an unknown one. */
     public synchronized String accountOf(String token) {
         return token == null ? null : data.tokens.get(token);
-    }
-
-    public synchronized void revokeTokens(String uuid) {
-        data.tokens.values().removeIf(uuid::equals);
-        save();
     }
 
     public synchronized Account account(String uuid) {

@@ -27,11 +27,6 @@ public class YggdrasilUserApiService implements UserApiService {
         this.accessToken = accessToken;
     }
 
-    /** The public half of the key that signs issued chat keys. */
-    public static synchronized java.security.PublicKey servicePublicKey() {
-        return serviceKey().getPublic();
-    }
-
     private static synchronized KeyPair serviceKey() {
         if (serviceKey == null) serviceKey = newRsaKeyPair();
         return serviceKey;

@@ -1,10 +1,9 @@
 package com.mojang.blaze3d.systems;
 
-/** Stand-in for blaze3d's RenderSystem: the frame wait and the event poll, with plain counters. */
+/** Stand-in for blaze3d's RenderSystem: the frame wait, with a plain counter, and the event poll. */
 public final class RenderSystem {
-    /** How many frames the game's own limiter held back, and how many times the window events were polled. */
+    /** How many frames the game's own limiter held back. */
     public static int framesLimited;
-    public static int polls;
 
     private RenderSystem() {
     }
@@ -16,6 +15,5 @@ public final class RenderSystem {
 
     /** pollEvents */
     public static void pollEvents() {
-        polls++;
     }
 }

@@ -29,12 +29,6 @@ public final class HudElementRegistry {
     private HudElementRegistry() {
     }
 
-    public static synchronized void addLast(class_2960 id, HudElement element) {
-        checkNew(id, element);
-        ORDER.add(id);
-        ELEMENTS.put(id, element);
-    }
-
     public static synchronized void attachElementAfter(class_2960 afterThis, class_2960 id, HudElement element) {
         checkNew(id, element);
         int at = ORDER.indexOf(afterThis);
