@@ -5,14 +5,11 @@ public class class_4184 {
     /** update(area, focusedEntity, thirdPerson, inverseView, tickDelta): takes the entity's rotation. */
     public void method_19321(class_1922 area, class_1297 focusedEntity, boolean thirdPerson, boolean inverseView, float tickDelta) {
         this.focusedEntity = focusedEntity;
-        this.thirdPerson = thirdPerson;
         method_19325(focusedEntity.method_36454(), focusedEntity.method_36455());
         pos = new class_243(focusedEntity.x, focusedEntity.y + focusedEntity.eyeHeight, focusedEntity.z);
     }
     /** focusedEntity */
     public class_1297 focusedEntity;
-    /** thirdPerson */
-    public boolean thirdPerson;
     /** setRotation(yaw, pitch) */
     protected void method_19325(float yaw, float pitch) {
         this.yaw = yaw;
