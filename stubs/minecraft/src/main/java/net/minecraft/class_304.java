@@ -18,7 +18,7 @@ public class class_304 {
     public static void method_1420(class_3675.class_306 key) {
         for (class_304 binding : ALL) if (binding.boundKey.equals(key.method_1441())) binding.timesPressed++;
     }
-    /** Held down (the host sets it, or setPressed). */
+    /** Held down (setKeyPressed from the keyboard and mouse handlers, or setPressed). */
     public boolean pressed;
     /** isPressed */
     public boolean method_1434() {

@@ -4,7 +4,7 @@ package net.minecraft;
 public class class_5369 {
     /** resourcePackManager */
     public class_3283 field_25626;
-    /** The packs not enabled (the host fills it). */
+    /** The packs not enabled (none here: the stand-in has no pack repository to list). */
     public final java.util.List<class_5371> disabledPacks = new java.util.ArrayList<>();
     /** getDisabledPacks */
     public java.util.stream.Stream<class_5371> method_29639() {
