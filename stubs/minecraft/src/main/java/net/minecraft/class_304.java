@@ -12,7 +12,7 @@ public class class_304 {
     }
     /** setKeyPressed: the bindings bound to the key are held or let go. */
     public static void method_1416(class_3675.class_306 key, boolean pressed) {
-        for (class_304 binding : ALL) if (binding.boundKey.equals(key.method_1441())) binding.pressed = pressed;
+        for (class_304 binding : ALL) if (binding.boundKey.equals(key.method_1441())) binding.method_23481(pressed);
     }
     /** onKeyPressed: the bindings bound to the key count one press. */
     public static void method_1420(class_3675.class_306 key) {

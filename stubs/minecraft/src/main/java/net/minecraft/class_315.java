@@ -38,12 +38,12 @@ public class class_315 {
     public class_304 field_1904 = new class_304("key.mouse.right");
     /** jumpKey */
     public class_304 field_1903 = new class_304("key.keyboard.space");
-    /** sprintKey */
-    public class_304 field_1867 = new class_304("key.keyboard.left.control");
-    /** sneakKey */
-    public class_304 field_1832 = new class_304("key.keyboard.left.shift");
     public final class_7172<Boolean> sprintToggled = new class_7172<>(false);
     public final class_7172<Boolean> sneakToggled = new class_7172<>(false);
+    /** sprintKey: sticky while Toggle Sprint is on */
+    public class_304 field_1867 = new class_4666("key.keyboard.left.control", sprintToggled::method_41753);
+    /** sneakKey: sticky while Toggle Sneak is on */
+    public class_304 field_1832 = new class_4666("key.keyboard.left.shift", sneakToggled::method_41753);
     /** getSprintToggled */
     public class_7172<Boolean> method_42450() {
         return sprintToggled;

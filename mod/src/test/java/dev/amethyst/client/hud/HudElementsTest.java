@@ -130,6 +130,21 @@ class HudElementsTest {
     }
 
     @Test
+    void toggleSprintByDefaultKeepsSprintHeldAfterTheReleaseUntilTheNextPress() throws Exception {
+        try (GameSession game = startWith(dir, """
+                {"toggle_sprint": {"enabled": true}}""")) {
+            // The module turns on the game's Toggle Sprint, whose sticky key binding a release leaves held.
+            List<String> out = game.run("world demo", "key key.keyboard.left.control down", "tick",
+                    "key key.keyboard.left.control up", "tick", "frame", "get options.field_1867.pressed");
+            assertDrawn(out, "text \"Sprinting (toggled)\" 12,525 #FFECE8E0");
+            assertTrue(out.contains("options.field_1867.pressed = true"), out.toString());
+            out = game.run("key key.keyboard.left.control down", "key key.keyboard.left.control up", "tick",
+                    "get options.field_1867.pressed");
+            assertTrue(out.contains("options.field_1867.pressed = false"), out.toString());
+        }
+    }
+
+    @Test
     void musicShowsTheLaunchersTrackWithItsCover() throws Exception {
         Path songs = Files.createDirectories(dir.resolve("songs"));
         Files.write(songs.resolve("Night Drive.ogg"), new byte[0]);
