@@ -134,7 +134,7 @@ public final class CapeImages {
   /** Recognizes a PNG or GIF by its first bytes. */
   public static PreparedImage readImage(byte[] data) throws IOException {
     // PNG width and height are the big-endian IHDR fields at bytes 16–19 and 20–23.
-    if (data.length > 8
+    if (data.length >= 24
         && (data[0] & 0xff) == 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G') {
       int w = (data[16] & 0xff) << 24 | (data[17] & 0xff) << 16 | (data[18] & 0xff) << 8 | (data[19] & 0xff);
       int h = (data[20] & 0xff) << 24 | (data[21] & 0xff) << 16 | (data[22] & 0xff) << 8 | (data[23] & 0xff);
@@ -238,7 +238,7 @@ public final class CapeImages {
         }
         return new PreparedImage(out.toByteArray(), sheetWidth, sheet.getHeight(), frames.size(), frameMs, note);
       }
-      if (factor <= 1) {
+      if (factor <= 1 && !native_) {
         throw new IOException("This "
             + (frames.size() > 1 ? "animation" : "image")
             + " is too big for a cape even when made smaller. Use fewer frames.");
@@ -248,7 +248,9 @@ public final class CapeImages {
       } else {
         factor = Math.max(1, factor / 2);
       }
-      note = (layout == Layout.CAPE ? "" : note + " ") + "Made smaller to fit 1 MB.";
+      if (!note.endsWith("Made smaller to fit 1 MB.")) {
+        note = (layout == Layout.CAPE ? "" : note + " ") + "Made smaller to fit 1 MB.";
+      }
     }
   }
 
