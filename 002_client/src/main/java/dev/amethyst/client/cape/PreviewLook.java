@@ -22,20 +22,20 @@ public final class PreviewLook {
      * left 64×64 half, the cape into the top of the right half.
      */
     public static class_2960 buildPreview(SkinTextures skin) {
-        String key = skin.skinTexture() + "|" + skin.capeTexture();
+        String key = skin.skin() + "|" + skin.cape();
         // The same skin|cape key returns the cached id, or null while the build for that key has
         // not completed.
         if (key.equals(cachedKey)) return cacheReady ? previewId : null;
         cachedKey = key;
         cacheReady = false;
 
-        class_1011 face = CameraSource.loadImage(skin.skinTexture());
+        class_1011 face = CameraSource.loadImage(skin.skin());
         if (face == null) {
             // Clearing the key makes the next call retry instead of hitting the cache.
             cachedKey = null; // image not available — retry on the next call
             return null;
         }
-        class_1011 cape = skin.capeTexture() == null ? null : CameraSource.loadImage(skin.capeTexture());
+        class_1011 cape = skin.cape() == null ? null : CameraSource.loadImage(skin.cape());
         try {
             // A 128-wide skin gives factor 2; the cape adds at most 4 (a 512-wide cape still gives
             // 4). The output is then 256×128 or 512×256.
