@@ -63,7 +63,7 @@ public final class TextInputField {
         // Backspace; with ctrl it clears the whole text
         if (keyCode == 259) {
             if (!this.text.isEmpty()) {
-                this.text = ctrlDown ? "" : this.text.substring(0, this.text.length() - 1);
+                this.text = ctrlDown ? "" : this.text.substring(0, this.text.offsetByCodePoints(this.text.length(), -1));
             }
             return true;
         }
