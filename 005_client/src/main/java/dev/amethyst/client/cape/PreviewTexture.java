@@ -78,6 +78,9 @@ public final class PreviewTexture {
                     .method_4616(LOOK_TEXTURE, new net.minecraft.class_1043(atlas));
             // Set only after registration, so an exception leaves this key cached as failed.
             lookReady = true;
+            if (capeImage == null && profile.capeHash() != null) {
+                lastKey = null; // rebuild once the cape image is loaded
+            }
             return LOOK_TEXTURE;
         } finally {
             skinImage.close();
