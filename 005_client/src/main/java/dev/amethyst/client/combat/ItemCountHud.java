@@ -19,6 +19,7 @@ import net.minecraft.class_746;
  */
 public abstract class ItemCountHud extends HudModule {
     private final String suffix;
+    private int lastTotal;
 
     protected ItemCountHud(ModuleInfo info, Anchor anchor, int x, int y, String suffix) {
         super(info, anchor, x, y);
@@ -31,10 +32,13 @@ public abstract class ItemCountHud extends HudModule {
 
     @Override
     public int getWidth() {
-        // Width comes from the fixed sample "64 " plus the suffix, not from the live total, so the
-        // box does not resize as the count changes. 22 px is the icon column and 4 px is padding.
+        // Width comes from the fixed sample "64 " plus the suffix, widened only when the last drawn
+        // total needs more room. 22 px is the icon column and 4 px is padding.
         String sample = 64 + " " + suffix;
-        return 22 + class_310.method_1551().field_1772.method_1727(sample) + 4;
+        String live = lastTotal + " " + suffix;
+        int textWidth = Math.max(class_310.method_1551().field_1772.method_1727(sample),
+            class_310.method_1551().field_1772.method_1727(live));
+        return 22 + textWidth + 4;
     }
 
     @Override
@@ -62,6 +66,7 @@ public abstract class ItemCountHud extends HudModule {
                 }
             }
         }
+        lastTotal = total;
         // With no matching items the element is hidden, except in preview.
         if (total == 0 && !preview) {
             return;
