@@ -241,13 +241,15 @@ public final class ProfileManager {
     }
 
     private static void applyState(JsonObject state) {
-        JsonObject modules = state != null && state.has("modules") ? state.getAsJsonObject("modules") : new JsonObject();
+        JsonObject modules = state != null && state.has("modules") && state.get("modules").isJsonObject()
+                ? state.getAsJsonObject("modules") : new JsonObject();
         // Hotkeys are applied before module state. A missing or non-object "hotkeys" value is
         // passed as null.
         ModuleBindings.fromJson(state != null && state.has("hotkeys") && state.get("hotkeys").isJsonObject()
                 ? state.getAsJsonObject("hotkeys") : null);
         for (ModuleRegistry.Entry entry : ModuleRegistry.getEntries()) {
-            JsonObject moduleData = modules.has(entry.info.getId()) ? modules.getAsJsonObject(entry.info.getId()) : null;
+            JsonObject moduleData = modules.has(entry.info.getId()) && modules.get(entry.info.getId()).isJsonObject()
+                    ? modules.getAsJsonObject(entry.info.getId()) : null;
             boolean shouldEnable = moduleData != null && moduleData.has("enabled")
                     ? moduleData.get("enabled").getAsBoolean()
                     : entry.info.isEnabledByDefault();
