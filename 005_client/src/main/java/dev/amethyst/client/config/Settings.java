@@ -59,7 +59,7 @@ public final class Settings {
             double c = Math.max(this.min, Math.min(this.max, v));
             // Clamps, then snaps to the step grid counted from min. For example, min 0, max 10,
             // step 0.5: 3.3 -> 3.5 and 12 -> 10. A step of 0 or less skips the snapping.
-            this.value = this.step > 0d ? Math.round((c - this.min) / this.step) * this.step + this.min : c;
+            this.value = this.step > 0d ? Math.min(this.max, Math.round((c - this.min) / this.step) * this.step + this.min) : c;
         }
 
         public String formatValue() {
