@@ -206,10 +206,12 @@ final class BackgroundPicker {
 
     private void captureFromWorld() {
         try {
-            // Only exceptions thrown during these calls reach the catch. The status is set as soon
-            // as they return.
-            PanoramaManager.applyBackground(PanoramaManager.captureWorld());
-            status = "Captured. It is your title screen now.";
+            // Only exceptions thrown during these calls reach the catch. The status is set once the
+            // apply completes, on the client thread.
+            PanoramaManager.applyBackground(PanoramaManager.captureWorld()).whenComplete((unused, error) ->
+                    class_310.method_1551().execute(() -> status = error != null
+                            ? "Could not capture: " + ErrorText.describe(error)
+                            : "Captured. It is your title screen now."));
         } catch (Exception e) {
             status = "Could not capture: " + e.getMessage();
         }
