@@ -80,7 +80,7 @@ public final class TextField {
             if (!text.isEmpty()) {
                 // Ctrl+Backspace clears the whole text, not one word. On empty text the key is
                 // still consumed.
-                text = ctrl ? "" : text.substring(0, text.length() - 1);
+                text = ctrl ? "" : text.substring(0, text.offsetByCodePoints(text.length(), -1));
             }
             return true;
         }
