@@ -363,6 +363,9 @@ public final class HudEditScreen extends BaseScreen {
         // can't drag a module underneath the chrome.
         boolean insideChrome = mouseX >= bounds[0] && mouseY >= bounds[1]
                 && mouseX < bounds[0] + bounds[2] && mouseY < bounds[1] + bounds[3];
+        if (insideChrome) {
+            return true;
+        }
 
         // Handles are checked for all modules before any body. A handle that overhangs a module
         // drawn above it still starts a resize.
@@ -406,8 +409,8 @@ public final class HudEditScreen extends BaseScreen {
                 return true;
             }
         }
-        // Clicking empty canvas clears focus. The click is consumed only if it fell inside the
-        // chrome area, and that check is reached only when no module took it.
+        // Clicking empty canvas clears focus. Clicks inside the chrome area were already
+        // consumed above, before any module could take them.
         focusedModule = null;
         return insideChrome;
     }
@@ -530,9 +533,10 @@ public final class HudEditScreen extends BaseScreen {
     @Override
     public boolean method_25401(double mouseX, double mouseY, double scrollX, double scrollY) {
         // Wheel adjusts scale in 0.1 steps.
-        for (HudModule module : getModules()) {
-            // This scans in list order, so with overlapping boxes the earliest module is scaled,
-            // not the topmost.
+        List<HudModule> modules = getModules();
+        for (int i = modules.size() - 1; i >= 0; i--) {
+            HudModule module = modules.get(i);
+            // This scans from the end, so with overlapping boxes the topmost module is scaled.
             int[] bounds = getBounds(module);
             if (mouseX >= bounds[0] && mouseY >= bounds[1]
                     && mouseX < bounds[0] + bounds[2] && mouseY < bounds[1] + bounds[3]) {
