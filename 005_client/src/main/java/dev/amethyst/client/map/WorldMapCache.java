@@ -338,8 +338,8 @@ public final class WorldMapCache {
         }
     }
 
-    /** Записывает изменённые тайлы на диск. runNow=true — синхронно в текущем
-     *  потоке, иначе в фоновом. */
+    /** Записывает изменённые тайлы на диск в фоновом потоке. runNow=true — ждёт
+     *  окончания записи, иначе не ждёт. */
     public static void saveTiles(boolean runNow) {
         if (cacheDirectory == null) return;
         Path directory = cacheDirectory;
@@ -370,13 +370,16 @@ public final class WorldMapCache {
                 });
             }
         }
-        for (Runnable job : jobs) {
-            if (runNow) {
-                job.run();
-            } else {
-                // The single I/O thread runs jobs in order, after any reads submitted earlier. It
-                // is a daemon thread, so queued saves can be lost at exit unless runNow is used.
-                IO_EXECUTOR.execute(job);
+        // The single I/O thread runs jobs in order, after any reads and saves submitted earlier.
+        // It is a daemon thread, so runNow waits for the queued saves to be written.
+        for (Runnable job : jobs) IO_EXECUTOR.execute(job);
+        if (runNow) {
+            try {
+                IO_EXECUTOR.submit(() -> { }).get();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } catch (java.util.concurrent.ExecutionException e) {
+                System.err.println("[amethyst] cannot save world map: " + e);
             }
         }
     }
