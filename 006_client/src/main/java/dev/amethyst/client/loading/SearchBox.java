@@ -109,7 +109,8 @@ public final class SearchBox {
         if (Character.isISOControl(charCode)) return false;
         // Supplementary code points become a surrogate pair; at maxLength the character is
         // discarded but still reported as used.
-        setText(this.text + new String(Character.toChars(charCode)));
+        String typed = this.text + new String(Character.toChars(charCode));
+        if (typed.length() <= this.maxLength) setText(typed);
         return true;
     }
 }
