@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -166,6 +167,7 @@ public final class Waypoints {
         Waypoint wp = addWaypoint("Temporary", x, y, z, 14, false);
         wp.temporary = true;
         wp.initials = "T";
+        saveWaypoints();
         return wp;
     }
 
@@ -300,6 +302,11 @@ public final class Waypoints {
             }
         } catch (Exception ex) {
             System.err.println("[amethyst] cannot read waypoints " + file + ": " + ex);
+            try {
+                Files.copy(file, DIR.resolve(world + ".json.bak"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException copyEx) {
+                System.err.println("[amethyst] cannot back up waypoints " + file + ": " + copyEx);
+            }
         }
     }
 
