@@ -1804,7 +1804,11 @@ public final class SelfTest {
     private static void writeReportAndStop(Minecraft client) {
         try {
             // One report entry per line, in UTF-8, replacing any earlier file.
-            Files.write(Path.of(client.gameDirectory.getPath(), "amethyst-selftest.txt"), report, java.nio.charset.StandardCharsets.UTF_8);
+            List<String> lines;
+            synchronized (report) {
+                lines = new ArrayList<>(report);
+            }
+            Files.write(Path.of(client.gameDirectory.getPath(), "amethyst-selftest.txt"), lines, java.nio.charset.StandardCharsets.UTF_8);
         } catch (java.io.IOException e) {
             System.err.println("[amethyst] cannot write self-test report: " + e);
         }
