@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
@@ -413,10 +414,17 @@ public final class WorldMapCache {
         }
 
         for (Runnable task : tasks) {
-            if (synchronous) {
-                task.run();
-            } else {
-                ioExecutor.execute(task);
+            ioExecutor.execute(task);
+        }
+
+        // The single I/O thread runs tasks in order, so waiting on a trailing empty task means
+        // every earlier queued save has been written.
+        if (synchronous) {
+            try {
+                ioExecutor.submit(() -> { }).get();
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+            } catch (ExecutionException ignored) {
             }
         }
     }
