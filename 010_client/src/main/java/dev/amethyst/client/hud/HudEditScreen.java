@@ -338,7 +338,9 @@ public final class HudEditScreen extends BaseScreen {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        for (var module : getModules()) {
+        var modules = getModules();
+        for (int i = modules.size() - 1; i >= 0; i--) {
+            var module = modules.get(i);
             int[] bb = getModuleBounds(module);
             if (mouseX >= bb[0] && mouseY >= bb[1] && mouseX < bb[0] + bb[2] && mouseY < bb[1] + bb[3]) {
                 module.layout.scale = Math.max(0.5f,
