@@ -770,7 +770,7 @@ public final class AmethystScreen extends BaseScreen {
 					widgets.iconButton(canvas, buttonEnd, rowY + 4, 18, "trash", Colours.TEXT_MUTED,
 							() -> pendingDeleteProfile = name);
 				}
-				widgets.button(canvas, buttonEnd - 50, rowY + 4, 44, 18, "Use", false, () -> {
+				widgets.button(canvas, buttonEnd - (name.equals(pendingDeleteProfile) ? 90 : 50), rowY + 4, 44, 18, "Use", false, () -> {
 					ClientConfig.switchProfile(name);
 					statusMessage = "Switched to " + name + ".";
 				});
