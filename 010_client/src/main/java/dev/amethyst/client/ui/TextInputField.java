@@ -72,7 +72,7 @@ public final class TextInputField {
         if (keyCode == 42) {
             // Backspace is consumed even on an empty field, so it never reaches other handlers.
             if (!text.isEmpty()) {
-                text = modifier ? "" : text.substring(0, text.length() - 1);
+                text = modifier ? "" : text.substring(0, text.offsetByCodePoints(text.length(), -1));
             }
             return true;
         }
