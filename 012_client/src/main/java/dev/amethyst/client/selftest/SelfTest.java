@@ -813,9 +813,11 @@ public final class SelfTest {
             // This removes the whole xaero directory under the game directory, deepest paths
             // first, so each directory is already empty when its own delete runs. Delete failures
             // are ignored, and an exception before this point leaves the export in place.
-            java.nio.file.Files.walk(client.field_1697.toPath().resolve("xaero"))
-                    .sorted(java.util.Comparator.reverseOrder())
-                    .forEach(p -> p.toFile().delete());
+            try (java.util.stream.Stream<java.nio.file.Path> paths =
+                    java.nio.file.Files.walk(client.field_1697.toPath().resolve("xaero"))) {
+                paths.sorted(java.util.Comparator.reverseOrder())
+                        .forEach(p -> p.toFile().delete());
+            }
             return (hit ? "" : "FAIL ") + "xaero import: " + imported + " added, test waypoint present: " + hit;
         } catch (Exception e) {
             return "FAIL xaero import: " + e;
