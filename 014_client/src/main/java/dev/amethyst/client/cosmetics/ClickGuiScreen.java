@@ -884,7 +884,7 @@ public final class ClickGuiScreen extends AbstractAmethystScreen {
                 } else {
                     widgets.iconButton(context, controlX, rowY + 4, 18, "trash", Colors.textMuted, () -> pendingDelete = profile);
                 }
-                widgets.button(context, controlX - 50, rowY + 4, 44, 18, "Use", false, () -> {
+                widgets.button(context, profile.equals(pendingDelete) ? controlX - 90 : controlX - 50, rowY + 4, 44, 18, "Use", false, () -> {
                     ClientController.switchProfile(profile);
                     statusMessage = "Switched to " + profile + ".";
                 });
