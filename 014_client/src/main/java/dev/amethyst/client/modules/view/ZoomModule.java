@@ -351,6 +351,10 @@ public final class ZoomModule extends Module {
             hudHidden = false;
             ClientHelper.setAutoJump(savedHudHidden);
         }
+        if (zooming) {
+            zooming = false;
+            if (cinematicCamera.getValue()) class_310.method_1551().field_1690.field_1914 = savedCinematicCamera;
+        }
         // Resets so the next enable starts fully zoomed out.
         zoomFactor = 1.0;
         easedProgress = 0.0;
