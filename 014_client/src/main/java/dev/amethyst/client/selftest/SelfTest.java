@@ -43,6 +43,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Stream;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.class_1041;
@@ -826,9 +827,10 @@ public final class SelfTest {
 
             // Deletes deepest paths first, because reverse order lists children before their
             // parent directories, so each directory is empty when it is deleted.
-            Files.walk(mc.field_1697.toPath().resolve("xaero"))
-                    .sorted(Comparator.reverseOrder())
-                    .forEach(path -> path.toFile().delete());
+            try (Stream<Path> paths = Files.walk(mc.field_1697.toPath().resolve("xaero"))) {
+                paths.sorted(Comparator.reverseOrder())
+                        .forEach(path -> path.toFile().delete());
+            }
             return (present ? "" : "FAIL ") + "xaero import: " + added + " added, test waypoint present: " + present;
         } catch (Exception e) {
             return "FAIL xaero import: " + e;
@@ -976,8 +978,10 @@ public final class SelfTest {
      */
     private static void writeReportAndQuit(class_310 mc) {
         try {
-            Files.write(mc.field_1697.toPath().resolve("amethyst-selftest.txt"),
-                    report, StandardCharsets.UTF_8);
+            synchronized (report) {
+                Files.write(mc.field_1697.toPath().resolve("amethyst-selftest.txt"),
+                        report, StandardCharsets.UTF_8);
+            }
         } catch (IOException e) {
             System.err.println("[amethyst] cannot write self-test report: " + e);
         }
