@@ -1021,7 +1021,7 @@ public final class AmethystScreen extends OverlayScreen {
                     widgets.iconButton(ctx, right, y + 4, 18, "trash", Theme.textMuted,
                             () -> pendingDeleteProfile = profile);
                 }
-                widgets.button(ctx, right - 50, y + 4, 44, 18, "Use", false, () -> {
+                widgets.button(ctx, (profile.equals(pendingDeleteProfile) ? right - 40 : right) - 50, y + 4, 44, 18, "Use", false, () -> {
                     SettingsManager.switchProfile(profile);
                     statusMessage = "Switched to " + profile + ".";
                 });

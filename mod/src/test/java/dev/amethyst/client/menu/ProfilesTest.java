@@ -74,12 +74,12 @@ class ProfilesTest {
             assertTrue(JsonParser.parseString(Files.readString(profiles.resolve("Imported.json"))).getAsJsonObject()
                     .getAsJsonObject("modules").getAsJsonObject("fps").get("enabled").getAsBoolean());
 
-            // Imported (the second row with a bin, after Default) is deleted after a second click, on
-            // the part of "Delete?" that the row's Use button does not cover.
+            // Imported (the second row with a bin, after Default) is deleted after a second click, in
+            // the middle of "Delete?", which the row's Use button moves aside for.
             page = frame(game);
             game.run(all(page, Menus.sprite("trash")).get(1).click());
             Box delete = first(frame(game), Menus.fill(58, 18), "the Delete? button");
-            game.run("click " + (int) (delete.x2() - 4) + " " + delete.cy());
+            game.run(delete.click());
             assertFalse(Files.exists(profiles.resolve("Imported.json")));
             assertTrue(Files.exists(profiles.resolve("Default.json")) && Files.exists(profiles.resolve("Work.json")));
         }
