@@ -184,8 +184,12 @@ final class BackgroundPicker {
 
     private void capture() {
         try {
-            BackgroundRegistry.fetch(BackgroundRegistry.capture());
-            status = "Captured. It is your title screen now.";
+            BackgroundRegistry.fetch(BackgroundRegistry.capture()).whenComplete((done, e) ->
+                class_310.method_1551().execute(() -> {
+                    status = e != null
+                        ? "Could not capture: " + AmethystOnline.describeError(e)
+                        : "Captured. It is your title screen now.";
+                }));
         } catch (Exception e) {
             status = "Could not capture: " + e.getMessage();
         }
