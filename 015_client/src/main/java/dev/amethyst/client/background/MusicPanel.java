@@ -102,6 +102,8 @@ final class MusicPanel {
 
     final TextField searchField = new TextField("Search Spotify", 60);
     private volatile java.util.List<SearchHit> spotifyResults;
+    // The result list last drawn; read and written on the render thread only.
+    private java.util.List<SearchHit> shownResults;
     private volatile boolean spotifySearching;
 
     /**
@@ -147,8 +149,6 @@ final class MusicPanel {
                     return "Playlist" + (owner.isEmpty() ? "" : " · " + owner);
                 });
                 spotifyResults = hits;
-                // A new result list starts at the top.
-                scrollOffset = 0;
                 statusText = hits.isEmpty() ? "Nothing found on Spotify for that." : "";
             }
             // Cleared on both outcomes, so a failed search does not block the next one.
@@ -672,6 +672,11 @@ final class MusicPanel {
         int listY = y + ROW_HEIGHT + 2;
         viewHeight = Math.max(0, height - (ROW_HEIGHT + 2));
         contentHeight = hits.size() * ROW_HEIGHT;
+        // A new result list starts at the top.
+        if (hits != shownResults) {
+            shownResults = hits;
+            scrollOffset = 0;
+        }
         // Clamped again here because the list may have shrunk since the last scroll.
         scrollOffset = Math.max(0.0, Math.min(scrollOffset, Math.max(0, contentHeight - viewHeight)));
 
