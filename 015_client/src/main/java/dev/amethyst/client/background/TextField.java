@@ -25,7 +25,9 @@ public final class TextField {
      * Keeps at most maxLength chars. value must not be null.
      */
     public void setText(String value) {
-        text = value.length() > maxLength ? value.substring(0, maxLength) : value;
+        int end = maxLength > 0 && value.length() > maxLength
+                && Character.isHighSurrogate(value.charAt(maxLength - 1)) ? maxLength - 1 : maxLength;
+        text = value.length() > maxLength ? value.substring(0, end) : value;
     }
 
 
@@ -65,7 +67,7 @@ public final class TextField {
         if (keyCode == 259) { // BACKSPACE
             if (!text.isEmpty()) {
                 // Ctrl+Backspace clears the whole text.
-                text = ctrlDown ? "" : text.substring(0, text.length() - 1);
+                text = ctrlDown ? "" : text.substring(0, text.offsetByCodePoints(text.length(), -1));
             }
             return true;
         }
