@@ -1741,9 +1741,11 @@ public final class SelfTest {
                     .anyMatch(w -> w.name.equals("Xaero test") && w.x == 100 && w.z == -200);
             // Removes the whole "xaero" folder under the game folder, including anything that was
             // there before. Reverse order deletes files before the folders that hold them.
-            java.nio.file.Files.walk(client.field_1697.toPath().resolve("xaero"))
-                    .sorted(java.util.Comparator.reverseOrder())
-                    .forEach(p -> p.toFile().delete());
+            try (java.util.stream.Stream<java.nio.file.Path> paths =
+                    java.nio.file.Files.walk(client.field_1697.toPath().resolve("xaero"))) {
+                paths.sorted(java.util.Comparator.reverseOrder())
+                        .forEach(p -> p.toFile().delete());
+            }
             return (loaded ? "" : "FAIL ") + "xaero import: " + newOnes
                     + " added, test waypoint present: " + loaded;
         } catch (Exception e) {
@@ -1925,8 +1927,11 @@ public final class SelfTest {
         try {
             // The report is written with one line per entry into the game folder. A write error
             // goes only to standard error, and the client call after it still runs.
-            Files.write(Path.of(client.field_1697.getPath(), "amethyst-selftest.txt"),
-                    report, StandardCharsets.UTF_8);
+            // Callbacks on other threads add to the report, so it is written under its lock.
+            synchronized (report) {
+                Files.write(Path.of(client.field_1697.getPath(), "amethyst-selftest.txt"),
+                        report, StandardCharsets.UTF_8);
+            }
         } catch (IOException e) {
             System.err.println("[amethyst] cannot write self-test report: " + e);
         }
