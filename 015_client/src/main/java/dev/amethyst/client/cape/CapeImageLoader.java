@@ -94,10 +94,10 @@ public final class CapeImageLoader {
             }
             return httpClient.sendAsync(request, HttpResponse.BodyHandlers.ofInputStream())
                     .thenApply(response -> {
-                        if (response.statusCode() != 200)
-                            throw new java.util.concurrent.CompletionException(new IOException(
-                                    "The website answered " + response.statusCode() + "."));
                         try (InputStream body = response.body()) {
+                            if (response.statusCode() != 200)
+                                throw new IOException(
+                                        "The website answered " + response.statusCode() + ".");
                             // Reading one byte past the limit tells an oversized body apart from
                             // one of exactly 8 MiB without relying on a length header.
                             byte[] data = body.readNBytes(MAX_FILE_BYTES + 1);
@@ -133,6 +133,8 @@ public final class CapeImageLoader {
      */
     public static DecodedImage decode(byte[] data) throws IOException {
         if (data.length > 8 && (data[0] & 255) == 137 && data[1] == 80 && data[2] == 78 && data[3] == 71) {
+            if (data.length < 24)
+                throw new IOException("This PNG could not be read.");
             int width = ((data[16] & 255) << 24) | ((data[17] & 255) << 16)
                     | ((data[18] & 255) << 8) | (data[19] & 255);
             int height = ((data[20] & 255) << 24) | ((data[21] & 255) << 16)
@@ -234,13 +236,14 @@ public final class CapeImageLoader {
                 return new DecodedImage(png.toByteArray(), frameWidth, sheet.getHeight(),
                         frames.size(), frameMs, note);
             }
-            if (scale <= 1)
+            if (scale <= 1 && !copyCape)
                 throw new IOException("This " + (frames.size() > 1 ? "animation" : "image")
                         + " is too big for a cape even when made smaller. Use fewer frames.");
             if (copyCape) copyCape = false;
             else scale = Math.max(1, scale / 2);
             // A cape's earlier note is replaced; other layouts keep their note and add this one.
-            note = (layout == Layout.CAPE ? "" : note + " ") + "Made smaller to fit 1 MB.";
+            if (!note.endsWith("Made smaller to fit 1 MB."))
+                note = (layout == Layout.CAPE ? "" : note + " ") + "Made smaller to fit 1 MB.";
         }
     }
 
@@ -402,6 +405,9 @@ public final class CapeImageLoader {
                         }
                     }
                 }
+                // Restore-to-previous puts the screen back as it was before this frame.
+                java.awt.image.WritableRaster previous = disposal.equals("restoreToPrevious")
+                        ? screen.copyData(null) : null;
                 Graphics2D draw = screen.createGraphics();
                 draw.drawImage(frame, left, top, null);
                 draw.dispose();
@@ -419,7 +425,8 @@ public final class CapeImageLoader {
                     clear.setComposite(AlphaComposite.Clear);
                     clear.fillRect(left, top, frame.getWidth(), frame.getHeight());
                     clear.dispose();
-                }
+                } else if (previous != null)
+                    screen.setData(previous);
             }
             frameMsOut[0] = delay;
             return frames;
