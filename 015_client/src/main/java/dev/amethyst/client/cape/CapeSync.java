@@ -210,7 +210,10 @@ public final class CapeSync {
                 // Refusals stay cached for the run, so the same image is refused without asking
                 // again.
                 cacheByHash.put(hash, AmethystOnline.describeError(err));
-                rejectCape(AmethystOnline.describeError(err), true);
+                // Only take the cape off if the checked image is still the one loaded.
+                if (CapeManager.getCapeBytes() == png) {
+                    rejectCape(AmethystOnline.describeError(err), true);
+                }
             } else {
                 // Other errors are not cached; the check is retried after 30 seconds.
                 retryAt = System.currentTimeMillis() + 30000L;
