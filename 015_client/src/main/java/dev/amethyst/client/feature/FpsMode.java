@@ -48,6 +48,9 @@ public final class FpsMode extends Module {
 	// Zda modul zapnulo tlačítko FPS; jen takové zapnutí se zase samo vypne.
 	private final SettingTypes.BooleanSetting boostedSetting =
 			(SettingTypes.BooleanSetting) addComponent(new SettingTypes.BooleanSetting("boosted", "Turned on by the FPS button", false)).visibleIf(() -> false);
+	// Úroveň zvolená hráčem před zapnutím tlačítkem FPS; po vypnutí se vrací.
+	private final SettingTypes.TextSetting levelBeforeBoost =
+			(SettingTypes.TextSetting) addComponent(new SettingTypes.TextSetting("boost_level", "Level before the FPS button", "", 16)).visibleIf(() -> false);
 	private static boolean boostApplied;
 
 	public FpsMode() {
@@ -115,6 +118,7 @@ public final class FpsMode extends Module {
 			if (Boolean.parseBoolean(wanted)) {
 				// Zapnul-li modul hráč sám, zesílení na nic nesahá.
 				if (!fps.isActive()) {
+					fps.levelBeforeBoost.setValue(fps.level.getValue());
 					fps.level.setValue("Maximum");
 					fps.boostedSetting.setValue(true);
 					fps.setEnabled(true);
@@ -212,6 +216,11 @@ public final class FpsMode extends Module {
 		restoreOptions(options, savedSettings.getValue());
 		savedSettings.setValue("");
 		savedState = "";
+		String levelBefore = levelBeforeBoost.getValue();
+		if (!levelBefore.isEmpty()) {
+			level.setValue(levelBefore);
+			levelBeforeBoost.setValue("");
+		}
 		boostedSetting.setValue(false);
 		SettingsManager.markDirty();
 		options.method_1640();

@@ -70,7 +70,7 @@ class ModuleActionsTest {
                     "options.maxFps.value = 120", "options.enableVsync.value = true"), out);
         }
         String saved = Files.readString(dir.resolve("config/amethyst/profiles/Default.json"));
-        assertTrue(saved.contains("\"strength\": \"Maximum\""), saved);
+        assertTrue(saved.contains("\"strength\": \"Light\""), saved);
     }
 
     @Test
