@@ -218,8 +218,10 @@ final class PanoramaSelector {
 
     private void capture() {
         try {
-            PanoramaRepository.select(PanoramaRepository.capture());
-            statusMessage = "Captured. It is your title screen now.";
+            PanoramaRepository.select(PanoramaRepository.capture()).whenComplete((ignored, failure) -> Minecraft.getInstance().execute(() -> {
+                statusMessage = failure != null ? "Could not capture: " + ErrorFormatter.describe(failure)
+                        : "Captured. It is your title screen now.";
+            }));
         } catch (Exception failure) {
             statusMessage = "Could not capture: " + failure.getMessage();
         }
