@@ -678,8 +678,10 @@ public final class HudEditScreen extends OverlayScreen {
 
     @Override
     public boolean method_25401(double mouseX, double mouseY, double scrollX, double scrollY) {
-        // The first module in list order under the cursor takes the scroll.
-        for (HudElement2 module : listModules()) {
+        // The topmost module under the cursor takes the scroll.
+        List<HudElement2> modules = listModules();
+        for (int i = modules.size() - 1; i >= 0; i--) {
+            HudElement2 module = modules.get(i);
             int[] bounds = moduleBounds(module);
             if (mouseX >= bounds[0] && mouseY >= bounds[1]
                     && mouseX < bounds[0] + bounds[2] && mouseY < bounds[1] + bounds[3]) {
