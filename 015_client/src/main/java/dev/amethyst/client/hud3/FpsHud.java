@@ -70,6 +70,7 @@ public final class FpsHud extends HudElement2 {
     private String currentText() {
         int fps = class_310.method_1551().method_47599();
         if (showAllocation.booleanValue()) updateAllocationRate();
+        else { lastBytes = -1; bytesPerSecond = 0; }
         // text starts null. The -1 in lastFps guarantees it is built on the first call.
         if (fps == lastFps && (style.getValue() + showAllocation.booleanValue()).equals(lastStyle)) return text;
         lastFps = fps;
