@@ -14,6 +14,7 @@ import dev.amethyst.client.helper.ClientHooks;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -285,8 +286,8 @@ public final class WaypointUtil {
         if (!Files.isRegularFile(file)) return;
         try {
             JsonObject root = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-            // A root without a "waypoints" array throws here and is only logged. Entries read
-            // before an error stay in the list.
+            // A root without a "waypoints" array throws here; the file is copied aside before a
+            // save writes over it. Entries read before an error stay in the list.
             for (JsonElement element : root.getAsJsonArray("waypoints")) {
                 Waypoint waypoint = fromJson(element.getAsJsonObject());
                 if (waypoint != null) {
@@ -300,6 +301,11 @@ public final class WaypointUtil {
             }
         } catch (Exception e) {
             System.err.println("[amethyst] cannot read waypoints " + file + ": " + e);
+            try {
+                Files.copy(file, DIRECTORY.resolve(key + ".json.bak"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException copyError) {
+                System.err.println("[amethyst] cannot back up waypoints " + file + ": " + copyError);
+            }
         }
     }
 

@@ -62,6 +62,17 @@ class WaypointsTest {
     }
 
     @Test
+    void anUnreadableWaypointFileIsKeptBesideTheListSavedOverIt() throws Exception {
+        Path file = Files.createDirectories(dir.resolve("config/amethyst/waypoints")).resolve("local_demo.json");
+        Files.writeString(file, "{\"waypoints\": [{\"name\": \"Base\", \"x\": 1");
+        try (GameSession game = MapGame.start(dir, "minimap")) {
+            game.run("world demo", "set pos 5 0 6", "set health 0", "tick", "tick");
+        }
+        assertEquals(List.of("Death 5,0,6 12"), describe(saved()));
+        assertEquals("{\"waypoints\": [{\"name\": \"Base\", \"x\": 1", Files.readString(file.resolveSibling("local_demo.json.bak")));
+    }
+
+    @Test
     void theEditorKeepsAWaypointWithABadPositionUnsaved() throws Exception {
         try (GameSession game = MapGame.start(dir, "minimap")) {
             game.run("world demo", "set pos 10 0 20");
