@@ -398,6 +398,9 @@ public final class ZoomModule extends Module {
         currentZoom = 1;
         easedZoomProgress = 0;
         zoomProgress = 0;
+        toggleState = false;
+        secondaryActive = false;
+        secondaryProgress = 0;
     }
 
     // --- Easing ---
