@@ -102,9 +102,9 @@ public final class AmethystOnline {
 	/** Housekeeping: sign in on account switch, then heartbeat and lookups. */
 	public static void tick(class_310 minecraft) {
 		if (!dev.amethyst.client.config.SettingsManager.online) {
-			// Clearing happens once. After that, token is null and statuses is empty, so later
-			// ticks return straight away.
-			if (token != null || !statuses.isEmpty()) {
+			// Clearing happens once. After that, token is null, statuses is empty and the status
+			// text says the features are off, so later ticks return straight away.
+			if (token != null || !statuses.isEmpty() || !"Online features are off".equals(statusText)) {
 				token = null;
 				accountId = null;
 				cape = null;
@@ -236,6 +236,8 @@ public final class AmethystOnline {
 				throw new CompletionException(e);
 			}
 		}, executor).whenComplete((bearer, failure) -> {
+			// A newer attempt for another account has taken over; this result no longer applies.
+			if (!account.equals(pendingId)) return;
 			if (failure != null) {
 				// Only one CompletionException level is unwrapped, which is enough for what the
 				// lambda above throws.
