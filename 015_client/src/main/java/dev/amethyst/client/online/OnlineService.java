@@ -229,6 +229,8 @@ public final class OnlineService {
                 throw new CompletionException(e);
             }
         }, executor).whenComplete((tokenValue, error) -> {
+            // A newer attempt for another account has taken over; this result no longer applies.
+            if (!self.equals(signingInId)) return;
             if (error != null) {
                 // Failures reach this handler wrapped in a CompletionException; one level of
                 // unwrapping gives the real cause.
