@@ -50,8 +50,8 @@ public final class FrameLimiter {
             waiter.accept((deadline - SPIN_MARGIN) - now);
         }
         while ((now = clock.getAsDouble()) < deadline) Thread.onSpinWait();
-        // The next deadline is measured from this wake time.
-        lastFrameTime = now;
+        // The next deadline is measured from this deadline.
+        lastFrameTime = deadline;
         return true;
     }
 }
