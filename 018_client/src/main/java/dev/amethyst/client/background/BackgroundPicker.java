@@ -200,9 +200,12 @@ final class BackgroundPicker {
     private void captureBackground() {
         try {
             // Only exceptions thrown while capturing or starting the selection reach the catch;
-            // the returned future is not awaited.
-            PanoramaStore.select(PanoramaStore.captureHere());
-            status = "Captured. It is your title screen now.";
+            // the outcome of the selection is reported when the returned future completes.
+            PanoramaStore.select(PanoramaStore.captureHere()).whenComplete((path, err) ->
+                    Minecraft.getInstance().execute(() -> {
+                        status = err != null ? "Could not capture: " + ErrorText.describe(err)
+                                : "Captured. It is your title screen now.";
+                    }));
         } catch (Exception e) {
             status = "Could not capture: " + e.getMessage();
         }
