@@ -23,6 +23,8 @@ public abstract class ItemCountElement extends HudElement {
 
     private final String label;
 
+    private int lastCount;
+
     protected ItemCountElement(ModuleInfo info, Anchor anchor, int defaultX, int defaultY, String label) {
         super(info, anchor, defaultX, defaultY);
         addTextSettings();
@@ -34,9 +36,10 @@ public abstract class ItemCountElement extends HudElement {
 
     @Override
     public int getWidth() {
-        // Sized from the sample "64 <label>" rather than the live count, so the width does not
-        // change as the count changes.
-        return 22 + Minecraft.getInstance().font.width("64 " + label) + 4;
+        // Sized from the sample "64 <label>", widened only when the live count needs more room, so
+        // the width does not change as a one- or two-digit count changes.
+        return 22 + Math.max(Minecraft.getInstance().font.width("64 " + label),
+                Minecraft.getInstance().font.width(lastCount + " " + label)) + 4;
     }
 
     @Override
@@ -64,6 +67,8 @@ public abstract class ItemCountElement extends HudElement {
                 }
             }
         }
+
+        lastCount = count;
 
         // Nothing to show in the gameplay HUD; in preview still draw the
         // card so the element stays visible in the menu.
