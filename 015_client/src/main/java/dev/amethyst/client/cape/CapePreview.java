@@ -81,6 +81,8 @@ public final class CapePreview {
                     PREVIEW_LOCATION,
                     new class_1043(() -> "Amethyst preview", preview));
             previewReady = true;
+            // Cleared so the next call builds it again once the cape image is loaded.
+            if (capeImg == null && entry.capeTexture() != null) lastKey = null;
             return PREVIEW_LOCATION;
         } finally {
             // Source images are closed even on failure; the preview image now belongs to its
