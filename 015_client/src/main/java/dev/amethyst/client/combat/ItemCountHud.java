@@ -18,6 +18,7 @@ import net.minecraft.class_746;
 /** Counts matching items across the inventory and shows an icon with the count. Subclasses define which items. */
 public abstract class ItemCountHud extends HudElement2 {
     private final String label;
+    private int lastCount;
 
     protected ItemCountHud(ModuleInfo descriptor, Anchor anchor, int offsetX, int offsetY, String label) {
         super(descriptor, anchor, offsetX, offsetY);
@@ -30,8 +31,10 @@ public abstract class ItemCountHud extends HudElement2 {
 
     @Override public int getWidth() {
         class_310 client = class_310.method_1551();
-        // The width is sized for "64 " plus the label, so it does not change as the count changes.
-        return 22 + client.field_1772.method_1727("64 " + label) + 4;
+        // The width is sized for "64 " plus the label, so it does not change as a one- or two-digit
+        // count changes; a longer count last drawn widens it.
+        return 22 + Math.max(client.field_1772.method_1727("64 " + label),
+                client.field_1772.method_1727(lastCount + " " + label)) + 4;
     }
     @Override public int getHeight() { return 20; }
 
@@ -56,6 +59,7 @@ public abstract class ItemCountHud extends HudElement2 {
         }
         // A zero count hides the element outside the editor. In the editor it shows "0 " plus the
         // label with a placeholder icon.
+        lastCount = count;
         if (count == 0 && !editorMode) return;
         if (drawsBackground()) Draw.fillRounded(context, 0, 0, getWidth(), getHeight(), 3.0f, backgroundColor.intValue());
         if (!firstMatch.method_7960()) {
