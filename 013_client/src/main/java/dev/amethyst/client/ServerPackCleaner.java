@@ -24,7 +24,7 @@ final class ServerPackCleaner {
     }
 
     static void clearLeftoverPacks(class_310 client) {
-        if (client.field_1687 != null || client.method_1562() != null || ClientHooks.isInWorld()) {
+        if (client.field_1687 != null || client.method_1562() != null || ClientHooks.isOverlayShown()) {
             leftoverTicks = 0;
             return;
         }

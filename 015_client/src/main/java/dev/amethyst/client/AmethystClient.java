@@ -115,7 +115,7 @@ public final class AmethystClient implements ClientModInitializer {
         boolean active = ToggleKeys.isToggled(SettingsManager.menuKey);
         // Opens the menu only on the press edge, so holding the key does not reopen it every tick.
         // It never opens while an editor is active or editing.
-        if (active && !wasActive && ClientHooks.getCurrentScreen() == null && !ClientHooks.isInWorld()) {
+        if (active && !wasActive && ClientHooks.getCurrentScreen() == null && !ClientHooks.isOverlayShown()) {
             AmethystScreen.openHudEditor();
         }
         wasActive = active || ClientHooks.getCurrentScreen() != null;

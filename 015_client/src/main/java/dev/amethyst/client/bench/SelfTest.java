@@ -167,7 +167,7 @@ public final class SelfTest {
      * Only shows a toast named after the file and records the name in the report.
      */
     private static void takeScreenshot(String name) {
-        ClientHooks.showToast("amethyst-selftest-" + name + ".png");
+        ClientHooks.saveScreenshot("amethyst-selftest-" + name + ".png");
         report.add("screenshot " + name);
     }
 
@@ -205,7 +205,7 @@ public final class SelfTest {
         // and checked only when its bit is set.
         boolean withShulker = (baked & 2) != 0;
         boolean withBed = (baked & 4) != 0;
-        dev.amethyst.client.helper.ClientHooks.setViewBobbing(true);
+        dev.amethyst.client.helper.ClientHooks.setHudHidden(true);
         net.minecraft.class_2338 shulker = anchor.method_10079(look.method_10160(), 3);
         net.minecraft.class_2338 bedFoot = anchor.method_10079(look.method_10170(), 3)
                 .method_10093(look.method_10153());
@@ -341,7 +341,7 @@ public final class SelfTest {
                         if (withBanners) {
                             setModuleSetting("entity_optimizer", "bake_banners", false);
                         }
-                        dev.amethyst.client.helper.ClientHooks.setViewBobbing(false);
+                        dev.amethyst.client.helper.ClientHooks.setHudHidden(false);
                         // All twelve positions are set to air, including those left unplaced
                         // because their flag bit was not set.
                         for (net.minecraft.class_2338 pos : new net.minecraft.class_2338[]{
@@ -409,7 +409,7 @@ public final class SelfTest {
             case 0:
                 // Waits until the title screen is up and no world is loaded before the run starts.
                 if (ClientHooks.getCurrentScreen() instanceof net.minecraft.class_442
-                        && !ClientHooks.isInWorld()) {
+                        && !ClientHooks.isOverlayShown()) {
                     client.field_1690.field_1837 = false;
                     waitTicks = 40;
                     step++;
@@ -492,7 +492,7 @@ public final class SelfTest {
             case 8:
                 takeScreenshot("4-hud-editor-title");
                 ClientHooks.setScreen(new net.minecraft.class_442());
-                ClientHooks.showConnectionLost();
+                ClientHooks.openTestWorld();
                 waitTicks(40);
                 break;
             case 9:
@@ -787,16 +787,16 @@ public final class SelfTest {
                         + survived + " (not created at start " + notCreated + ")");
 
                 // Pie chart opens and closes with its module.
-                boolean hadBinding = dev.amethyst.client.helper.ClientHooks.isViewBobbing();
-                dev.amethyst.client.helper.ClientHooks.setViewBobbing(false);
+                boolean hadHudHidden = dev.amethyst.client.helper.ClientHooks.isHudHidden();
+                dev.amethyst.client.helper.ClientHooks.setHudHidden(false);
                 var pie = ModuleRegistry.getEntry("pie_chart").getModule();
                 pie.setEnabled(true);
                 boolean pieOpened = client.method_53526().method_53537();
                 pie.setEnabled(false);
                 boolean pieClosed = !client.method_53526().method_53536();
-                // The view bobbing value read before the check is put back, so the pie chart test
+                // The hidden-HUD value read before the check is put back, so the pie chart test
                 // leaves it as it was.
-                dev.amethyst.client.helper.ClientHooks.setViewBobbing(hadBinding);
+                dev.amethyst.client.helper.ClientHooks.setHudHidden(hadHudHidden);
                 report.add((pieOpened && pieClosed ? "" : "FAIL ")
                         + "pie chart opens and closes: " + pieOpened + " " + pieClosed);
                 net.minecraft.class_243 eye = client.field_1724.method_33571();
@@ -1190,7 +1190,7 @@ public final class SelfTest {
                 // negative angle, and a target level with it gives 0°.
                 client.field_1724.method_36457(
                         (float) -Math.toDegrees(Math.atan2(ik, Math.sqrt(ix * ix + iz * iz))));
-                dev.amethyst.client.helper.ClientHooks.setViewBobbing(true);
+                dev.amethyst.client.helper.ClientHooks.setHudHidden(true);
                 // Also formatted with Locale.ROOT for the same reason: the coordinates must use a
                 // dot.
                 client.field_1724.field_3944.method_45730(String.format(java.util.Locale.ROOT,
@@ -1203,7 +1203,7 @@ public final class SelfTest {
             }
             case 35: {
                 takeScreenshot("17f-in-range-tint");
-                dev.amethyst.client.helper.ClientHooks.setViewBobbing(false);
+                dev.amethyst.client.helper.ClientHooks.setHudHidden(false);
                 client.field_1724.method_36456(savedRotation[0]);
                 client.field_1724.method_36457(savedRotation[1]);
                 int tinted = HitboxHelper.remapCount;
@@ -1916,7 +1916,7 @@ public final class SelfTest {
             if (child instanceof net.minecraft.class_4264 button
                     && button.field_22763
                     && button.method_25369().getString().equals(text)) {
-                ClientHooks.addWidgetCentered(button);
+                ClientHooks.pressButton(button);
                 return true;
             }
         }

@@ -38,7 +38,7 @@ public final class ShowcaseRunner {
 			"coordinates", "minimap", "potion_effects", "direction"};
 
 	private static void captureShowcase(String label) {
-		dev.amethyst.client.helper.ClientHooks.showToast("showcase-" + label + ".png");
+		dev.amethyst.client.helper.ClientHooks.saveScreenshot("showcase-" + label + ".png");
 	}
 
 	private static void setHudVisible(boolean visible) {
@@ -78,7 +78,7 @@ public final class ShowcaseRunner {
 		if (waitTicks > 0) { waitTicks--; return; }
 		switch (phase) {
 			case 0: {
-				if (dev.amethyst.client.helper.ClientHooks.getCurrentScreen() instanceof class_442 && !dev.amethyst.client.helper.ClientHooks.isInWorld()) {
+				if (dev.amethyst.client.helper.ClientHooks.getCurrentScreen() instanceof class_442 && !dev.amethyst.client.helper.ClientHooks.isOverlayShown()) {
 					client.field_1690.field_1837 = false;
 					// The 60-tick wait lets the resize take effect before the title capture.
 					client.method_22683().method_36813(1920, 1080);
@@ -96,7 +96,7 @@ public final class ShowcaseRunner {
 					client.method_41735().method_57784(BENCH_WORLD_NAME,
 							() -> dev.amethyst.client.helper.ClientHooks.setScreen(new class_442()));
 				} else {
-					dev.amethyst.client.helper.ClientHooks.showConnectionError();
+					dev.amethyst.client.helper.ClientHooks.openCreateWorld();
 				}
 				phase = 2;
 				break;
@@ -180,7 +180,7 @@ public final class ShowcaseRunner {
 		// Each yaw adds a setup step and a capture step. Each lambda keeps its own yaw from that
 		// iteration.
 		for (float yaw : new float[] {270, 225, 315, 90}) {
-			steps.add(() -> { dev.amethyst.client.helper.ClientHooks.setViewBobbing(true);
+			steps.add(() -> { dev.amethyst.client.helper.ClientHooks.setHudHidden(true);
 					setHudVisible(false); setView(client, yaw, 12); waitTicks = 60; });
 			steps.add(() -> captureShowcase("noon-" + (int) yaw));
 		}
@@ -194,7 +194,7 @@ public final class ShowcaseRunner {
 
 		steps.add(() -> {
 			client.field_1724.field_3944.method_45730("time set 1000");
-			setView(client, 270, 12); setHudVisible(true); dev.amethyst.client.helper.ClientHooks.setViewBobbing(false);
+			setView(client, 270, 12); setHudVisible(true); dev.amethyst.client.helper.ClientHooks.setHudHidden(false);
 			dev.amethyst.client.helper.ClientHooks.setScreen(new AmethystScreen());
 			waitTicks = 50;
 		});

@@ -146,7 +146,7 @@ public final class HitMarkers extends Module {
 		HitMarkers self = activeInstance();
 		class_310 client = class_310.method_1551();
 		if (self == null || client.field_1724 == null || !client.field_1690.method_31044().method_31034()
-			|| ClientHooks.isViewBobbing()) {
+			|| ClientHooks.isHudHidden()) {
 			return;
 		}
 		int centerX = context.getScaledWidth() / 2;

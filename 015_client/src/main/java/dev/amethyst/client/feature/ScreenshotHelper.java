@@ -140,22 +140,22 @@ public final class ScreenshotHelper extends Module {
 				.method_27696(class_2583.field_24360
 						.method_36139(SAVED_COLOR)
 						.method_30938(true)
-						.method_10958(ClientHooks.fileResourceSource(file))
+						.method_10958(ClientHooks.openFileClick(file))
 						.method_10949(ClientHooks.showTextHover(class_2561.method_43470("Open " + file.getName())))));
 		message.method_10852(class_2561.method_43470("  "));
 		// Open and Folder use a file source directly; Copy, Upload and Delete go through the id
 		// and handleClick.
-		message.method_10852(buildButton("Open", "Open the screenshot", ClientHooks.fileResourceSource(file)));
+		message.method_10852(buildButton("Open", "Open the screenshot", ClientHooks.openFileClick(file)));
 		message.method_10852(buildButton("Copy", "Copy the picture to the clipboard", createActionEvent(COPY_ACTION, id)));
 		message.method_10852(buildButton("Upload", "Upload and copy a link to share", createActionEvent(UPLOAD_ACTION, id)));
-		message.method_10852(buildButton("Folder", "Open the screenshots folder", ClientHooks.fileResourceSource(file.getParentFile())));
+		message.method_10852(buildButton("Folder", "Open the screenshots folder", ClientHooks.openFileClick(file.getParentFile())));
 		message.method_10852(buildButton("Delete", "Move the screenshot to the Recycle Bin", createActionEvent(DELETE_ACTION, id)));
 
 		return message;
 	}
 
 	private static class_2558 createActionEvent(String action, String id) {
-		return ClientHooks.namespaceResourceSource(action, id);
+		return ClientHooks.customClick(action, id);
 	}
 
 	private static class_2561 buildButton(String label, String hover, class_2558 event) {
@@ -172,7 +172,7 @@ public final class ScreenshotHelper extends Module {
 	 * click. parts must hold at least an action and an id.
 	 */
 	public static boolean handleClick(class_2558 event) {
-		String[] parts = ClientHooks.getAmethystSourceParts(event);
+		String[] parts = ClientHooks.getAmethystClickParts(event);
 
 		if (parts == null) {
 			return false;
@@ -241,9 +241,9 @@ public final class ScreenshotHelper extends Module {
 				message.method_10852(class_2561.method_43470("» ").method_54663(MUTED_COLOR));
 				message.method_10852(class_2561.method_43470("Uploaded, link copied  ").method_54663(SAVED_COLOR));
 				message.method_10852(buildButton("Open link", "Open the screenshot in your browser",
-						ClientHooks.urlResourceSource(link)));
+						ClientHooks.openUrlClick(link)));
 				message.method_10852(buildButton("Copy link", "Copy the link to share it",
-						ClientHooks.textResourceSource(link)));
+						ClientHooks.copyTextClick(link)));
 
 				ClientHooks.sendPlayerMessage(message);
 			});

@@ -204,21 +204,21 @@ public final class ClientHooks {
                 new class_11405(panoramaId));
     }
 
-    public static void applyResourcePack(File packFile) {
+    public static void takePanorama(File directory) {
         class_310 m = class_310.method_1551();
-        m.method_35698(packFile);
+        m.method_35698(directory);
     }
 
-    public static void showToast(String message) {
+    public static void saveScreenshot(String fileName) {
         class_310 m = class_310.method_1551();
-        class_318.method_22690(m.field_1697, message, m.method_1522(), 1,
+        class_318.method_22690(m.field_1697, fileName, m.method_1522(), 1,
                 text -> {});
     }
 
 /**
     Whether an overlay is currently shown.
  */
-    public static boolean isInWorld() {
+    public static boolean isOverlayShown() {
         // This tests the same value getLoadingOverlay() returns, so it is true exactly when that
         // is non-null.
         return class_310.method_1551().method_18506() != null;
@@ -276,13 +276,13 @@ public final class ClientHooks {
     public static void onScreenInit(class_525 screen) {
     }
 
-    public static void showConnectionLost() {
+    public static void openTestWorld() {
         // The callback opens a fresh class_442 rather than reusing an earlier instance.
         class_525.method_64248(class_310.method_1551(),
             () -> setScreen(new class_442()));
     }
 
-    public static void showConnectionError() {
+    public static void openCreateWorld() {
         class_525.method_31130(class_310.method_1551(),
             () -> setScreen(new class_442()));
     }
@@ -293,7 +293,7 @@ public final class ClientHooks {
         return cap == null ? null : cap.comp_3627();
     }
 
-    public static void addWidgetCentered(class_4264 widget) {
+    public static void pressButton(class_4264 widget) {
         widget.method_25306(new class_11910(0, 0));
     }
 
@@ -325,13 +325,13 @@ public final class ClientHooks {
         ClientPlayNetworking.registerGlobalReceiver(type, (payload, context) -> handler.accept(payload));
     }
 
-    public static void setViewBobbing(boolean b) {
+    public static void setHudHidden(boolean b) {
         class_310 m = class_310.method_1551();
         // Only the in-memory option changes here, and nothing in this method saves it.
         m.field_1690.field_1842 = b;
     }
 
-    public static boolean isViewBobbing() {
+    public static boolean isHudHidden() {
         class_310 m = class_310.method_1551();
         return m.field_1690.field_1842;
     }
@@ -364,39 +364,39 @@ public final class ClientHooks {
         });
     }
 
-    public static class_2558 fileResourceSource(java.io.File file) {
+    public static class_2558 openFileClick(java.io.File file) {
         return new class_2558.class_10607(file);
     }
 
-    public static class_2558 urlResourceSource(String url) {
+    public static class_2558 openUrlClick(String url) {
         // URI.create throws IllegalArgumentException on a malformed string.
         return new class_2558.class_10608(java.net.URI.create(url));
     }
 
-    public static class_2558 textResourceSource(String text) {
+    public static class_2558 copyTextClick(String text) {
         return new class_2558.class_10606(text);
     }
 
     /**
-     * Custom click event with an id in the amethyst namespace, carrying {@code sponsor} as a string payload.
+     * Custom click event with an id in the amethyst namespace, carrying {@code payload} as a string payload.
      */
-    public static class_2558 namespaceResourceSource(String id, String sponsor) {
-        // The payload is always present when built here, so getAmethystSourceParts returns it as
+    public static class_2558 customClick(String id, String payload) {
+        // The payload is always present when built here, so getAmethystClickParts returns it as
         // element 1.
         return new class_2558.class_11506(
                 class_2960.method_60655("amethyst", id),
-                Optional.of(class_2519.method_23256(sponsor)));
+                Optional.of(class_2519.method_23256(payload)));
     }
 
     /**
      * If {@code origin} is an amethyst custom click event, returns {path, payload} (payload
      * empty if absent), otherwise {@code null}.
      */
-    public static String[] getAmethystSourceParts(class_2558 origin) {
+    public static String[] getAmethystClickParts(class_2558 origin) {
         if (!(origin instanceof class_2558.class_11506 amethyst)) return null;
         // Custom click events in other namespaces give null, the same as non-custom ones.
         if (!amethyst.comp_4378().method_12836().equals("amethyst")) return null;
-        // For example, namespaceResourceSource("open", "x") gives {"open", "x"}. An absent
+        // For example, customClick("open", "x") gives {"open", "x"}. An absent
         // payload, or one that method_68658 maps to empty, becomes "", so element 1 is never null.
         return new String[] {
             amethyst.comp_4378().method_12832(),

@@ -25,7 +25,7 @@ public final class HudRenderer {
         scale = tickDelta;
         // Sampled before the hidden checks, so frames are counted even when nothing is drawn.
         FpsBench.sampleFrame();
-        if (hidden || ClientHooks.isViewBobbing()) {
+        if (hidden || ClientHooks.isHudHidden()) {
             return;
         }
         if (ClientHooks.getCurrentScreen() instanceof HudEditScreen) {
@@ -52,7 +52,7 @@ public final class HudRenderer {
      * Draws only the elements that renderAll skips while a screen is open.
      */
     public static void renderOverScreen(class_437 screen, DrawContext g, int mouseX, int mouseY) {
-        if (hidden || ClientHooks.isViewBobbing() || screen instanceof HudEditScreen
+        if (hidden || ClientHooks.isHudHidden() || screen instanceof HudEditScreen
                 || class_310.method_1551().field_1687 == null) {
             return;
         }

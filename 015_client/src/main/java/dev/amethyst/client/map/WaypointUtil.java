@@ -218,7 +218,7 @@ public final class WaypointUtil {
         line.method_10852(class_2561.method_43470("[Add]").method_27696(class_2583.field_24360
                 .method_36139(0xB48CF0)
                 .method_10982(true)
-                .method_10958(ClientHooks.namespaceResourceSource(ADD_ACTION_ID, id))
+                .method_10958(ClientHooks.customClick(ADD_ACTION_ID, id))
                 .method_10949(ClientHooks.showTextHover(class_2561.method_43470("Add it to your waypoints")))));
         ClientHooks.sendPlayerMessage(line);
     }

@@ -34,7 +34,7 @@ abstract class OwnNameTagMixin {
         if (entity == client.field_1724 && entity == client.method_1560()
                 && !client.field_1690.method_31044().method_31034()
                 && (ClientHooks.getCurrentScreen() == null || ClientHooks.getCurrentScreen() instanceof class_408)
-                && !ClientHooks.isViewBobbing() && !entity.method_5767() && !entity.method_5782()) {
+                && !ClientHooks.isHudHidden() && !entity.method_5767() && !entity.method_5782()) {
             returnable.setReturnValue(true);
         }
     }

@@ -113,7 +113,7 @@ public final class Crosshair extends Module {
     /**
      * Draws this crosshair in place of the vanilla one while the module is
      * active, unless the camera is not in first person and "third person" is
-     * off, or {@link ClientHooks#isViewBobbing()} holds; then nothing is
+     * off, or {@link ClientHooks#isHudHidden()} holds; then nothing is
      * drawn. While inactive, the vanilla renderer runs instead. Hit markers
      * are drawn after either crosshair.
      */
@@ -127,7 +127,7 @@ public final class Crosshair extends Module {
         Crosshair instance = (Crosshair) entry.getExistingModule();
         class_310 client = class_310.method_1551();
         if ((!client.field_1690.method_31044().method_31034() && !instance.thirdPerson.booleanValue())
-                || ClientHooks.isViewBobbing()) {
+                || ClientHooks.isHudHidden()) {
             return;
         }
         instance.drawCrosshair(drawContext, drawContext.getWidth() / 2, drawContext.getHeight() / 2);

@@ -297,12 +297,12 @@ public final class ZoomModule extends Module {
         if (secondaryOn) {
             // The prior value is saved only when the hide setting is on, and restored only if this
             // method set it.
-            savedHudState = ClientHooks.isViewBobbing();
+            savedHudState = ClientHooks.isHudHidden();
             hudHidden = true;
-            ClientHooks.setViewBobbing(true);  // "true" hides the HUD
+            ClientHooks.setHudHidden(true);  // "true" hides the HUD
         } else if (hudHidden) {
             hudHidden = false;
-            ClientHooks.setViewBobbing(savedHudState);
+            ClientHooks.setHudHidden(savedHudState);
         }
     }
 
@@ -391,7 +391,7 @@ public final class ZoomModule extends Module {
         // enable starts unzoomed.
         if (hudHidden) {
             hudHidden = false;
-            ClientHooks.setViewBobbing(savedHudState);
+            ClientHooks.setHudHidden(savedHudState);
         }
         restoreCamera();
         zoomActive = false;

@@ -155,7 +155,7 @@ public final class BackgroundRegistry {
         Path dir = BASE.resolve(id);
         Files.createDirectories(dir);
         // This hook is the game's panorama capture (six 90° views of the current camera).
-        ClientHooks.applyResourcePack(dir.toFile());
+        ClientHooks.takePanorama(dir.toFile());
         return id;
     }
 
