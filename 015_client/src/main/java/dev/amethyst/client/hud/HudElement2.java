@@ -92,7 +92,7 @@ public abstract class HudElement2 extends Module {
      * When true, the element is skipped while a screen is open and is drawn by renderOverScreen
      * instead.
      */
-    public boolean shouldHide() {
+    public boolean drawsOverScreens() {
         return false;
     }
 

@@ -40,7 +40,7 @@ public final class HudRenderer {
         boolean screenOpen = ClientHooks.getCurrentScreen() != null;
         for (Module module : ModuleRegistry.getActiveModules()) {
             if (module instanceof HudElement2 hud) {
-                if (screenOpen && hud.shouldHide()) {
+                if (screenOpen && hud.drawsOverScreens()) {
                     continue;
                 }
                 renderElement(g, hud, false);
@@ -57,7 +57,7 @@ public final class HudRenderer {
             return;
         }
         for (Module module : ModuleRegistry.getActiveModules()) {
-            if (module instanceof HudElement2 hud && hud.shouldHide()) {
+            if (module instanceof HudElement2 hud && hud.drawsOverScreens()) {
                 renderElement(g, hud, false);
             }
         }

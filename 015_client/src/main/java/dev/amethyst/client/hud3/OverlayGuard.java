@@ -271,7 +271,7 @@ public final class OverlayGuard extends HudElement2 {
 
 	/** Drawn over open screens when set. */
 	@Override
-	public boolean shouldHide() {
+	public boolean drawsOverScreens() {
 		return overMenusSetting.getValue();
 	}
 
