@@ -16,7 +16,7 @@ import dev.amethyst.client.hud3.PotionEffectsHud;
 import dev.amethyst.client.hud3.FoodSaturationOverlay;
 import dev.amethyst.client.modules.Crosshair;
 import dev.amethyst.client.modules.OverlayTweaks;
-import dev.amethyst.client.background.ToggleKeys;
+import dev.amethyst.client.background.HeldKeys;
 import dev.amethyst.client.background.AmethystScreen;
 import dev.amethyst.client.background.HorseHud;
 import dev.amethyst.client.background.ResourcePackScreens;
@@ -110,9 +110,9 @@ public final class AmethystClient implements ClientModInitializer {
     private static void onEndClientTick(class_310 client) {
         InstantWindow.tick(client);
         if (!client.method_1569()) {
-            ToggleKeys.clearAll();
+            HeldKeys.clearAll();
         }
-        boolean active = ToggleKeys.isToggled(SettingsManager.menuKey);
+        boolean active = HeldKeys.isHeld(SettingsManager.menuKey);
         // Opens the menu only on the press edge, so holding the key does not reopen it every tick.
         // It never opens while an editor is active or editing.
         if (active && !wasActive && ClientHooks.getCurrentScreen() == null && !ClientHooks.isOverlayShown()) {

@@ -377,7 +377,7 @@ public final class AmethystScreen extends OverlayScreen {
         // Binding, right aligned
         String binding = ModuleBindings.getBinding(e.info.id());
         if (!binding.isEmpty()) {
-            String shown = Widgets.fitText(ctx, ToggleKeys.displayName(binding), w / 3, false);
+            String shown = Widgets.fitText(ctx, HeldKeys.displayName(binding), w / 3, false);
             int bw = ctx.textWidth(shown, false) + 8;
             int bx = labelMax - bw;
             Draw.roundRect(ctx, bx, y + pad + 1, bw, 12, 4, Draw.fade(Theme.bgDeep, 0.85F));
@@ -610,7 +610,7 @@ public final class AmethystScreen extends OverlayScreen {
         drawSectionLabel(ctx, cx, y, "Toggle hotkey");
         String current = ModuleBindings.getBinding(module.info.id());
         boolean listening = listeningModule == module;
-        String label = listening ? "Press a key… (Esc: none)" : ToggleKeys.displayName(current);
+        String label = listening ? "Press a key… (Esc: none)" : HeldKeys.displayName(current);
         int bw = Math.max(70, ctx.textWidth(label, true) + 16);
         int right = cx + cw;
         // Clear appears only when bound and not listening, and it pushes the key button 56 px
@@ -751,7 +751,7 @@ public final class AmethystScreen extends OverlayScreen {
             field.render(ctx, widgets, dx - fw, cy + 2, fw, 20, null);
         } else if (setting instanceof StringSetting ks) {
             boolean listening = listeningKeybind == ks;
-            String label = listening ? "Press a key…" : ToggleKeys.displayName(ks.stringValue());
+            String label = listening ? "Press a key…" : HeldKeys.displayName(ks.stringValue());
             int bw = Math.min(dx - ctrlL, Math.max(70, ctx.textWidth(label, true) + 16));
             widgets.button(ctx, dx - bw, cy + 3, bw, 18, label, listening,
                     () -> listeningKeybind = listeningKeybind == ks ? null : ks);
@@ -772,7 +772,7 @@ public final class AmethystScreen extends OverlayScreen {
         if (s instanceof ChoiceSetting c) return Math.min(measureChoice(ctx, c), measureLabel(ctx, c.formatter.apply(c.getValue())));
         if (s instanceof ColorSetting c) return 24 + ctx.textWidth(ColorPicker.toHex(c.intValue()), false);
         if (s instanceof TextSetting) return 120;
-        if (s instanceof StringSetting k) return Math.max(70, ctx.textWidth(listeningKeybind == k ? "Press a key…" : ToggleKeys.displayName(k.stringValue()), true) + 16);
+        if (s instanceof StringSetting k) return Math.max(70, ctx.textWidth(listeningKeybind == k ? "Press a key…" : HeldKeys.displayName(k.stringValue()), true) + 16);
         return 0;
     }
 
@@ -1062,7 +1062,7 @@ public final class AmethystScreen extends OverlayScreen {
 
         int y = cy + 30;
         drawSectionLabel(ctx, cx, y, "Menu key");
-        String keyLabel = menuKeyListening ? "Press a key…" : ToggleKeys.displayName(SettingsManager.menuKey);
+        String keyLabel = menuKeyListening ? "Press a key…" : HeldKeys.displayName(SettingsManager.menuKey);
         int bw = Math.max(80, ctx.textWidth(keyLabel, true) + 16);
         widgets.button(ctx, cx + cw - bw, y + 3, bw, 18, keyLabel, menuKeyListening,
                 () -> menuKeyListening = !menuKeyListening);
@@ -1181,13 +1181,13 @@ public final class AmethystScreen extends OverlayScreen {
         // to cancel.
         int btn = button;
         if (listeningKeybind != null && btn > 1) {
-            listeningKeybind.setValue(ToggleKeys.keyName(btn));
+            listeningKeybind.setValue(HeldKeys.keyName(btn));
             listeningKeybind = null;
             SettingsManager.markDirty();
             return true;
         }
         if (listeningModule != null && btn > 1) {
-            ModuleBindings.setBinding(listeningModule.info.id(), ToggleKeys.keyName(btn));
+            ModuleBindings.setBinding(listeningModule.info.id(), HeldKeys.keyName(btn));
             listeningModule = null;
             return true;
         }

@@ -4,7 +4,7 @@ import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleCategory;
 import dev.amethyst.client.module.ModuleInfo;
 import dev.amethyst.client.module.ModuleRegistry;
-import dev.amethyst.client.background.ToggleKeys;
+import dev.amethyst.client.background.HeldKeys;
 import dev.amethyst.client.config.SettingTypes;
 import dev.amethyst.client.config.SettingsManager;
 import dev.amethyst.client.helper.ClientHooks;
@@ -181,7 +181,7 @@ public final class ItemLockModule extends Module {
     @Override
     public void tick() {
         net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
-        boolean lockKeyDown = ToggleKeys.isToggled(lockKeySetting.stringValue());
+        boolean lockKeyDown = HeldKeys.isHeld(lockKeySetting.stringValue());
         boolean lockKeyPressed = lockKeyDown && !wasLockKeyDown;
         // The previous state is stored before the early returns, so holding the key down toggles
         // once, not every tick.
@@ -192,7 +192,7 @@ public final class ItemLockModule extends Module {
         }
 
         // Holding shift with the key clears every lock.
-        if (ToggleKeys.isToggled("key.keyboard.left.shift") || ToggleKeys.isToggled("key.keyboard.right.shift")) {
+        if (HeldKeys.isHeld("key.keyboard.left.shift") || HeldKeys.isHeld("key.keyboard.right.shift")) {
             // Nothing is saved and no message is sent when no slot was locked.
             if (!getLockedSlots().isEmpty()) {
                 lockedSlots.clear();

@@ -3,7 +3,7 @@ package dev.amethyst.client.feature;
 import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleCategory;
 import dev.amethyst.client.module.ModuleInfo;
-import dev.amethyst.client.background.ToggleKeys;
+import dev.amethyst.client.background.HeldKeys;
 import dev.amethyst.client.config.SettingTypes;
 import dev.amethyst.client.helper.ClientHooks;
 
@@ -54,7 +54,7 @@ public final class RefreshModule extends Module {
     }
 
     private boolean wasKeyJustPressed(int slot, SettingTypes.StringSetting keySetting) {
-        boolean pressedNow = ToggleKeys.isToggled(keySetting.stringValue());
+        boolean pressedNow = HeldKeys.isHeld(keySetting.stringValue());
         // Edge detection: an action fires once per press, not on every tick the key is held.
         boolean justPressed = pressedNow && !keyPressedLast[slot];
         keyPressedLast[slot] = pressedNow;

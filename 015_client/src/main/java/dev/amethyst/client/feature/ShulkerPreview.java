@@ -1,7 +1,7 @@
 package dev.amethyst.client.feature;
 
 import dev.amethyst.client.background.Theme;
-import dev.amethyst.client.background.ToggleKeys;
+import dev.amethyst.client.background.HeldKeys;
 import dev.amethyst.client.config.SettingTypes.BooleanSetting;
 import dev.amethyst.client.config.SettingTypes.ChoiceSetting;
 import dev.amethyst.client.mixin.ContainerSlotAccessor;
@@ -91,8 +91,8 @@ public final class ShulkerPreview extends Module {
 		}
 
 		if (mode.matches("Holding Shift")
-				&& !ToggleKeys.isToggled("key.keyboard.left.shift")
-				&& !ToggleKeys.isToggled("key.keyboard.right.shift")) {
+				&& !HeldKeys.isHeld("key.keyboard.left.shift")
+				&& !HeldKeys.isHeld("key.keyboard.right.shift")) {
 			return;
 		}
 

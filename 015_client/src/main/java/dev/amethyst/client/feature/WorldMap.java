@@ -1,7 +1,7 @@
 package dev.amethyst.client.feature;
 
 import dev.amethyst.client.background.MapScreen;
-import dev.amethyst.client.background.ToggleKeys;
+import dev.amethyst.client.background.HeldKeys;
 import dev.amethyst.client.config.SettingTypes.BooleanSetting;
 import dev.amethyst.client.config.SettingTypes.StringSetting;
 import dev.amethyst.client.helper.ClientHooks;
@@ -80,7 +80,7 @@ public final class WorldMap extends Module {
 
 		dev.amethyst.client.map.WorldMap.evictStaleTiles();
 
-		boolean keyDown = ToggleKeys.isToggled(openKey.stringValue());
+		boolean keyDown = HeldKeys.isHeld(openKey.stringValue());
 
 		// Opens only on the press edge and only with no screen open, so holding the key does not
 		// reopen the map.

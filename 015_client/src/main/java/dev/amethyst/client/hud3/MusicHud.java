@@ -2,7 +2,7 @@ package dev.amethyst.client.hud3;
 
 import com.google.gson.JsonObject;
 
-import dev.amethyst.client.background.ToggleKeys;
+import dev.amethyst.client.background.HeldKeys;
 import dev.amethyst.client.cape.CapeCache;
 import dev.amethyst.client.config.SettingTypes.BooleanSetting;
 import dev.amethyst.client.config.SettingTypes.ButtonSetting;
@@ -145,7 +145,7 @@ public final class MusicHud extends HudElement2 {
     }
 
     private boolean pollKey(int index, StringSetting setting) {
-        boolean held = ToggleKeys.isToggled(setting.stringValue());
+        boolean held = HeldKeys.isHeld(setting.stringValue());
         // True only on the tick where the key goes from released to held.
         boolean pressed = held && !keyHeld[index];
         keyHeld[index] = held;

@@ -14,7 +14,7 @@ import dev.amethyst.client.helper.ClientHooks;
 import dev.amethyst.client.hud.Anchor;
 import dev.amethyst.client.hud.HudElement2;
 import dev.amethyst.client.hud.HudRenderer;
-import dev.amethyst.client.background.ToggleKeys;
+import dev.amethyst.client.background.HeldKeys;
 import dev.amethyst.client.hud.WaypointScreen;
 import dev.amethyst.client.map.ChunkColorMap;
 import dev.amethyst.client.map.ServerLimits;
@@ -228,7 +228,7 @@ public final class OverlayGuard extends HudElement2 {
 	 * only once.
 	 */
 	private boolean keyJustPressed(int index, StringSetting setting) {
-		boolean down = ToggleKeys.isToggled(setting.getValue());
+		boolean down = HeldKeys.isHeld(setting.getValue());
 		boolean justPressed = down && !keyHeld[index];
 		keyHeld[index] = down;
 		return justPressed;

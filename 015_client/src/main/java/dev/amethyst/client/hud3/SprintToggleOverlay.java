@@ -3,7 +3,7 @@ package dev.amethyst.client.hud3;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-import dev.amethyst.client.background.ToggleKeys;
+import dev.amethyst.client.background.HeldKeys;
 import dev.amethyst.client.config.SettingTypes.BooleanSetting;
 import dev.amethyst.client.config.SettingTypes.DoubleSetting;
 import dev.amethyst.client.helper.ClientHooks;
@@ -137,8 +137,8 @@ public final class SprintToggleOverlay extends HudElement2 {
     private static void releaseToggledKey(class_304 key, KeyState state) {
         if (state.toggled) {
             state.toggled = false;
-            // The key is left in the state ToggleKeys reports for it, not forced up.
-            key.method_23481(ToggleKeys.isToggled(key.method_1428()));
+            // The key is left in the state HeldKeys reports for it, not forced up.
+            key.method_23481(HeldKeys.isHeld(key.method_1428()));
         }
     }
 
@@ -256,8 +256,8 @@ public final class SprintToggleOverlay extends HudElement2 {
         }
 
         class_315 options = client.field_1690;
-        boolean sneakToggled = ToggleKeys.isToggled(options.field_1832.method_1428());
-        boolean sprintToggled = ToggleKeys.isToggled(options.field_1867.method_1428());
+        boolean sneakHeld = HeldKeys.isHeld(options.field_1832.method_1428());
+        boolean sprintHeld = HeldKeys.isHeld(options.field_1867.method_1428());
         if (player.method_31549().field_7479) {
             if (flyBoostActive) {
                 return String.format(Locale.ROOT, "Flying (boost %.1fx)", flyBoostAmount.doubleValue());
@@ -268,12 +268,12 @@ public final class SprintToggleOverlay extends HudElement2 {
             return options.field_1832.method_1434() ? "Dismounting" : "Riding";
         }
         if (options.field_1832.method_1434()) {
-            // "key held" means ToggleKeys reports a toggle that this module's double-tap hold did
-            // not cause.
-            return sneakToggled && !sneakKeyState.toggled ? "Sneaking (key held)" : "Sneaking (toggled)";
+            // "key held" means HeldKeys reports the key down while this module's double-tap hold
+            // is not on.
+            return sneakHeld && !sneakKeyState.toggled ? "Sneaking (key held)" : "Sneaking (toggled)";
         }
         if (player.method_5624() || (sprintSetting.booleanValue() && options.field_1867.method_1434())) {
-            return sprintToggled && !sprintKeyState.toggled ? "Sprinting (key held)"
+            return sprintHeld && !sprintKeyState.toggled ? "Sprinting (key held)"
                     : options.field_1867.method_1434() ? "Sprinting (toggled)" : "Sprinting (vanilla)";
         }
         return preview ? "Sprinting (toggled)" : "";

@@ -3,7 +3,7 @@ package dev.amethyst.client.modules;
 import dev.amethyst.client.config.SettingTypes.BooleanSetting;
 import dev.amethyst.client.config.SettingTypes.StringSetting;
 import dev.amethyst.client.helper.ClientHooks;
-import dev.amethyst.client.background.ToggleKeys;
+import dev.amethyst.client.background.HeldKeys;
 import dev.amethyst.client.module.Module;
 import dev.amethyst.client.module.ModuleCategory;
 import dev.amethyst.client.module.ModuleInfo;
@@ -53,7 +53,7 @@ public final class Freelook extends Module {
         // Opening a screen or losing field_1724 ends freelook on the next tick and restores the
         // saved perspective.
         boolean wantFreelook = client.field_1724 != null && ClientHooks.getCurrentScreen() == null
-                && (freelookActive || ToggleKeys.isToggled(key.stringValue()));
+                && (freelookActive || HeldKeys.isHeld(key.stringValue()));
         if (wantFreelook && !freelooking) {
             // Captured once on the first tick, so the camera starts where the character faces.
             yaw = client.field_1724.method_36454();

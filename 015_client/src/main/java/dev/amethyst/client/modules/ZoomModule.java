@@ -2,7 +2,7 @@ package dev.amethyst.client.modules;
 
 import java.util.function.BooleanSupplier;
 
-import dev.amethyst.client.background.ToggleKeys;
+import dev.amethyst.client.background.HeldKeys;
 import dev.amethyst.client.config.SettingTypes.BooleanSetting;
 import dev.amethyst.client.config.SettingTypes.ChoiceSetting;
 import dev.amethyst.client.config.SettingTypes.DoubleSetting;
@@ -133,7 +133,7 @@ public final class ZoomModule extends Module {
         if (forcedZoom) return true;
         // The key only counts when no screen is open.
         boolean down = ClientHooks.getCurrentScreen() == null
-            && ToggleKeys.isToggled(zoomKeySetting.stringValue());
+            && HeldKeys.isHeld(zoomKeySetting.stringValue());
         boolean active;
         if (keyBehaviourSetting.matches("Toggle")) {
             // Toggle flips only on the press edge. lastZoomKeyDown is updated before the spyglass
@@ -217,7 +217,7 @@ public final class ZoomModule extends Module {
         // Second zoom layer, straight 0..1.
         boolean wantedSecondary = !"".equals(secondaryKeySetting.stringValue())
             && ClientHooks.getCurrentScreen() == null
-            && ToggleKeys.isToggled(secondaryKeySetting.stringValue());
+            && HeldKeys.isHeld(secondaryKeySetting.stringValue());
         // HUD hiding follows the second key's state, not the second layer's progress.
         if (wantedSecondary != secondaryActive) {
             secondaryActive = wantedSecondary;

@@ -1,6 +1,6 @@
 package dev.amethyst.client.mixin.version;
 
-import dev.amethyst.client.background.ToggleKeys;
+import dev.amethyst.client.background.HeldKeys;
 import dev.amethyst.client.hud3.SprintToggleOverlay;
 
 import net.minecraft.class_11908;
@@ -19,8 +19,8 @@ abstract class KeyboardHandlerMixin {
     @Inject(method = "method_1466", at = @At("HEAD"))
     private void amethyst$key(long windowHandle, int action, class_11908 input, CallbackInfo ci) {
         // Runs at HEAD, before the original method body. Any action other than release counts as
-        // held, so repeat events keep the key toggled on.
-        ToggleKeys.setToggled(class_3675.method_15985(input).method_1441(), action != GLFW.GLFW_RELEASE);
+        // held, so repeat events keep the key held.
+        HeldKeys.setHeld(class_3675.method_15985(input).method_1441(), action != GLFW.GLFW_RELEASE);
     }
 
     @Inject(method = "method_1466", at = @At("TAIL"))

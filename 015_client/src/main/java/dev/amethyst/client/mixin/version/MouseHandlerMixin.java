@@ -1,6 +1,6 @@
 package dev.amethyst.client.mixin.version;
 
-import dev.amethyst.client.background.ToggleKeys;
+import dev.amethyst.client.background.HeldKeys;
 import dev.amethyst.client.hud2.CpsTracker;
 import dev.amethyst.client.modules.Freelook;
 import dev.amethyst.client.modules.ZoomModule;
@@ -20,7 +20,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * CPS records at HEAD, so a press is counted before anything else handles it.
  * The press and release also land in
- * {@link dev.amethyst.client.background.ToggleKeys} at the same injection.
+ * {@link dev.amethyst.client.background.HeldKeys} at the same injection.
  *
  * <p>Scrolling is offered to ZoomModule first, the accumulated mouse delta is
  * scaled by the zoom sensitivity, and while Freelook is active the turn moves
@@ -46,8 +46,8 @@ abstract class MouseHandlerMixin {
             CpsTracker.recordClick(input.comp_4801());
         }
         // Any action other than press, including release, sets the toggle to false.
-        ToggleKeys.setToggled(
-                ToggleKeys.keyName(input.comp_4801()),
+        HeldKeys.setHeld(
+                HeldKeys.keyName(input.comp_4801()),
                 action == GLFW.GLFW_PRESS);
     }
 

@@ -9,38 +9,38 @@ import dev.amethyst.client.feature.EmojiModule;
 import dev.amethyst.client.module.ModuleBindings;
 
 /** Keys held down right now, by name, so a held key notifies its handlers only once per press. **/
-public final class ToggleKeys {
+public final class HeldKeys {
 
     /** The stored value for "no key". **/
     public static final String EMPTY = "";
 
-    private static final Set<String> enabled = new HashSet<>();
+    private static final Set<String> held = new HashSet<>();
 
-    private ToggleKeys() {}
+    private HeldKeys() {}
 
     /** Records a key as pressed or released; a fresh press is passed on to the handlers. **/
-    public static void setToggled(String bindingKey, boolean on) {
+    public static void setHeld(String bindingKey, boolean on) {
         if (on) {
             // add() is false while the key is already held, so key repeat never re-notifies the
             // handlers.
-            if (enabled.add(bindingKey)) {
+            if (held.add(bindingKey)) {
                 ModuleBindings.onBindingPressed(bindingKey);
                 EmojiModule.completeTab(bindingKey);
             }
         } else {
-            enabled.remove(bindingKey);
+            held.remove(bindingKey);
         }
     }
 
     /** Forgets every held key. **/
     public static void clearAll() {
         // A key still physically down after this counts as a fresh press on its next event.
-        enabled.clear();
+        held.clear();
     }
 
-    public static boolean isToggled(String bindingKey) {
+    public static boolean isHeld(String bindingKey) {
         // The empty name stands for no key and never counts as held.
-        return !bindingKey.isEmpty() && enabled.contains(bindingKey);
+        return !bindingKey.isEmpty() && held.contains(bindingKey);
     }
 
     /** The translation key of a keyboard key code. **/
