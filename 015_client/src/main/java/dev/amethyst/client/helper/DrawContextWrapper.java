@@ -57,11 +57,11 @@ public class DrawContextWrapper implements DrawContext, TextureDrawer {
     private final RectBatch batcher = new RectBatch();
 
     // Player models for the cape preview, built on first use.
-    private static Object capeModel;
+    private static Object playerModel;
     /**
-     * Built together with capeModel. Only capeModel is checked for null.
+     * Built together with playerModel. Only playerModel is checked for null.
      */
-    private static Object flippedCapeModel;
+    private static Object slimPlayerModel;
 
     // Textured quads, batched while consecutive quads share a texture.
     private class_2960 currentTexture;
@@ -357,16 +357,16 @@ public class DrawContextWrapper implements DrawContext, TextureDrawer {
     }
 
     @Override
-    public void drawTexture(class_2960 texture, boolean flip, boolean hasOuterLayer, int x1, int y1, int x2, int y2, float xRotation, float yRotation, float capePitch) {
+    public void drawTexture(class_2960 texture, boolean slim, boolean capeVisible, int x1, int y1, int x2, int y2, float xRotation, float yRotation, float seconds) {
         // Both models are built on the first call and reused by every canvas afterward.
-        if (capeModel == null) {
-            capeModel = new class_591(DrawContextWrapper.createCapeModel(false), false);
-            flippedCapeModel = new class_591(DrawContextWrapper.createCapeModel(true), true);
+        if (playerModel == null) {
+            playerModel = new class_591(DrawContextWrapper.createCapeModel(false), false);
+            slimPlayerModel = new class_591(DrawContextWrapper.createCapeModel(true), true);
         }
-        class_591 capeModel = (class_591) (flip ? flippedCapeModel : DrawContextWrapper.capeModel);
+        class_591 model = (class_591) (slim ? slimPlayerModel : DrawContextWrapper.playerModel);
         // The shared model is reconfigured on every call, so settings from an earlier call do not
         // carry over.
-        DrawContextWrapper.configureCapeModel(capeModel.method_63512(), hasOuterLayer, capePitch);
+        DrawContextWrapper.configureCapeModel(model.method_63512(), capeVisible, seconds);
 
         this.flush();
 
@@ -378,7 +378,7 @@ public class DrawContextWrapper implements DrawContext, TextureDrawer {
 
         // The model scale follows the window height. A height of 85 gives 0.97 × 85 / 2.125 =
         // 38.8.
-        context.method_70854(capeModel, texture, 0.97F * (ly2 - ly1) / 2.125F, xRotation, yRotation, -1.0625f, lx1, ly1, lx2, ly2);
+        context.method_70854(model, texture, 0.97F * (ly2 - ly1) / 2.125F, xRotation, yRotation, -1.0625f, lx1, ly1, lx2, ly2);
     }
 
     @Override
@@ -541,20 +541,20 @@ public class DrawContextWrapper implements DrawContext, TextureDrawer {
      * Adds a 10×16×1 cape box to the body at texture offset (64, 0), on a 128×64 texture, with the
      * same -0.12 tilt that configureCapeModel sets.
      */
-    private static class_630 createCapeModel(boolean flip) {
-        class_5609 modelPartData = class_591.method_32028(class_5605.field_27715, flip);
+    private static class_630 createCapeModel(boolean slim) {
+        class_5609 modelPartData = class_591.method_32028(class_5605.field_27715, slim);
         modelPartData.method_32111().method_32116("body").method_32117("amethyst_cape", class_5606.method_32108()
             .method_32101(64, 0).method_32097(-5.0f, 0.0f, -1.0f, 10.0f, 16.0f, 1.0f),
             class_5603.method_32091(0.0f, 0.0f, 2.0f, -0.12f, (float)Math.PI, 0.0f));
         return class_5607.method_32110(modelPartData, 128, 64).method_32109();
     }
 
-    private static void configureCapeModel(class_630 modelPart, boolean hasOuterLayer, float pitch) {
+    private static void configureCapeModel(class_630 modelPart, boolean capeVisible, float seconds) {
         // The arms are set apart by ±0.0628 rad, about 3.6 degrees.
         modelPart.method_32086("left_arm").field_3674 = 0.06283186F;
         modelPart.method_32086("right_arm").field_3674 = -0.06283186F;
         class_630 modelPart2 = modelPart.method_32086("body").method_32086("amethyst_cape");
-        modelPart2.field_3665 = hasOuterLayer;
+        modelPart2.field_3665 = capeVisible;
         modelPart2.field_3654 = -0.12f;
     }
 }

@@ -84,10 +84,11 @@ public interface DrawContext {
 
     /**
      * Draws the player model (slim arms or not) with its skin texture inside (x1, y1)-(x2, y2),
-     * turned by xRotation and yRotation, with the cape part shown when capeVisible is set.
+     * turned by xRotation and yRotation, with the cape part shown when capeVisible is set. The cape
+     * keeps a fixed tilt; seconds, the caller's clock, does not move it.
      */
     void drawTexture(class_2960 texture, boolean slim, boolean capeVisible, int x1, int y1, int x2, int y2,
-                     float xRotation, float yRotation, float capePitch);
+                     float xRotation, float yRotation, float seconds);
 
     /** Draws the icon sprite amethyst:icon/&lt;name&gt; at size x size, tinted. */
     void drawTextBox(String name, int x, int y, int size, int tint);
@@ -224,8 +225,8 @@ public interface DrawContext {
 
     /** The player model, as drawTexture(class_2960, ...). */
     default void drawPlayerPreview(class_2960 texture, boolean slim, boolean capeVisible, int x1, int y1, int x2, int y2,
-                                   float xRotation, float yRotation, float capePitch) {
-        drawTexture(texture, slim, capeVisible, x1, y1, x2, y2, xRotation, yRotation, capePitch);
+                                   float xRotation, float yRotation, float seconds) {
+        drawTexture(texture, slim, capeVisible, x1, y1, x2, y2, xRotation, yRotation, seconds);
     }
 
     /** Ends the frame's drawing: submits what is queued. */
