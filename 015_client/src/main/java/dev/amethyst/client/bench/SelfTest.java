@@ -273,12 +273,12 @@ public final class SelfTest {
             // chest object.
             net.minecraft.class_2586 entity = client.field_1687.method_8321(chest);
             boolean drawn = entity != null
-                    && dev.amethyst.client.perf.BlockEntityFilter.shouldRender(entity);
+                    && dev.amethyst.client.perf.BlockEntityFilter.isDrawnWithWorld(entity);
             report.add((drawn ? "" : "FAIL ") + "closed chest drawn with the world, not one by one: " + drawn);
             net.minecraft.class_2586 shulkerEntity = client.field_1687.method_8321(shulker);
             if (withShulker) {
                 boolean baked2 = shulkerEntity != null
-                        && dev.amethyst.client.perf.BlockEntityFilter.shouldRender(shulkerEntity);
+                        && dev.amethyst.client.perf.BlockEntityFilter.isDrawnWithWorld(shulkerEntity);
                 report.add((baked2 ? "" : "FAIL ") + "closed shulker box drawn with the world: " + baked2);
                 // Sent with 1 here and with 0 in 17g. The checks after them expect the lid moving,
                 // and then shut.
@@ -289,8 +289,8 @@ public final class SelfTest {
                 net.minecraft.class_2586 ground = client.field_1687.method_8321(bannerAnchor);
                 net.minecraft.class_2586 wall = client.field_1687.method_8321(bannerWallStone);
                 boolean baked4 = ground != null && wall != null
-                        && dev.amethyst.client.perf.BlockEntityFilter.shouldRender(ground)
-                        && dev.amethyst.client.perf.BlockEntityFilter.shouldRender(wall);
+                        && dev.amethyst.client.perf.BlockEntityFilter.isDrawnWithWorld(ground)
+                        && dev.amethyst.client.perf.BlockEntityFilter.isDrawnWithWorld(wall);
                 report.add((baked4 ? "" : "FAIL ")
                         + "banners (standing and wall) drawn with the world: " + baked4);
             }
@@ -306,8 +306,8 @@ public final class SelfTest {
                 net.minecraft.class_2586 foot = client.field_1687.method_8321(bedFoot);
                 net.minecraft.class_2586 head = client.field_1687.method_8321(bedHead);
                 boolean baked2 = foot != null && head != null
-                        && dev.amethyst.client.perf.BlockEntityFilter.shouldRender(foot)
-                        && dev.amethyst.client.perf.BlockEntityFilter.shouldRender(head);
+                        && dev.amethyst.client.perf.BlockEntityFilter.isDrawnWithWorld(foot)
+                        && dev.amethyst.client.perf.BlockEntityFilter.isDrawnWithWorld(head);
                 report.add((baked2 ? "" : "FAIL ") + "bed (both halves) drawn with the world: " + baked2);
             }
             client.field_1687.method_8427(chest, net.minecraft.class_2246.field_10034, 1, 1);
@@ -315,7 +315,7 @@ public final class SelfTest {
                 // The count must equal movingBoxes exactly, so any other block entity held back at
                 // the same time also fails this check.
                 boolean animating = entity != null
-                        && !dev.amethyst.client.perf.BlockEntityFilter.shouldRender(entity)
+                        && !dev.amethyst.client.perf.BlockEntityFilter.isDrawnWithWorld(entity)
                         && dev.amethyst.client.perf.BlockEntityFilter.hiddenCount() == movingBoxes;
                 report.add((animating ? "" : "FAIL ") + "opening chest"
                         + (withShulker ? " and shulker box" : "")
@@ -328,7 +328,7 @@ public final class SelfTest {
                 }
                 scheduleStep("17h-chest-shut", 14, () -> {
                     boolean shut = entity != null
-                            && dev.amethyst.client.perf.BlockEntityFilter.shouldRender(entity)
+                            && dev.amethyst.client.perf.BlockEntityFilter.isDrawnWithWorld(entity)
                             && dev.amethyst.client.perf.BlockEntityFilter.hiddenCount() == 0;
                     report.add((shut ? "" : "FAIL ") + "shut chest"
                             + (withShulker ? " and shulker box" : "")

@@ -99,10 +99,11 @@ public final class BlockEntityFilter {
     }
 
     /**
-     * Whether this block entity is handled by the filter and currently shown: its type is
-     * selected, it is not hidden, and its reappear delay has passed.
+     * Whether this block entity is handled by the filter and currently drawn with the world
+     * instead of one by one: its type is selected, it is not hidden, and its reappear delay has
+     * passed.
      */
-    public static boolean shouldRender(class_2586 blockEntity) {
+    public static boolean isDrawnWithWorld(class_2586 blockEntity) {
         if (!active) {
             return false;
         }
@@ -148,7 +149,7 @@ public final class BlockEntityFilter {
             restoreTimes.remove(key);
             refreshBlock(blockEntity.method_11016());
         } else if (!hide && hiddenPositions.remove(key)) {
-            // Shown at 1000 ms means shouldRender stays false until 1150 ms.
+            // Shown at 1000 ms means isDrawnWithWorld stays false until 1150 ms.
             restoreTimes.put(key, System.currentTimeMillis() + REHIDE_DELAY_MS);
             refreshBlock(blockEntity.method_11016());
         }

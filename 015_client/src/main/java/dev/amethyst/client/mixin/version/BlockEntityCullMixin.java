@@ -16,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Skips block-entity rendering for block entities that {@link EntityCulling} reports occluded or {@link BlockEntityFilter} filters out,
+ * Skips block-entity rendering for block entities that {@link EntityCulling} reports occluded or {@link BlockEntityFilter} draws with the world,
  * and for every {@code class_2573} while {@link FpsBench#skipSpec} is {@code banners}.
  */
 @Mixin(class_824.class)
@@ -29,7 +29,7 @@ abstract class BlockEntityCullMixin {
                                      @Local(argsOnly = true) class_2586 blockEntity) {
         // && binds tighter than ||, so the banner check is its own case. equals is called on the
         // literal, so a null skipSpec simply fails the check.
-        if (EntityCulling.isOccluded(blockEntity) || BlockEntityFilter.shouldRender(blockEntity)
+        if (EntityCulling.isOccluded(blockEntity) || BlockEntityFilter.isDrawnWithWorld(blockEntity)
                 || "banners".equals(FpsBench.skipSpec) && blockEntity instanceof class_2573) {
             cir.setReturnValue(null); // null state == skipped
         }
