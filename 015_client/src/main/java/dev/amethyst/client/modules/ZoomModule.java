@@ -299,7 +299,7 @@ public final class ZoomModule extends Module {
             // method set it.
             savedHudState = ClientHooks.isHudHidden();
             hudHidden = true;
-            ClientHooks.setHudHidden(true);  // "true" hides the HUD
+            ClientHooks.setHudHidden(true);
         } else if (hudHidden) {
             hudHidden = false;
             ClientHooks.setHudHidden(savedHudState);
