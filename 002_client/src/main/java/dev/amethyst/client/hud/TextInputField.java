@@ -47,7 +47,7 @@ public final class TextInputField {
             context.drawTextShadow(this.text, textX, y + (h - 8) / 2, Theme.TEXT_PRIMARY, false);
             // Blinking caret
             if (this.focused && System.currentTimeMillis() / 500L % 2L == 0L) {
-                int caretX = textX + context.wrappedTextHeight(this.text, false) + 1;
+                int caretX = textX + context.textWidth(this.text) + 1;
                 context.fillRect(caretX, y + 4, caretX + 1, y + h - 4, Theme.CARET);
             }
         }

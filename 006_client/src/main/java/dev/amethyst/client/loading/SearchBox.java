@@ -55,7 +55,7 @@ public final class SearchBox {
             g.drawTextShadow(this.text, textX, y + (h - 8) / 2, Palette.text, false);
             // caret blinks every 500ms while focused
             if (this.focused && System.currentTimeMillis() / 500L % 2L == 0L) {
-                int caretX = textX + g.getWrappedTextHeight(this.text, false) + 1;
+                int caretX = textX + g.getTextWidth(this.text) + 1;
                 g.fillRect(caretX, y + 4, caretX + 1, y + h - 4, Palette.caret);
             }
         } else {
