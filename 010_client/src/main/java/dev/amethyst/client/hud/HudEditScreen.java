@@ -51,7 +51,7 @@ public final class HudEditScreen extends BaseScreen {
 
     private List<HudModule> getModules() {
         List<HudModule> result = new ArrayList<>();
-        for (var module : ModuleRegistry.getAll()) if (module instanceof HudModule hud) result.add(hud);
+        for (var module : ModuleRegistry.getActiveModules()) if (module instanceof HudModule hud) result.add(hud);
         return result;
     }
 

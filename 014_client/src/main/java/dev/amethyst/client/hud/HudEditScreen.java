@@ -66,7 +66,7 @@ public final class HudEditScreen extends AbstractAmethystScreen {
 
     private List<HudElement2> collectElements() {
         List<HudElement2> result = new ArrayList<>();
-        for (Module module : ModuleRegistry.getModules()) {
+        for (Module module : ModuleRegistry.getActiveModules()) {
             if (module instanceof HudElement2 element) result.add(element);
         }
         return result;
