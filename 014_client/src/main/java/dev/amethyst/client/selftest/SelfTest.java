@@ -164,7 +164,7 @@ public final class SelfTest {
     }
 
     private static void takeScreenshot(String name) {
-        ClientHelper.spawnText("amethyst-selftest-" + name + ".png");
+        ClientHelper.runCommand("amethyst-selftest-" + name + ".png");
         report.add("screenshot " + name);
     }
 
