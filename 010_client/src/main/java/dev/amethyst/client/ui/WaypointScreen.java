@@ -397,7 +397,7 @@ public final class WaypointScreen extends BaseScreen {
         for (TextInputField field : inputFields()) {
             field.focused = false;
         }
-        if (button == 0 && scrollBox.contains(mouseX / guiScale, mouseY / guiScale)) {
+        if (button == 0 && scrollBox.click(mouseX / guiScale, mouseY / guiScale)) {
             return true;
         }
         return false;

@@ -366,7 +366,7 @@ public final class WaypointScreen extends AmethystScreen {
 		// Every click first unfocuses the editor fields.
 		for (TextField textField : inputFields()) textField.focused = false;
 		// Only the left button is handled, and only inside a registered button or region.
-		if (button == 0 && buttons.contains(mouseX / uiScale, mouseY / uiScale)) return true;
+		if (button == 0 && buttons.click(mouseX / uiScale, mouseY / uiScale)) return true;
 		return false;
 	}
 
