@@ -49,6 +49,10 @@ public final class CapeImages {
    * Pixel budget over all frames: 128 frames of 256×128 fill it exactly.
    */
   private static final long MAX_PIXELS = 4L * 1024 * 1024;
+  /**
+   * Pixel budget over all GIF frames as read, one full canvas each: 128 frames of 1024×512.
+   */
+  private static final long MAX_ANIMATION_PIXELS = 64L * 1024 * 1024;
 
   /**
    * NORMAL redirects are followed except from https to http.
@@ -377,6 +381,10 @@ public final class CapeImages {
         }
       } catch (RuntimeException ignored) {
         // Without a readable screen descriptor the first frame's size is used.
+      }
+      if ((long) frameCount * width * height > MAX_ANIMATION_PIXELS) {
+        throw new IOException("This animation is too large (" + frameCount + " frames of "
+            + width + "×" + height + "). Use a smaller GIF or fewer frames.");
       }
       BufferedImage canvas = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
       List<BufferedImage> frames = new ArrayList<>();
