@@ -90,7 +90,7 @@ public final class ShowcaseRunner {
                 // shown again. Otherwise a fresh world is opened, and phase 2 fills in its create
                 // screen.
                 if (Files.exists(Path.of(minecraft.gameDirectory.getPath(), "saves", benchWorldName, "level.dat"))) {
-                    minecraft.createWorldOpenFlows().openWorld(benchWorldName, () -> ClientHelper.openScreen(new TitleScreen()));
+                    minecraft.createWorldOpenFlows().openWorld(benchWorldName, () -> ClientHelper.setScreen(new TitleScreen()));
                 } else {
                     ClientHelper.openFreshWorld();
                 }
@@ -167,18 +167,18 @@ public final class ShowcaseRunner {
         steps.add(() -> captureScreenshot("sunset-90"));
         steps.add(() -> { aim(minecraft, 270f, 6f); waitTicks = 40; });
         steps.add(() -> captureScreenshot("sunset-270"));
-        steps.add(() -> { minecraft.player.connection.sendCommand("time set 1000"); aim(minecraft, 270f, 12f); setModulesEnabled(true); ClientHelper.setHideGui(false); ClientHelper.openScreen(new HudEditorScreen()); waitTicks = 50; });
+        steps.add(() -> { minecraft.player.connection.sendCommand("time set 1000"); aim(minecraft, 270f, 12f); setModulesEnabled(true); ClientHelper.setHideGui(false); ClientHelper.setScreen(new HudEditorScreen()); waitTicks = 50; });
 
         steps.add(() -> captureScreenshot("menu"));
-        steps.add(() -> { ClientHelper.openScreen(new HudEditorScreen().createCosmeticsScreen()); waitTicks = 50; });
+        steps.add(() -> { ClientHelper.setScreen(new HudEditorScreen().createCosmeticsScreen()); waitTicks = 50; });
         steps.add(() -> captureScreenshot("cosmetics"));
-        steps.add(() -> { ClientHelper.openScreen((Screen) null); setModulesEnabled(true); waitTicks = 60; });
+        steps.add(() -> { ClientHelper.setScreen((Screen) null); setModulesEnabled(true); waitTicks = 60; });
         steps.add(() -> captureScreenshot("hud"));
-        steps.add(() -> { ClientHelper.openScreen(HudLayout.createEditorScreen()); waitTicks = 40; });
+        steps.add(() -> { ClientHelper.setScreen(HudLayout.createEditorScreen()); waitTicks = 40; });
         steps.add(() -> captureScreenshot("hud-editor"));
 
         steps.add(() -> {
-            ClientHelper.openScreen((Screen) null);
+            ClientHelper.setScreen((Screen) null);
             setModulesEnabled(false);
             ModuleRegistry.Module hitboxes = ModuleRegistry.find("hitboxes");
             if (hitboxes != null) hitboxes.getToggle().setEnabled(true);
@@ -200,7 +200,7 @@ public final class ShowcaseRunner {
             minecraft.player.connection.sendCommand("kill @e[type=!minecraft:player]");
             ModuleRegistry.Module hitboxes = ModuleRegistry.find("hitboxes");
             if (hitboxes != null) hitboxes.getToggle().setEnabled(false);
-            ClientHelper.openScreen(new WaypointsScreen(null));
+            ClientHelper.setScreen(new WaypointsScreen(null));
             waitTicks = 60;
         });
         steps.add(() -> captureScreenshot("world-map"));
