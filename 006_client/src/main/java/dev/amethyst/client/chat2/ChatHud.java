@@ -66,7 +66,7 @@ public final class ChatHud extends Feature {
 		}
 
 		// Heads are added after the timestamp, so they see the whole wrapped message.
-		return chat.chatHeadsOption.isOn() ? PlayerMentions.addHeads(message) : message;
+		return chat.chatHeadsOption.isOn() ? PlayerMentions.decorate(message) : message;
 	}
 
 	/** The chat history length to keep, the vanilla length while the feature is off. */
