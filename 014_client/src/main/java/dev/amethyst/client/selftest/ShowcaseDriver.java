@@ -13,7 +13,6 @@ import java.util.List;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.class_2561;
-import net.minecraft.class_318;
 import net.minecraft.class_310;
 import net.minecraft.class_442;
 import net.minecraft.class_525;
@@ -50,9 +49,7 @@ public final class ShowcaseDriver {
 
     /** Captures the current view as {@code showcase-<name>.png}. */
     private static void capture(String name) {
-        class_310 client = class_310.method_1551();
-        class_318.method_22690(client.field_1697, "showcase-" + name + ".png", client.method_1522(), 1, message -> {
-        });
+        ClientHelper.runCommand("showcase-" + name + ".png");
     }
 
     /** HUD modules toggled together for the panorama shots. */
