@@ -164,7 +164,7 @@ public final class SelfTest {
     private static Runnable pendingScreenshotAction;
 
     /**
-     * Only shows a toast named after the file and records the name in the report.
+     * Saves a screenshot named after the step and records the name in the report.
      */
     private static void takeScreenshot(String name) {
         ClientHooks.saveScreenshot("amethyst-selftest-" + name + ".png");
