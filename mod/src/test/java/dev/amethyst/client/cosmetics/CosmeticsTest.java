@@ -307,8 +307,9 @@ class CosmeticsTest {
         // "Remove" beside "Choose PNG or GIF…".
         double[] choose = boxRightOf(x - 1, PRIMARY, 20);
         click(choose[2] + 20, (choose[1] + choose[3]) / 2);
+        // The launcher and the service are asked side by side, so each reply is awaited.
         await("the cape is off", () -> online.state().account(compact(TESTER)).cape == null);
-        assertNull(game.launcher.wornCapeFile());
+        await("the launcher wears no cape", () -> game.launcher.wornCapeFile() == null);
         assertEquals("none", ownCape());
     }
 
